@@ -120,9 +120,11 @@ public class ExtractionIndexReaderLucene {
     }
 
     /**
-     * Only the reader is closed. The reference is kept, so isOpen still returns true afterwards.
+     * Only the reader is closed. The reference is kept, so isOpen still returns true afterwards;
+     * the searcher is dropped, so the next open() builds one over the new reader.
      */
     public void close() throws StorageException {
+        indexSearcher = null;
         try {
             if (reader != null)
                 reader.close();
@@ -454,7 +456,7 @@ public class ExtractionIndexReaderLucene {
 
 		
         // Create the paged result
-        pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum,(total==0)?0:(total/maxPerPage + 1));
+        pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum,(total==0)?0:((total + maxPerPage - 1)/maxPerPage));
         pagedResult.setList(result);
         
     	// Only pages computed here are written to the disk cache. Pages read from it are returned
@@ -812,13 +814,13 @@ public class ExtractionIndexReaderLucene {
 
 
     /**
-     * Here the id is matched as the given string's bytes, not through the long encoding. The first
-     * live match wins.
+     * The TA id is looked up in docid through the long encoding, as in getLuceneDocFromTAdocId.
+     * The first live match wins.
      */
     public String getUserDocIdFromTADocId(String taDocId) throws StorageException {
     	Bits liveDocs = MultiFields.getLiveDocs(reader);
 		try {
-			BytesRef bytesRef = new BytesRef(taDocId);
+			BytesRef bytesRef = LuceneUtils.longToBytesRef(Long.parseLong(taDocId));
 			DocsEnum de = MultiFields.getTermDocsEnum(reader, liveDocs, "docid", bytesRef);
 			
 			int luceneDocNum;

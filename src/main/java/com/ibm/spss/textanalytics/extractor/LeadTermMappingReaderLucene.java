@@ -114,6 +114,7 @@ public class LeadTermMappingReaderLucene
   public void open() throws StorageException
   {
     String path = parent.getStoragePath() + File.separatorChar + dirName;
+    searcher = null;
     try
     {
       if (directory == null)
@@ -232,12 +233,12 @@ public class LeadTermMappingReaderLucene
 
   public int getNbLeadFollowGroups()
   {
-    return reader.numDocs() - reader.numDeletedDocs();
+    return reader.numDocs();
   }
 
   public int getNbLiveDocs()
   {
-    return reader.numDocs() - reader.numDeletedDocs();
+    return reader.numDocs();
   }
 
   public long getNbLeadAndForcedTerms()
@@ -1335,7 +1336,8 @@ public class LeadTermMappingReaderLucene
    */
   public List<TermTypePair> getLeadTermsWhichContainString(String substring, String typeName) throws StorageException
   {
-    String queryString = "*" + substring + "*";
+    // spaces are escaped, so that a multi-word substring stays one wildcard term
+    String queryString = "*" + substring.replace(" ", "\\ ") + "*";
     if (typeName != null && !typeName.isEmpty())
       queryString += " AND leadtermType:" + typeName;
 
@@ -1360,7 +1362,7 @@ public class LeadTermMappingReaderLucene
    */
   public List<TermTypePair> getLeadTermsMatching(DescriptorExpr wildcardDescriptor, String typeName) throws StorageException, ParseException
   {
-    String queryString = makePrefixQueryFromWildCardDescriptor(wildcardDescriptor);
+    String queryString = makePrefixQueryFromWildCardDescriptor(wildcardDescriptor).replace(" ", "\\ ");
 
     if (typeName != null && !typeName.isEmpty())
       queryString += " AND leadtermType:" + typeName;
@@ -1565,7 +1567,7 @@ public class LeadTermMappingReaderLucene
       if (doSort && i <= maxPerPage * (pageNum - 1))
         continue;
       
-      if (i >= maxPerPage * pageNum && doInMemorySort) break;
+      if (i > maxPerPage * pageNum && doInMemorySort) break;
 
       if (config.getSortKind() != TopMostFreqConfig.SortKind.BY_IN_CATEGORY_OR_RULE)
         inCategoryFlagManager.addCategoryFlagsToTermInfo(termInfo);
@@ -1575,9 +1577,9 @@ public class LeadTermMappingReaderLucene
     
 	inCategoryFlagManager.close();
 
-    // Page count example: total 45 with maxPerPage 20 gives 45 / 20 + 1 = 3. maxPerPage must be
+    // Page count example: total 45 with maxPerPage 20 gives (45 + 19) / 20 = 3. maxPerPage must be
     // non-zero whenever any term matches.
-    pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : total / maxPerPage + 1));
+    pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : (total + maxPerPage - 1) / maxPerPage));
     pagedResult.setList(result);
 
     termInfoCacheManager.updateCache(pagedResult);  
@@ -1750,7 +1752,7 @@ public class LeadTermMappingReaderLucene
       if (doSort && i <= maxPerPage * (pageNum - 1))
           continue;
       
-      if (i >= maxPerPage * pageNum && doInMemorySort) break;
+      if (i > maxPerPage * pageNum && doInMemorySort) break;
       log.debug("Set in descriptor/in catgroy rule information");
 
       if (config.getSortKind() != TopMostFreqConfig.SortKind.BY_IN_CATEGORY_OR_RULE)
@@ -1761,7 +1763,7 @@ public class LeadTermMappingReaderLucene
 
     inCategoryFlagManager.close();
     
-    PagedResult<TermInfo> pagedresult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : total / maxPerPage + 1));
+    PagedResult<TermInfo> pagedresult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : (total + maxPerPage - 1) / maxPerPage));
     pagedresult.setList(result);
     return pagedresult;
   }
@@ -1906,7 +1908,7 @@ public class LeadTermMappingReaderLucene
 
     inCategoryFlagManager.close();
 
-    PagedResult<TermInfo> pagedresult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : total / maxPerPage + 1));
+    PagedResult<TermInfo> pagedresult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : (total + maxPerPage - 1) / maxPerPage));
     pagedresult.setList(result);
     return pagedresult;
   }
@@ -2015,8 +2017,8 @@ public class LeadTermMappingReaderLucene
   }
 
   /**
-   * The searcher is built once, over whatever reader is set at that moment, and is kept
-   * afterwards.
+   * The searcher is built once, over whatever reader is set at that moment, and is kept until the
+   * next open().
    */
   private void ensureSearcher()
   {

@@ -9,6 +9,7 @@ import com.ibm.spss.textanalytics.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -295,17 +296,10 @@ public class LeadTermMappingWriterLucene extends StorageManagerLucene {
 	}
 	
 	public void deleteRecordsBelowNbOccsThreshold(int threshold) throws StorageException {
-		try {
-			// Deletes exact string values "1" up to threshold-1. For example, threshold 3 deletes
-			// "1" and "2". A threshold of 1 or less deletes nothing, and 0 is never matched.
-			for (int i=1; i< threshold; i++) {
-				log.debug("delete records where leadtermNboccs equals " +Integer.toString(i));
-				Term term = new Term("leadtermNboccs", Integer.toString(i) );
-				writer.deleteDocuments(term);
-			}
-		}catch(IOException e) {
-			throw new StorageException("error when deleting records\n caused by " + e);
-		}
+		// Deletes the groups counted 1 up to threshold-1. For example, threshold 3 deletes counts
+		// 1 and 2. A threshold of 1 or less deletes nothing, and 0 is never matched. The count
+		// field is stored, not indexed, so the groups are read to find them.
+		deleteRecordsBelowNbOccsThreshold(threshold, new ArrayList<String>());
 	}
 	
 	public void deleteRecordsBelowNbOccsThreshold(int threshold, List<String> userTerms) throws StorageException {
@@ -314,9 +308,15 @@ public class LeadTermMappingWriterLucene extends StorageManagerLucene {
 	}
 	
 	public void deleteRecordsBelowNbOccsThreshold(int threshold, List<String> userTerms, Set<String> termsToRemove) throws StorageException {
-		// The reader is built on this writer and is iterated while deletes are queued on the same
-		// writer.
+		// The reader is built on this writer's directory, committed first, and is iterated while
+		// deletes are queued on the same writer.
+		try {
+			writer.commit();
+		} catch(IOException e) {
+			throw new StorageException("error when deleting records\n caused by " + e);
+		}
 		LeadTermMappingReaderLucene  leadTermMappingReader = new LeadTermMappingReaderLucene(this);
+		leadTermMappingReader.setDirectory(directory);
 		leadTermMappingReader.open();
 		Iterator<String> itLeadTerm = leadTermMappingReader.getLeadTerms();
 		while (itLeadTerm.hasNext()) {

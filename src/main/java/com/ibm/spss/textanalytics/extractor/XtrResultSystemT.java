@@ -372,8 +372,8 @@ public class XtrResultSystemT implements XtrResult {
 				}
 				
 			}
-			//no valid record left in the current tuple list
-			return null;					
+			//no valid record left in the current tuple list: go on with the next lists
+			return ltupsIterator.hasNext() ? getNextXtrRecord() : null;
 		}
 		
 		private XtrRecord getNextStructuredType()
@@ -520,7 +520,8 @@ public class XtrResultSystemT implements XtrResult {
 					return true;
 				}
 			}
-			return false;
+			// no valid tuple left in the current tuple list: go on with the next lists
+			return ltupsIterator.hasNext() && hasNext();
 		}
 
 		public TLARecord next()
