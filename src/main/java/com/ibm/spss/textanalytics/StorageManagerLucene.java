@@ -161,7 +161,7 @@ public  class StorageManagerLucene implements StorageManager
 	 *************************************/
 	public static abstract class FREQ_INDEX extends LuceneIndex
 	{
-		public static String DIR_NAME = null;	// set by each subclass's static initializer
+		public static String DIR_NAME = null;	// each subclass hides it with its own name
 		public static final String TERM_FIELD = "term";
 		public static final String TYPE_FIELD = "type";
 		public static final String NBDOC_FIELD = COMMON_NBDOC_FIELD;
@@ -169,49 +169,48 @@ public  class StorageManagerLucene implements StorageManager
 	}
 	
 	/**
-	 * None of the FREQ subclasses declares DIR_NAME; each static block assigns the single field
-	 * declared in FREQ_INDEX.
+	 * Each FREQ subclass declares its own DIR_NAME, hiding the one of FREQ_INDEX.
 	 */
 	public static final class LEADTERM_NBDOC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "leadterm_nbDoc"; }
+		public static final String DIR_NAME = "leadterm_nbDoc";
 	}
 	
 	public static final class LEADTERM_NBOCC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "leadterm_nbOcc"; }
+		public static final String DIR_NAME = "leadterm_nbOcc";
 	}
 	
 	public static final class TYPE_NBDOC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "type_nbDoc"; }
+		public static final String DIR_NAME = "type_nbDoc";
 	}
 	
 	public static final class TYPE_NBOCC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "type_nbOcc"; }
+		public static final String DIR_NAME = "type_nbOcc";
 	}
 	
 	
 	public static final class TYPEPATTERN_NBDOC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "typepattern_nbDoc"; }
+		public static final String DIR_NAME = "typepattern_nbDoc";
 	}
 	
 	public static final class TYPEPATTERN_NBOCC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "typepattern_nbOcc"; }
+		public static final String DIR_NAME = "typepattern_nbOcc";
 	}
 
 	
 	public static final class LEADTERMPATTERN_NBDOC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "leadtermpattern_nbDoc"; }
+		public static final String DIR_NAME = "leadtermpattern_nbDoc";
 	}
 	
 	public static final class LEADTERMPATTERN_NBOCC_INDEX extends FREQ_INDEX
 	{
-		static { DIR_NAME = "leadtermpattern_nbOc"; }
+		public static final String DIR_NAME = "leadtermpattern_nbOc";
 	}
 	
 	

@@ -116,8 +116,9 @@ public class TripleStoreReaderLucene extends StorageManagerLucene{
 	private Iterator<String> getFieldValues(String fieldName) throws StorageException {
 	    TermsEnum termsEnum;
 	    try {
-	      Terms terms = indexFields.terms(fieldName);
-	      termsEnum = terms.iterator(null);
+	      // An empty store has no fields and an absent field no terms: both give no values.
+	      Terms terms = (indexFields == null) ? null : indexFields.terms(fieldName);
+	      termsEnum = (terms == null) ? null : terms.iterator(null);
 	    } catch (IOException e) {
 	      throw new StorageException(e.getMessage());
 	    } 

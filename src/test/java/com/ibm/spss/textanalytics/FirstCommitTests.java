@@ -1,0 +1,15 @@
+package com.ibm.spss.textanalytics;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * The first-commit test classes that need no outside data and pass.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({
+	com.ibm.spss.textanalytics.lucene.LuceneUtilsTest.class,
+	com.ibm.spss.textanalytics.utils.TimeUtilTest.class,
+})
+public class FirstCommitTests {
+}
