@@ -8,6 +8,9 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
+	com.ibm.spss.textanalytics.category.DescriptorExprTest.class,
+	com.ibm.spss.textanalytics.category.DescriptorParserTest.class,
+	com.ibm.spss.textanalytics.category.TLRuleMatcherTest.class,
 	com.ibm.spss.textanalytics.lucene.LuceneUtilsTest.class,
 	com.ibm.spss.textanalytics.utils.TimeUtilTest.class,
 })
