@@ -8,6 +8,7 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
+	com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLuceneTest.class,
 	com.ibm.spss.textanalytics.category.DescriptorExprTest.class,
 	com.ibm.spss.textanalytics.category.DescriptorParserTest.class,
 	com.ibm.spss.textanalytics.category.TLRuleMatcherTest.class,
