@@ -421,9 +421,9 @@ public class TLAIndexReaderLucene
 			inCategoryFlagManager.addCategoryFlagsToTLAINfo(result);
 		}
 
-		// For example, 25 matches at 10 per page gives 25 / 10 + 1 = 3 pages. No matches gives 0
+		// Rounds up. For example, 25 matches at 10 per page gives 3 pages. No matches gives 0
 		// pages.
-		pagedResult = new PagedResult<TLAInfo>(total, maxPerPage, pageNum, (total == 0) ? 0 :  total / maxPerPage + 1);
+		pagedResult = new PagedResult<TLAInfo>(total, maxPerPage, pageNum, (total == 0) ? 0 : (total + maxPerPage - 1) / maxPerPage);
 		pagedResult.setList(result);	
 
 		if (USE_CACHE)
@@ -1052,6 +1052,13 @@ public class TLAIndexReaderLucene
 				}
 			}
 
+			// With rule names shown, every pattern gets a tooltip span naming its rule, and the hit
+			// ones are wrapped in the hit span instead.
+			if (showTLARuleNameInDocumentMarkup && besthighlight == false) {
+				matchInfos.clear();
+				preparePatternNamesForHL(indexSearcher, luceneQuery, docId, matchInfos, doctext);
+			}
+
 			// Extrapolate some start and end offsets for concepts
 			if (besthighlight == true) {
 				if (firstHitStartOffset > -1) {
@@ -1122,7 +1129,7 @@ public class TLAIndexReaderLucene
 		try {
 			int sumNbOcc = 0;
 			int maxDoc = reader.maxDoc();
-			if (maxDoc == 0 || docId > maxDoc)
+			if (maxDoc == 0 || docId >= maxDoc)
 				return 0;
 
 			Terms terms = reader.getTermVector(docId, "content");

@@ -16,6 +16,7 @@ import com.ibm.spss.textanalytics.lucene.LuceneUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -45,6 +46,7 @@ import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
@@ -84,33 +86,31 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 		typePatternNbOccReader = new TLAFreqReader(this,TYPEPATTERN_NBOCC_INDEX.DIR_NAME);
 	}
 	/**
-	 * Opens the two pattern indexes, then the tlalead details. The markup flag is copied after
-	 * opening so both pattern readers follow this reader's setting.
+	 * Opens the two pattern indexes, then the tlalead details, then the frequency holders that
+	 * exist. The markup flag is copied after opening so both pattern readers follow this reader's
+	 * setting.
 	 */
 	@Override
 	public void open() throws StorageException {
 
-		// the freq holder readers are not opened here
-		
 		termPatternIndexReader.open();
 		typePatternIndexReader.open();
 		openTlaDetails();
+		openFreqReaders();
 		
 		termPatternIndexReader.showTLARuleNameInDocumentMarkup = showTLARuleNameInDocumentMarkup;
 		typePatternIndexReader.showTLARuleNameInDocumentMarkup = showTLARuleNameInDocumentMarkup;
 	}
 	/**
-	 * Closes in the same order as open(). Closing tlalead leaves the reader and indexSearcher
-	 * fields set.
+	 * Closes in the same order as open().
 	 */
 	@Override
 	public void close() throws StorageException {
 
-		// the freq holder readers are not closed here
-		
 		termPatternIndexReader.close();
 		typePatternIndexReader.close();
 		closeTlaDetails();
+		closeFreqReaders();
 	}
 
 	public Directory getTermPatternDirectory(){
@@ -215,8 +215,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 	}
 	
 	/**
-	 * Reads pre-sorted frequency holders. open() does not open them, so they must be open before
-	 * this is called.
+	 * Reads the pre-sorted frequency holders opened by open(); a missing holder gives no result.
 	 */
 	public List<TLAInfo> getTopMostFreq_V2(TLATopMostFreqConfig config) throws StorageException{
 		TLAFreqReader tlaFreqReader=null;
@@ -408,7 +407,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 			@Override
 			public TLAInfo next() {
 
-				int maxSlots = 5; // TODO : temp hard coded (conf must be stored somewhere)
+				int maxSlots = 6; // TODO : temp hard coded (conf must be stored somewhere)
 
 				String docid = doc.get("docid");
 				String tlaid = doc.get("tlaid");
@@ -418,7 +417,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 				TLAInfo tlaInfo = new TLAInfo(termPattern, typePattern, 1, 1L);
 				tlaInfo.setUserDocId(docid);
 				tlaInfo.setName(tlaid);
-				// Slots come from fields term1 to term5 and type1 to type5; a missing field gives
+				// Slots come from fields term1 to term6 and type1 to type6; a missing field gives
 				// null, which is passed to addSlot as is.
 				for (int j = 1 ; j <= maxSlots ; j++){
 					String term = doc.get("term" + j);
@@ -479,15 +478,16 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 
 			Analyzer analyzer = new KeywordAnalyzer();
 			// The keyword analyzer keeps each query term whole, terms without a field search
-			// type_1, and leading wildcards such as *x are accepted.
-			QueryParser parser = new QueryParser(StorageManagerLucene.LUCENE_VERSION, "type_1", analyzer);
+			// type1, leading wildcards such as *x are accepted and the case of wildcard terms is kept.
+			QueryParser parser = new QueryParser(StorageManagerLucene.LUCENE_VERSION, "type1", analyzer);
 			parser.setAllowLeadingWildcard(true);
+			parser.setLowercaseExpandedTerms(false);
 			Query query = parser.parse(luceneQuery);
 			TopDocs hits = indexSearcher.search(query, 100000); // TODO : max occ hard coded
 
-			int nbhits = hits.totalHits;		
+			int nbhits = hits.scoreDocs.length;		
 
-			int maxSlots = 5; // TODO : temp hard coded (conf must be stored somewhere)
+			int maxSlots = 6; // TODO : temp hard coded (conf must be stored somewhere)
 
 			for (int i = 0 ; i < nbhits ; i++){
 				int id = hits.scoreDocs[i].doc;
@@ -553,16 +553,22 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 			TAQueryParser taQueryParser = new TAQueryParser();
 			Query query = taQueryParser.parse( config.getFilterQuery());
 			TopDocs hits = searcher.search(query, 100000); // TODO : max occ hard coded
+			// in doc id order, where the rows of one document are adjacent
+			Arrays.sort(hits.scoreDocs, new Comparator<ScoreDoc>() {
+				@Override
+				public int compare(ScoreDoc d1, ScoreDoc d2) {
+					return Integer.compare(d1.doc, d2.doc);
+				}
+			});
 
 			// to compute docfreq
 			String lastDocId=null;
 			Set<String> textLinkKeysInDoc =new HashSet<String> ();  // keys of the text links seen in the current doc
 			// end to compute docfreq
 
-			int nbhits = hits.totalHits;		
+			int nbhits = hits.scoreDocs.length;		
 			// Hits are grouped by key. Global freq counts every hit. Doc freq counts a docid once
-			// per run of consecutive hits with that docid, so this count assumes that rows of one
-			// document come next to each other in hit order.
+			// per run of consecutive hits with that docid, that is once per document.
 			for (int i = 0 ; i < nbhits ; i++){
 				int id = hits.scoreDocs[i].doc;
 				Document doc = searcher.doc(id);
@@ -659,10 +665,10 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 			}
 			
 			
-			// total counts entries that passed the thresholds, not hits. Page count is
-			// total/maxPerPage+1, so 45 entries at 20 per page give 3. A maxPerPage of 0 throws
-			// ArithmeticException once anything matched.
-			pagedResult = new PagedResult<TLAInfo>(total, maxPerPage, pageNum , total==0?0:total/maxPerPage+1 ) ;
+			// total counts entries that passed the thresholds, not hits. Page count rounds up,
+			// so 45 entries at 20 per page give 3. A maxPerPage of 0 throws ArithmeticException
+			// once anything matched.
+			pagedResult = new PagedResult<TLAInfo>(total, maxPerPage, pageNum , total==0?0:(total + maxPerPage - 1)/maxPerPage ) ;
 			pagedResult.setList(finalResult);
 			if (USE_CACHE){
 				tlaInfoCacheManager.updateCache(pagedResult);
@@ -759,7 +765,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 
 	/**
 	 * Opens the tlalead directory under the storage path. indexFields is a merged view across
-	 * segments, and indexSearcher is created only on the first open and kept afterwards.
+	 * segments; indexSearcher is created on each open, closeTlaDetails drops it.
 	 */
 	private void openTlaDetails() throws StorageException {
 		String path = getStoragePath() + File.separatorChar + "tlalead";
@@ -783,6 +789,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 		try {
 			if (reader != null)
 				reader.close();
+			indexSearcher = null;
 		} catch (IOException e) {
 			throw new StorageException( "error while closing tla" );
 		}
