@@ -47,14 +47,18 @@ import org.apache.lucene.util.BytesRef;
  * <p>
  * Input: one document a line, "userId&lt;TAB&gt;text" (or just the text, the id then being the
  * line number); a concept is marked "[text|Type]", or "[text|Type|lead form]" when it is a
- * follow form of another lead form.
+ * follow form of another lead form. A text link match is marked "{segment|set|name|rank}": its
+ * slots are the concepts marked inside the segment, e.g. "{[case|Unknown] was
+ * [closed|Negative]|Opinions|NegRule12|1}".
  * <p>
- * Output: a repository folder with the leadterm, type and leadterm_mapping indexes; the most
- * frequent concepts and types are printed.
+ * Output: a repository folder with the leadterm, type and leadterm_mapping indexes and the text
+ * link indexes (see TLAExample); the most frequent concepts, types and text link patterns
+ * are printed.
  */
 public class ExtractionExample {
 
-	private static final Pattern CONCEPT = Pattern.compile("\\[([^\\[\\]|]+)\\|([^\\[\\]|]+)(?:\\|([^\\[\\]|]+))?\\]");
+	private static final Pattern CONCEPT = Pattern.compile("\\[([^\\[\\]|]+)\\|([^\\[\\]|]+)(?:\\|([^\\[\\]|]+))?\\]"
+			+ "|(\\{)|\\|([^\\[\\]{}|]+)\\|([^\\[\\]{}|]+)\\|(-?\\d+)\\}");
 
 	/** One concept occurrence: lowercased form, its lead form and type, offsets in the text. */
 	static class Occurrence {
@@ -65,11 +69,22 @@ public class ExtractionExample {
 		int end;
 	}
 
-	/** One document: user id, text without the marks, concept occurrences in text order. */
+	/** One text link match: pattern set, name, rank, offsets and its slots. */
+	static class TLMatch {
+		String patternSetName;
+		String name;
+		String rank;
+		int start;
+		int end;
+		List<Occurrence> slots;
+	}
+
+	/** One document: user id, text without the marks, concept occurrences and TL matches in text order. */
 	static class AnnotatedDoc {
 		String userDocId;
 		String text;
 		List<Occurrence> occurrences = new ArrayList<Occurrence>();
+		List<TLMatch> tlMatches = new ArrayList<TLMatch>();
 	}
 
 	public static void main(String[] args) throws IOException, StorageException {
@@ -100,6 +115,7 @@ public class ExtractionExample {
 			System.out.println(type.getTermFreq() + "\t" + type.getDocFreq() + "\t" + type.getType());
 		}
 		reader.close();
+		TLAExample.printTopPatterns(args[1]);
 	}
 
 	/**
@@ -123,6 +139,7 @@ public class ExtractionExample {
 		writeContentIndex(docs, lead2type, repository, StorageManagerLucene.LEADTERM_INDEX.DIR_NAME, true);
 		writeContentIndex(docs, lead2type, repository, StorageManagerLucene.TYPE_INDEX.DIR_NAME, false);
 		writeMapping(docs, lead2type, repository);
+		TLAExample.writeTLAIndexes(docs, lead2type, repository);
 	}
 
 	static List<AnnotatedDoc> readDocs(String inputFile) throws IOException {
@@ -136,8 +153,25 @@ public class ExtractionExample {
 			StringBuilder text = new StringBuilder();
 			Matcher m = CONCEPT.matcher(record.getText());
 			int last = 0;
+			TLMatch tlMatch = null;
 			while (m.find()) {
 				text.append(record.getText(), last, m.start());
+				last = m.end();
+				if (m.group(4) != null) {
+					tlMatch = new TLMatch();
+					tlMatch.start = text.length();
+					tlMatch.slots = new ArrayList<Occurrence>();
+					continue;
+				}
+				if (m.group(5) != null) {
+					tlMatch.patternSetName = m.group(5).trim();
+					tlMatch.name = m.group(6).trim();
+					tlMatch.rank = m.group(7);
+					tlMatch.end = text.length();
+					doc.tlMatches.add(tlMatch);
+					tlMatch = null;
+					continue;
+				}
 				Occurrence occurrence = new Occurrence();
 				occurrence.start = text.length();
 				text.append(m.group(1));
@@ -146,7 +180,9 @@ public class ExtractionExample {
 				occurrence.type = m.group(2).trim();
 				occurrence.lead = (m.group(3) == null) ? occurrence.form : m.group(3).trim().toLowerCase();
 				doc.occurrences.add(occurrence);
-				last = m.end();
+				if (tlMatch != null) {
+					tlMatch.slots.add(occurrence);
+				}
 			}
 			text.append(record.getText().substring(last));
 			doc.text = text.toString();
