@@ -605,6 +605,28 @@ public interface CategoryBuilderAPI {
 	public CategoryInfo createCategoryStore(String repository) throws CategoryAPIException;
 
 	/**
+	 * Builds top-level categories from the concepts, types, TL patterns and links of the
+	 * repository, as the parameters say, after saving the store; with undoBuildOrExtend, restores
+	 * the store saved by the last build or extend instead.
+	 */
+	public BuildCategoriesResult buildCategories(String repository, CategoryParams params) throws CategoryAPIException;
+
+	/**
+	 * Builds and stores the top-level category of one term of the type.
+	 * 
+	 * @return it; null if the term is on the category exclude list or makes no category
+	 */
+	public CategoryInfo buildCategories(String repository, CategoryParams params, String term, String type) throws CategoryAPIException;
+
+	/**
+	 * Extends (or only generalizes) the categories, after saving the store; with
+	 * undoBuildOrExtend, restores the store saved by the last build or extend instead.
+	 * 
+	 * @return their trees, in order, each changed category marked extended
+	 */
+	public List<CategoryInfo> extendCategories(String repository, CategoryParams params, List<String> catIds) throws CategoryAPIException;
+
+	/**
 	 * Empties the category store, or creates it, and returns its root.
 	 */
 	public CategoryInfo clearStore(String repository) throws CategoryAPIException;

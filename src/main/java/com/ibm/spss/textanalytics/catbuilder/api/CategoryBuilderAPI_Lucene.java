@@ -9,6 +9,8 @@ import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryReaderLucene;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
+import com.ibm.spss.textanalytics.catbuilder.mr.CategoryBuildContext;
+import com.ibm.spss.textanalytics.category.DescriptorParseException;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 
 import java.io.File;
@@ -216,6 +218,196 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 			}
 		} catch (StorageException e) {
 			logger.error("Unable to close the category store", e);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// build and extend
+
+	@Override
+	public BuildCategoriesResult buildCategories(String repository, CategoryParams params) throws CategoryAPIException {
+		if (params.undoBuildOrExtend) {
+			undo(repository);
+			return new BuildCategoriesResult(0, getSubcategories(repository, ROOT_ID).size());
+		}
+		return build(repository, params, null, null, new ArrayList<CategoryInfo>());
+	}
+
+	@Override
+	public CategoryInfo buildCategories(String repository, CategoryParams params, String term, String type) throws CategoryAPIException {
+		List<CategoryInfo> cats = new ArrayList<CategoryInfo>();
+		build(repository, params, term, type, cats);
+		return cats.isEmpty() ? null : cats.get(0);
+	}
+
+	/**
+	 * Builds the categories (only that of term if not null) and writes them under the root; one
+	 * whose name a top-level category has is merged into it if mergeCategories, else left out.
+	 * The trees written are added to cats.
+	 */
+	private static BuildCategoriesResult build(String repository, CategoryParams params, String term, String type, List<CategoryInfo> cats)
+			throws CategoryAPIException {
+		backup(repository);
+		CategoryBuildContext context = new CategoryBuildContext(repository);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			CategoryBuilder builder = new CategoryBuilder(context, params, getTaken(edit, params));
+			List<CategoryInfo> built;
+			if (params.createCategoriesByFrequency) {
+				built = builder.buildByFrequency();
+			} else {
+				builder.load();
+				built = (term == null) ? builder.build() : new ArrayList<CategoryInfo>();
+				CategoryInfo cat = (term == null) ? null : builder.build(term, type);
+				if (cat != null) {
+					built.add(cat);
+				}
+			}
+			CategoryInfo root = edit.get(ROOT_ID);
+			int nbCategories = 0;
+			for (CategoryInfo cat : built) {
+				CategoryInfo tree = null;
+				for (String id : root.getSubcatIds()) {
+					if (edit.get(id).getName().equals(cat.getName())) {
+						tree = readTree(edit, id);
+					}
+				}
+				if (tree == null) {
+					nbCategories += 1 + cat.getNbSubcatsR();
+					edit.create(cat, root);
+					cats.add(cat);
+				} else if (params.mergeCategories) {
+					builder.merge(tree, cat);
+					nbCategories += write(edit, tree);
+					cats.add(tree);
+				}
+			}
+			edit.commit();
+			return new BuildCategoriesResult(nbCategories, root.getSubcatIds().size());
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (DescriptorParseException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+			close(context);
+		}
+	}
+
+	@Override
+	public List<CategoryInfo> extendCategories(String repository, CategoryParams params, List<String> catIds) throws CategoryAPIException {
+		if (params.undoBuildOrExtend) {
+			undo(repository);
+			return read(repository, catIds, true);
+		}
+		backup(repository);
+		CategoryBuildContext context = new CategoryBuildContext(repository);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			Set<String> taken = getTaken(edit, params);
+			List<CategoryInfo> trees = new ArrayList<CategoryInfo>();
+			for (String id : catIds) {
+				CategoryInfo tree = readTree(edit, id);
+				taken.addAll(tree.getDescriptorsR());
+				trees.add(tree);
+			}
+			CategoryBuilder builder = new CategoryBuilder(context, params, taken);
+			builder.load();
+			for (CategoryInfo tree : trees) {
+				Set<String> removed = new HashSet<String>(tree.getIdsR());
+				builder.extend(tree, true);
+				write(edit, tree);
+				removed.removeAll(tree.getIdsR());
+				edit.delete(removed);
+			}
+			edit.commit();
+			return trees;
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (DescriptorParseException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+			close(context);
+		}
+	}
+
+	/**
+	 * @return the descriptors of the store if startFromUnused, else none
+	 */
+	private static Set<String> getTaken(Edit edit, CategoryParams params) throws StorageException {
+		Set<String> taken = new HashSet<String>();
+		if (params.startFromUnused) {
+			taken.addAll(edit.reader.getCategoryTree(ROOT_ID).getDescriptorsR());
+		}
+		return taken;
+	}
+
+	/**
+	 * @return the category with its subcategories at all depths, as the edit holds them
+	 */
+	private static CategoryInfo readTree(Edit edit, String id) throws StorageException, CategoryAPIException {
+		CategoryInfo cat = edit.get(id);
+		if (cat.getSubcats().isEmpty()) {
+			for (String subcatId : cat.getSubcatIds()) {
+				cat.addSubcat(readTree(edit, subcatId));
+			}
+		}
+		return cat;
+	}
+
+	/**
+	 * Writes the new subcategories (without id) of the tree and the categories marked extended.
+	 * 
+	 * @return the number of categories created
+	 */
+	private static int write(Edit edit, CategoryInfo cat) throws StorageException, CategoryAPIException {
+		int nbCreated = 0;
+		for (CategoryInfo subcat : cat.getSubcats()) {
+			if (subcat.getId() == null) {
+				nbCreated += 1 + subcat.getNbSubcatsR();
+				edit.create(subcat, cat);
+			} else {
+				nbCreated += write(edit, subcat);
+			}
+		}
+		if (cat.isExtended()) {
+			edit.changed(cat);
+		}
+		return nbCreated;
+	}
+
+	/**
+	 * Saves the store to category_backup, for undo.
+	 */
+	private static void backup(String repository) throws CategoryAPIException {
+		try {
+			new CategoryWriterLucene(repository).backup();
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		}
+	}
+
+	/**
+	 * Restores the store saved by the last build or extend.
+	 */
+	private static void undo(String repository) throws CategoryAPIException {
+		try {
+			if (!new CategoryWriterLucene(repository).restore()) {
+				throw new CategoryAPIException("No build or extend to undo in " + repository);
+			}
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		}
+	}
+
+	private static void close(CategoryBuildContext context) {
+		try {
+			context.close();
+		} catch (StorageException e) {
+			logger.error("Unable to close the extraction", e);
 		}
 	}
 
