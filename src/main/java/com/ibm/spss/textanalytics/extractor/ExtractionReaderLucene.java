@@ -9,6 +9,7 @@ import com.ibm.spss.textanalytics.TopMostFreqConfig;
 import com.ibm.spss.textanalytics.category.DescriptorExpr;
 import com.ibm.spss.textanalytics.lucene.LuceneUtils;
 import com.ibm.spss.textanalytics.tla.TLAReader;
+import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +85,13 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 	 */
 	@Override
 	public TLAReader getTLAReader() {
-		throw new UnsupportedOperationException("the TLA reader does not build yet");
+		TLAReaderLucene tlaReader = new TLAReaderLucene();
+		try {
+			tlaReader.setStoragePath(getStoragePath());
+		} catch (StorageException e) {
+			throw new IllegalStateException(e);
+		}
+		return tlaReader;
 	}
 
 	public ExtractionIndexReaderLucene getLeadTermReader() {
