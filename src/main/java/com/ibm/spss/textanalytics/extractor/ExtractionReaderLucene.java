@@ -81,7 +81,7 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 	}
 
 	/**
-	 * Not available yet: the TLA reader of the repository (tla.TLAReaderLucene) does not build.
+	 * @return a TLA reader on this repository, not yet opened
 	 */
 	@Override
 	public TLAReader getTLAReader() {
