@@ -8,6 +8,7 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
+	com.ibm.spss.textanalytics.grouping.mr.TermNormalizerTest.class,
 	com.ibm.spss.textanalytics.lucene.LuceneUtilsTest.class,
 	com.ibm.spss.textanalytics.utils.TimeUtilTest.class,
 })

@@ -117,11 +117,11 @@ public class DictionaryTest {
 	public final void test_pt() {
 			try {
 				Dictionary d = new Dictionary(Language.pt);
-				System.out.println("ROOTS cardiaco:" + d.getRoots("card\u00c3\u00adaco"));
-				System.out.println("DERIVED FROM cardiaco:" + d.getDerivedFrom("card\u00c3\u00adaco"));
+				System.out.println("ROOTS cardiaco:" + d.getRoots("card\u00edaco"));
+				System.out.println("DERIVED FROM cardiaco:" + d.getDerivedFrom("card\u00edaco"));
 				d.printDerivedFrom();
 				System.out.println(d.getRoots("cardiaca"));
-				System.out.println(d.getDerivedFrom("card\u00c3\u00adacas"));
+				System.out.println(d.getDerivedFrom("card\u00edacas"));
 				System.out.println("ROOTS cardiacas:" + d.getRoots("cardiacas"));
 				
 				String spssmlFilePath = "../LinguisticResources/applications/Portuguese Opinions/Opinions__(Portuguese).xml";
@@ -242,33 +242,33 @@ public class DictionaryTest {
 				assertTrue(d.generateVariantTerms("prise d'otage").contains("prises d'otage"));
 				// In this hyphenated term both sides change, the "beau" prefix and the part after
 				// the hyphen. "ultra-precis" below changes only the part after the hyphen.
-				assertEquals(d.generateVariantTerms("beau-fr\u00c3\u00a8re").toString(), "[beaux-fr\u00c3\u00a8res]");
-				System.out.println(d.generateVariantTerms("dext\u00c3\u00a9rit\u00c3\u00a9"));
-				assertTrue(d.generateVariantTerms("dext\u00c3\u00a9rit\u00c3\u00a9").contains("dext\u00c3\u00a9rit\u00c3\u00a9s"));
-				System.out.println(d.generateVariantTerms("dext\u00c3\u00a9rite"));
-				assertEquals(d.generateVariantTerms("dext\u00c3\u00a9rite").toString(), 
-							"[dext\u00c3\u00a9rit, dext\u00c3\u00a9rites, dext\u00c3\u00a9rits]");
-				System.out.println(d.generateVariantTerms("dexterit\u00c3\u00a9"));
-				assertEquals(d.generateVariantTerms("dexterit\u00c3\u00a9").toString(), 
-							"[dexterit\u00c3\u00a9e, dexterit\u00c3\u00a9es, dexterit\u00c3\u00a9s]");
+				assertEquals(d.generateVariantTerms("beau-fr\u00e8re").toString(), "[beaux-fr\u00e8res]");
+				System.out.println(d.generateVariantTerms("dext\u00e9rit\u00e9"));
+				assertTrue(d.generateVariantTerms("dext\u00e9rit\u00e9").contains("dext\u00e9rit\u00e9s"));
+				System.out.println(d.generateVariantTerms("dext\u00e9rite"));
+				assertEquals(d.generateVariantTerms("dext\u00e9rite").toString(), 
+							"[dext\u00e9rit, dext\u00e9rites, dext\u00e9rits]");
+				System.out.println(d.generateVariantTerms("dexterit\u00e9"));
+				assertEquals(d.generateVariantTerms("dexterit\u00e9").toString(), 
+							"[dexterit\u00e9e, dexterit\u00e9es, dexterit\u00e9s]");
 				
-				assertEquals(d.generateVariantTerms("digne d'int\u00c3\u00a9r\u00c3\u00aat").toString(), "[dignes d'int\u00c3\u00a9r\u00c3\u00aat]");
-				assertEquals(d.generateVariantTerms("bouff\u00c3\u00a9e d'oxyg\u00c3\u00a8ne").toString(), "[bouff\u00c3\u00a9es d'oxyg\u00c3\u00a8ne]");
-				assertTrue(d.generateVariantTerms("id\u00c3\u00a9e d'am\u00c3\u00a9lioration").contains("id\u00c3\u00a9es d'am\u00c3\u00a9lioration"));
-				assertTrue(d.generateVariantTerms("ide\u00c3\u00a9 d'amelioration").contains("ide\u00c3\u00a9s d'amelioration"));
+				assertEquals(d.generateVariantTerms("digne d'int\u00e9r\u00eat").toString(), "[dignes d'int\u00e9r\u00eat]");
+				assertEquals(d.generateVariantTerms("bouff\u00e9e d'oxyg\u00e8ne").toString(), "[bouff\u00e9es d'oxyg\u00e8ne]");
+				assertTrue(d.generateVariantTerms("id\u00e9e d'am\u00e9lioration").contains("id\u00e9es d'am\u00e9lioration"));
+				assertTrue(d.generateVariantTerms("ide\u00e9 d'amelioration").contains("ide\u00e9s d'amelioration"));
 				assertEquals(d.generateVariantTerms("ultra-propre").toString(), "[ultra-propres]");
 				assertTrue(d.generateVariantTerms("ultra-precis").contains("ultra-precises"));
-				assertTrue(d.generateVariantTerms("discret").contains("discr\u00c3\u00a8te"));
-				assertTrue(d.generateVariantTerms("livr\u00c3\u00a9 dans les temps").toString().contains("livr\u00c3\u00a9s dans les temps"));
-				assertTrue(d.generateVariantTerms("point d'am\u00c3\u00a9lioration").toString().contains("points d'am\u00c3\u00a9lioration"));
+				assertTrue(d.generateVariantTerms("discret").contains("discr\u00e8te"));
+				assertTrue(d.generateVariantTerms("livr\u00e9 dans les temps").toString().contains("livr\u00e9s dans les temps"));
+				assertTrue(d.generateVariantTerms("point d'am\u00e9lioration").toString().contains("points d'am\u00e9lioration"));
 				Set<String> variants = d.generateVariantTerms("aujourd'hui");
 				System.out.println(variants);
-				assertTrue(d.generateVariantTerms("arm\u00c3\u00a9e de l'air").toString().contains("arm\u00c3\u00a9es de l'air"));
+				assertTrue(d.generateVariantTerms("arm\u00e9e de l'air").toString().contains("arm\u00e9es de l'air"));
 				assertTrue(d.generateVariantTerms("haut de gamme").toString().contains("hauts de gamme"));
 				assertTrue(d.generateVariantTerms("geste commercial").toString().contains("gestes commerciaux"));
 				assertTrue(d.generateVariantTerms("proche de l'excellence").toString().contains("proches de l'excellence"));
 				System.out.println(d.generateVariantTerms("chahuteur"));
-				System.out.println(d.generateVariantTerms("austerit\u00c3\u00a9"));
+				System.out.println(d.generateVariantTerms("austerit\u00e9"));
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
 		}
@@ -299,17 +299,17 @@ public class DictionaryTest {
 				// generateVariantTerms for the same input. Compare the three forms expected here
 				// with those in the terms test, so each toString expectation is tied to its own
 				// method.
-				assertEquals(d.generateVariantComponents("complet").toString(),"[complets, compl\u00c3\u00a8tes, compl\u00c3\u00a8te]");
-				assertEquals(d.generateVariantComponents("dext\u00c3\u00a9rit\u00c3\u00a9").toString(), 
-							"[dext\u00c3\u00a9rit\u00c3\u00a9s]");
-				assertEquals(d.generateVariantComponents("dexterit\u00c3\u00a9").toString(), 
-						"[dexterit\u00c3\u00a9s]");
-				assertEquals(d.generateVariantComponents("dext\u00c3\u00a9rite").toString(), 
-						"[dext\u00c3\u00a9rit, dext\u00c3\u00a9rits, dext\u00c3\u00a9rites]");
-				assertEquals(d.generateVariantComponents("tr\u00c3\u00a8s peu vari\u00c3\u00a9").toString(), 
-						"[tr\u00c3\u00a8s peu vari\u00c3\u00a9s, tr\u00c3\u00a8s peu vari\u00c3\u00a9e, tr\u00c3\u00a8s peu vari\u00c3\u00a9es]");
-				System.out.println(d.generateVariantComponents("austerit\u00c3\u00a9"));
-				System.out.println(d.generateVariantComponents("aust\u00c3\u00a9rite"));
+				assertEquals(d.generateVariantComponents("complet").toString(),"[complets, compl\u00e8tes, compl\u00e8te]");
+				assertEquals(d.generateVariantComponents("dext\u00e9rit\u00e9").toString(), 
+							"[dext\u00e9rit\u00e9s]");
+				assertEquals(d.generateVariantComponents("dexterit\u00e9").toString(), 
+						"[dexterit\u00e9s]");
+				assertEquals(d.generateVariantComponents("dext\u00e9rite").toString(), 
+						"[dext\u00e9rit, dext\u00e9rits, dext\u00e9rites]");
+				assertEquals(d.generateVariantComponents("tr\u00e8s peu vari\u00e9").toString(), 
+						"[tr\u00e8s peu vari\u00e9s, tr\u00e8s peu vari\u00e9e, tr\u00e8s peu vari\u00e9es]");
+				System.out.println(d.generateVariantComponents("austerit\u00e9"));
+				System.out.println(d.generateVariantComponents("aust\u00e9rite"));
 				System.out.println(d.generateVariantComponents("ultrafrais"));
 
 		} catch (GrouperException e) {
@@ -329,16 +329,16 @@ public class DictionaryTest {
 				// these German inputs both methods must yield the same set.
 				assertEquals(d.generateVariantComponents("weis"), d.generateVariantTerms("weis"));
 				assertEquals(d.generateVariantComponents("weise"), d.generateVariantTerms("weise"));
-				assertEquals(d.generateVariantComponents("b\u00c3\u00b6se"), d.generateVariantTerms("b\u00c3\u00b6se"));
+				assertEquals(d.generateVariantComponents("b\u00f6se"), d.generateVariantTerms("b\u00f6se"));
 				
-				assertEquals(d.generateVariantComponents("kostengr\u00c3\u00bcnde"), d.generateVariantTerms("kostengr\u00c3\u00bcnde"));
-				assertTrue("Expect: [kostengrundes, kostengrunds, kostengrund, kostengrunde, kostengr\u00c3\u00bcnd]",
-						d.generateVariantComponents("kostengr\u00c3\u00bcnde").size() == 5);
+				assertEquals(d.generateVariantComponents("kostengr\u00fcnde"), d.generateVariantTerms("kostengr\u00fcnde"));
+				assertTrue("Expect: [kostengrundes, kostengrunds, kostengrund, kostengrunde, kostengr\u00fcnd]",
+						d.generateVariantComponents("kostengr\u00fcnde").size() == 5);
 				
 				assertEquals(d.generateVariantComponents("vage").toString(), "[vagem, vagen, vager, vages, vag]");
 				assertEquals(d.generateVariantComponents("vage").toString(), "[vagem, vagen, vager, vages, vag]");
-				assertEquals(d.generateVariantComponents("mue\u00c3\u0178ig").toString(), "[mue\u00c3\u0178ige, mue\u00c3\u0178igem, mue\u00c3\u0178igen, mue\u00c3\u0178iger, mue\u00c3\u0178iges]");
-				assertEquals(d.generateVariantTerms("sch\u00c3\u00a4tze").toString(), "[schatz, schatze, schatzes, sch\u00c3\u00a4tzen]");
+				assertEquals(d.generateVariantComponents("mue\u00dfig").toString(), "[mue\u00dfige, mue\u00dfigem, mue\u00dfigen, mue\u00dfiger, mue\u00dfiges]");
+				assertEquals(d.generateVariantTerms("sch\u00e4tze").toString(), "[schatz, schatze, schatzes, sch\u00e4tzen]");
 			} catch (GrouperException e) {
 				fail("Dictionary initialization exception");
 		} 
@@ -350,19 +350,19 @@ public class DictionaryTest {
 				Dictionary d = new Dictionary(Language.de); 
 				// Unlike the other variant tests, this one does not call loadGoWords first, so
 				// only lower bounds on the set size are asserted.
-				System.out.println(d.generateVariantTerms("zuverl\u00c3\u00a4ssig"));
+				System.out.println(d.generateVariantTerms("zuverl\u00e4ssig"));
 				System.out.println(d.generateVariantTerms("sympatisch"));
 				assertTrue(d.generateVariantTerms("sympatisch").size() >= 5);
 				System.out.println(d.generateVariantComponents("sympatisch"));
 				assertTrue(d.generateVariantComponents("sympatisch").size() >= 5);
-				System.out.println(d.generateVariantComponents("preis/leistungsverh\u00c3\u00a4ltnis"));
-				System.out.println(d.generateVariantComponents("preis-/leistungsverh\u00c3\u00a4ltnis"));
-				assertEquals(d.generateVariantTerms("mue\u00c3\u0178ig").toString(), "[mue\u00c3\u0178ige, mue\u00c3\u0178igem, mue\u00c3\u0178igen, mue\u00c3\u0178iger, mue\u00c3\u0178iges]");
-				System.out.println(d.generateVariantTerms("preis-leistungsverh\u00c3\u00a4ltnis"));
-				System.out.println(d.generateVariantTerms("preis - leistungsverh\u00c3\u00a4ltnis"));
-				System.out.println(d.generateVariantTerms("preis -leistungsverh\u00c3\u00a4ltnis"));
-				System.out.println(d.generateVariantTerms("preis- leistungsverh\u00c3\u00a4ltnis"));
-				System.out.println(d.generateVariantTerms("preis/leistungsverh\u00c3\u00a4ltnis"));
+				System.out.println(d.generateVariantComponents("preis/leistungsverh\u00e4ltnis"));
+				System.out.println(d.generateVariantComponents("preis-/leistungsverh\u00e4ltnis"));
+				assertEquals(d.generateVariantTerms("mue\u00dfig").toString(), "[mue\u00dfige, mue\u00dfigem, mue\u00dfigen, mue\u00dfiger, mue\u00dfiges]");
+				System.out.println(d.generateVariantTerms("preis-leistungsverh\u00e4ltnis"));
+				System.out.println(d.generateVariantTerms("preis - leistungsverh\u00e4ltnis"));
+				System.out.println(d.generateVariantTerms("preis -leistungsverh\u00e4ltnis"));
+				System.out.println(d.generateVariantTerms("preis- leistungsverh\u00e4ltnis"));
+				System.out.println(d.generateVariantTerms("preis/leistungsverh\u00e4ltnis"));
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
 		}
@@ -372,13 +372,13 @@ public class DictionaryTest {
 			try {
 				Dictionary d = new Dictionary(Language.de); 
 				d.loadGoWords();
-				d.addGoSuffix("*m\u00c3\u00b6glichkeit");
+				d.addGoSuffix("*m\u00f6glichkeit");
 				// The suffix is compiled after it is added and before any isGoWord call. The bare
 				// word and a compound ending in it both match. A differently spelled compound
 				// matches isGoWord but not isGoWordStrict.
 				d.compileGoSuffixes();
-				assertTrue(d.isGoWord("m\u00c3\u00b6glichkeit"));
-				assertTrue(d.isGoWord("fitnessm\u00c3\u00b6glichkeit"));
+				assertTrue(d.isGoWord("m\u00f6glichkeit"));
+				assertTrue(d.isGoWord("fitnessm\u00f6glichkeit"));
 				assertTrue(d.isGoWord("fitnessmoeglichkeit"));
 				assertFalse(d.isGoWordStrict("fitnessmoeglichkeit"));
 
@@ -458,7 +458,7 @@ public class DictionaryTest {
 				
 				System.out.println(d.getLemmaList("rote"));
 				System.out.println(d.getLemmaList("abfluesse"));
-				List<String> lemmas = d.getLemmaList("datenbest\u00c3\u00a4nden");
+				List<String> lemmas = d.getLemmaList("datenbest\u00e4nden");
 				System.out.println(lemmas);
 				
 		} catch (GrouperException e) {
@@ -486,8 +486,8 @@ public class DictionaryTest {
 			assertTrue(d.componentize("women's rights", false).get(0).equals("women"));		
 			// With stripDiacritics true, the component comes back in plain letters ("cafe"). "of"
 			// and "the" are not components, so the noun sits at index 1.
-			assertTrue(d.componentize("owner of the caf\u00c3\u00a9", true).get(1).equals("cafe"));
-			assertEquals(d.componentize("caf\u00c3\u00a9's owner", false).toString(), "[caf\u00c3\u00a9, owner]");
+			assertTrue(d.componentize("owner of the caf\u00e9", true).get(1).equals("cafe"));
+			assertEquals(d.componentize("caf\u00e9's owner", false).toString(), "[caf\u00e9, owner]");
 			// These expectations hold only when ignorable components may sit anywhere but last.
 			// "in" survives at the end of "check-in" but is dropped from the middle of "check-in
 			// receipts".
@@ -510,26 +510,26 @@ public class DictionaryTest {
 			Dictionary d = new Dictionary(Language.fr);
 			// This escaped form must split like the ASCII apostrophe version: 2 components with
 			// "alzheimer" second.
-			System.out.println(d.componentize("maladie d\u00e2\u20ac\u2122alzheimer", false));
-			assertTrue(d.componentize("propret\u00c3\u00a9 du salon", false).size() == 2);
+			System.out.println(d.componentize("maladie d\u2019alzheimer", false));
+			assertTrue(d.componentize("propret\u00e9 du salon", false).size() == 2);
 			assertTrue(d.componentize("maladie d'alzheimer", false).size() == 2);
 			assertTrue(d.componentize("maladie d'alzheimer", false).get(1).equals("alzheimer"));
-			assertTrue(d.componentize("maladie d\u00e2\u20ac\u2122alzheimer", false).size() == 2);
-			assertTrue(d.componentize("maladie d\u00e2\u20ac\u2122alzheimer", false).get(1).equals("alzheimer"));
-			assertTrue(d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", false).size() == 2);
-			assertTrue(d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", false).get(1).equals("h\u00c3\u00b4tel"));
+			assertTrue(d.componentize("maladie d\u2019alzheimer", false).size() == 2);
+			assertTrue(d.componentize("maladie d\u2019alzheimer", false).get(1).equals("alzheimer"));
+			assertTrue(d.componentize("ma\u00eetre d'h\u00f4tel", false).size() == 2);
+			assertTrue(d.componentize("ma\u00eetre d'h\u00f4tel", false).get(1).equals("h\u00f4tel"));
 			// Both "de" and the elided "l'" are dropped, leaving 2 components with "air" second.
-			assertTrue(d.componentize("arm\u00c3\u00a9e de l'air", false).size() == 2);
-			assertTrue(d.componentize("arm\u00c3\u00a9e de l'air", false).get(1).equals("air"));
-			assertTrue(d.componentize("chef d'\u00c3\u00a9tat", false).get(0).equals("chef"));
-			assertTrue(d.componentize("chef d'\u00c3\u00a9tat", false).get(1).equals("\u00c3\u00a9tat"));
+			assertTrue(d.componentize("arm\u00e9e de l'air", false).size() == 2);
+			assertTrue(d.componentize("arm\u00e9e de l'air", false).get(1).equals("air"));
+			assertTrue(d.componentize("chef d'\u00e9tat", false).get(0).equals("chef"));
+			assertTrue(d.componentize("chef d'\u00e9tat", false).get(1).equals("\u00e9tat"));
 			
-			assertTrue(d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", true).get(0).equals("maitre"));
-			assertTrue(d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", true).get(1).equals("hotel"));
-			assertTrue(d.componentize("arm\u00c3\u00a9e de l'air", true).get(0).equals("armee"));
+			assertTrue(d.componentize("ma\u00eetre d'h\u00f4tel", true).get(0).equals("maitre"));
+			assertTrue(d.componentize("ma\u00eetre d'h\u00f4tel", true).get(1).equals("hotel"));
+			assertTrue(d.componentize("arm\u00e9e de l'air", true).get(0).equals("armee"));
 			// Six-argument overload: explicit separator pattern, null, ANYWHERE position, no
 			// ignorable components, no diacritic stripping.
-			List<String> components = d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", d.getVariationRuleWordSeparatorRegex(),null, ComponentPosition.ANYWHERE, Collections.emptySet(), false);
+			List<String> components = d.componentize("ma\u00eetre d'h\u00f4tel", d.getVariationRuleWordSeparatorRegex(),null, ComponentPosition.ANYWHERE, Collections.emptySet(), false);
 			System.out.println(components);
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
@@ -546,13 +546,13 @@ public class DictionaryTest {
             // so a hyphenated word stays one piece. The \b before [dl] means "aujourd'hui" does
             // not split, because its d follows a letter.
             p = Pattern.compile("(((?<=\\b[dl]')(?=\\w))|([\\s/]+))");
-			String[] comps0 = p.split("ma\u00c3\u00aetre d'h\u00c3\u00b4tel");
+			String[] comps0 = p.split("ma\u00eetre d'h\u00f4tel");
 			System.out.println(Arrays.toString(comps0));
 			
 			
-			List<String> components = d.componentize("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", p,null, ComponentPosition.ANYWHERE, Collections.emptySet(), false);
+			List<String> components = d.componentize("ma\u00eetre d'h\u00f4tel", p,null, ComponentPosition.ANYWHERE, Collections.emptySet(), false);
 			System.out.println(components);
-			List<String> separators = d.getSeparators("ma\u00c3\u00aetre d'h\u00c3\u00b4tel \u00c3\u00a0 Paris", p);
+			List<String> separators = d.getSeparators("ma\u00eetre d'h\u00f4tel \u00e0 Paris", p);
 			System.out.println(separators);
 			List<Dictionary.Token> tokens;
 			boolean stripDiacritics = false;
@@ -560,18 +560,18 @@ public class DictionaryTest {
 			// token. So "d'" plus a word gives 2 tokens, two words joined by " d'" give 4, adding
 			// a space, a word, a space and a word gives 8, and a lone space is 1.
 			tokens = d.tokenizeWithSeparators(" ", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
-			tokens = d.tokenizeWithSeparators("ma\u00c3\u00aetre", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
-			tokens = d.tokenizeWithSeparators("d'h\u00c3\u00b4tel", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 2);
-			tokens = d.tokenizeWithSeparators("ma\u00c3\u00aetre d'h\u00c3\u00b4tel", p, stripDiacritics); System.out.println(tokens); 
+			tokens = d.tokenizeWithSeparators("ma\u00eetre", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
+			tokens = d.tokenizeWithSeparators("d'h\u00f4tel", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 2);
+			tokens = d.tokenizeWithSeparators("ma\u00eetre d'h\u00f4tel", p, stripDiacritics); System.out.println(tokens); 
 			assertTrue(tokens.size() == 4);
-			tokens = d.tokenizeWithSeparators("ma\u00c3\u00aetre d'h\u00c3\u00b4tel \u00c3\u00a0 Paris", p, stripDiacritics); 
+			tokens = d.tokenizeWithSeparators("ma\u00eetre d'h\u00f4tel \u00e0 Paris", p, stripDiacritics); 
 					assertTrue(tokens.size() == 8);
 			System.out.println(tokens);
 			// "aujourd'hui" stays one token because the d is not at a word boundary. "ultra-..."
 			// below stays one token because hyphens are not separators in this pattern.
 			tokens = d.tokenizeWithSeparators("aujourd'hui", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
-			tokens = d.tokenizeWithSeparators("ma\u00c3\u00aetre", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
-			tokens = d.tokenizeWithSeparators("ultra-pr\u00c3\u00a9cis", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
+			tokens = d.tokenizeWithSeparators("ma\u00eetre", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
+			tokens = d.tokenizeWithSeparators("ultra-pr\u00e9cis", p, stripDiacritics); System.out.println(tokens);assertTrue(tokens.size() == 1);
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
 		}
@@ -586,13 +586,13 @@ public class DictionaryTest {
 			// above.
 			Pattern p = Pattern
 					.compile("((?:\\b[dl]'))|([\\s-/]+)");
-			String[] comps = p.split("ma\u00c3\u00aetre-d'h\u00c3\u00b4tel \u00c3\u00a0 Paris");
+			String[] comps = p.split("ma\u00eetre-d'h\u00f4tel \u00e0 Paris");
 			System.out.println(Arrays.toString(comps));
 			
-			System.out.println(d.tokenizeWithSeparators("ma\u00c3\u00aetre d'h\u00c3\u00b4tel \u00c3\u00a0 Paris",p, false)); 
-			System.out.println(d.tokenizeWithSeparators("aujourd'hui \u00c3\u00a0 Paris",p, false)); 
-			System.out.println(d.tokenizeWithSeparators("d'h\u00c3\u00b4tel",p, false)); 
-			System.out.println(d.tokenizeWithSeparators("h\u00c3\u00b4tel",p, false)); 
+			System.out.println(d.tokenizeWithSeparators("ma\u00eetre d'h\u00f4tel \u00e0 Paris",p, false)); 
+			System.out.println(d.tokenizeWithSeparators("aujourd'hui \u00e0 Paris",p, false)); 
+			System.out.println(d.tokenizeWithSeparators("d'h\u00f4tel",p, false)); 
+			System.out.println(d.tokenizeWithSeparators("h\u00f4tel",p, false)); 
 			System.out.println(d.tokenizeWithSeparators(" ",p, false)); 
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
@@ -603,11 +603,11 @@ public class DictionaryTest {
 	public final void test_Componentize_de() {
 			try {
 				Dictionary d = new Dictionary(Language.de);
-				assertTrue(d.componentize("fu\u00c3\u0178ball", false).get(0).equals("fu\u00c3\u0178ball"));
-				assertTrue(d.componentize("fu\u00c3\u0178ball", true).get(0).equals("fussball"));
+				assertTrue(d.componentize("fu\u00dfball", false).get(0).equals("fu\u00dfball"));
+				assertTrue(d.componentize("fu\u00dfball", true).get(0).equals("fussball"));
 				// "vom" is not a component, so the two nouns sit at indexes 0 and 1.
-				assertTrue(d.componentize("abh\u00c3\u00a4gngigkeit vom erd\u00c3\u00b6l", false).get(0).equals("abh\u00c3\u00a4gngigkeit"));
-				assertTrue(d.componentize("abh\u00c3\u00a4gngigkeit vom erd\u00c3\u00b6l", false).get(1).equals("erd\u00c3\u00b6l"));
+				assertTrue(d.componentize("abh\u00e4gngigkeit vom erd\u00f6l", false).get(0).equals("abh\u00e4gngigkeit"));
+				assertTrue(d.componentize("abh\u00e4gngigkeit vom erd\u00f6l", false).get(1).equals("erd\u00f6l"));
 		} catch (GrouperException e) {
 			fail("Dictionary initialization exception");
 		}
@@ -695,14 +695,14 @@ public class DictionaryTest {
 				Dictionary d = new Dictionary(Language.fr);
 				System.out.println(d.getLemma("crasseux"));
 				
-				System.out.println(d.getLemmas("diagnostiqu\u00c3\u00a9"));
+				System.out.println(d.getLemmas("diagnostiqu\u00e9"));
 				Set<String> lemmas;
 				lemmas = d.getLemmas("prises"); System.out.println(lemmas);
 				lemmas = d.getLemmas("prise"); System.out.println(lemmas);
-				lemmas = d.getLemmas("diagnostiqu\u00c3\u00a9"); System.out.println(lemmas);
+				lemmas = d.getLemmas("diagnostiqu\u00e9"); System.out.println(lemmas);
 				lemmas = d.getLemmas("diagnostique"); System.out.println(lemmas);
 				lemmas = d.getLemmas("diagnostiques");System.out.println(lemmas);
-				lemmas = d.getLemmas("diagnostiqu\u00c3\u00a9s");System.out.println(lemmas);
+				lemmas = d.getLemmas("diagnostiqu\u00e9s");System.out.println(lemmas);
 				
 				lemmas = d.getLemmas("voiteure");System.out.println(lemmas);
 				lemmas = d.getLemmas("voiture");System.out.println(lemmas);
@@ -725,10 +725,10 @@ public class DictionaryTest {
 				System.out.println("getLemma(voiteure) => " + d.getLemma("voiteure"));
 				System.out.println("getLemma(voiture) => " + d.getLemma("voiture"));
 				
-				System.out.println("getStem(xxh\u00c3\u00b4tels) => " + d.getStem("xxh\u00c3\u00b4tels"));
-				System.out.println("getStem(xxh\u00c3\u00b4tls) => " + d.getStem("xxh\u00c3\u00b4tls"));
-				System.out.println("getLemma(xxh\u00c3\u00b4tels) => " + d.getLemma("xxh\u00c3\u00b4tels"));
-				System.out.println("getLemma(xxh\u00c3\u00b4tls) => " + d.getLemma("xxh\u00c3\u00b4tls"));
+				System.out.println("getStem(xxh\u00f4tels) => " + d.getStem("xxh\u00f4tels"));
+				System.out.println("getStem(xxh\u00f4tls) => " + d.getStem("xxh\u00f4tls"));
+				System.out.println("getLemma(xxh\u00f4tels) => " + d.getLemma("xxh\u00f4tels"));
+				System.out.println("getLemma(xxh\u00f4tls) => " + d.getLemma("xxh\u00f4tls"));
 				
 				System.out.println("getStem(paillotes) => " + d.getStem("paillotes"));
 				System.out.println("getStem(paillette) => " + d.getStem("paillette"));
@@ -745,7 +745,7 @@ public class DictionaryTest {
 	public final void test_Roots_fr() {
 			try {
 				Dictionary d = new Dictionary(Language.fr); 
-				String[] words = {"acc\u00c3\u00a8s", "accessibles", "accesible"};
+				String[] words = {"acc\u00e8s", "accessibles", "accesible"};
 				for(String word : words) {
 					List<String> roots = d.getRootList(word);
 					System.out.println(word + "  HAS_ROOT  " + roots);
