@@ -355,12 +355,12 @@ public  class StorageManagerLucene implements StorageManager
 		public static final String EXTERNAL_LINK_TRG_CLUSTER_NAMES_FIELD = "elinktrgclustername";
 		public static final String EXTERNAL_LINK_VALUES_FIELD = "elinkvalue";
 		/**
-		 * Holds ten of the field names above. Name, id, threshold and saturated are not in it, nor
-		 * are the internal link supports and the external link source cluster names.
+		 * The fields holding one value per concept or per link; name, id, threshold and saturated
+		 * are not in it.
 		 */
 		public static final String[] listFields = { TERMS_FIELD, TYPES_FIELD, NBOCCS_FIELD, INTERNAL_LINK_SRC_TERMS_FIELD, 
-													INTERNAL_LINK_TRG_TERMS_FIELD, INTERNAL_LINK_VALUES_FIELD,
-													EXTERNAL_LINK_SRC_TERMS_FIELD, EXTERNAL_LINK_TRG_TERMS_FIELD,
+													INTERNAL_LINK_TRG_TERMS_FIELD, INTERNAL_LINK_VALUES_FIELD, INTERNAL_LINK_SUPPORTS_FIELD,
+													EXTERNAL_LINK_SRC_TERMS_FIELD, EXTERNAL_LINK_TRG_TERMS_FIELD, EXTERNAL_LINK_SRC_CLUSTER_NAMES_FIELD,
 													EXTERNAL_LINK_TRG_CLUSTER_NAMES_FIELD, EXTERNAL_LINK_VALUES_FIELD };
 		
 	}

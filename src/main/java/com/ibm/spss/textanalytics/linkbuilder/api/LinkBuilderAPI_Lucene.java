@@ -6,9 +6,12 @@ import com.ibm.spss.textanalytics.catbuilder.lucene.LinkWriterLucene;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuilderException;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
 
 /**
  * Interface to link builder. This is a Lucene-specific implementation.<br>
@@ -17,6 +20,8 @@ import java.io.IOException;
  */
 
 public class LinkBuilderAPI_Lucene implements LinkBuilderAPI {
+
+	private static final Logger logger = Logger.getLogger(LinkBuilderAPI_Lucene.class);
 
 	/**
 	 * Import link list. 
@@ -40,22 +45,29 @@ public class LinkBuilderAPI_Lucene implements LinkBuilderAPI {
 			lw.open();
 
 			// read links in, one by one, and store them in the repository
-			BufferedReader br = new BufferedReader(new FileReader(inputFilePath));
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFilePath), "UTF-8"));
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				// fieldSeparator is a regular expression. split drops trailing empty fields, so
 				// each of the seven columns must be non-empty for the line to yield seven
 				// elements.
 				String[] link = line.split(fieldSeparator);
-				// This check only runs when assertions are enabled. Otherwise a short line fails
-				// at the first missing array index.
-				assert (link.length == 7); // expect 7 columns
+				if (link.length != 7) { // expect 7 columns
+					logger.warn("link skipped, 7 fields expected: " + line);
+					continue;
+				}
 				String srcTerm = link[0];
 				String srcType = link[1];
 				String linkType = link[2];
 				// Column 3 must be the exact name of a LinkType constant, case included.
-				LinkType lt = LinkType.valueOf(linkType);
+				LinkType lt = null;
+				try {
+					lt = LinkType.valueOf(linkType);
+				} catch (IllegalArgumentException e) {
+					// reported below
+				}
 				if (lt == null) {
+					logger.warn("link skipped, unknown link type: " + line);
 					continue;
 				}
 				String iValue = link[3];
