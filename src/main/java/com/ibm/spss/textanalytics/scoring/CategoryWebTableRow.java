@@ -19,6 +19,16 @@ public class CategoryWebTableRow {
 		this.nbSharedDocs = nbSharedDocs;
 	}
 
+	/** @return the first category (or descriptor) of the pair */
+	public String getCategory1() {
+		return category1;
+	}
+
+	/** @return the second category of the pair */
+	public String getCategory2() {
+		return category2;
+	}
+
 	public int getNbDocsCat1() {
 		return nbDocsCat1;
 	}

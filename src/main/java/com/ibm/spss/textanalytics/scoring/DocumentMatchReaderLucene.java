@@ -5,16 +5,26 @@ import com.ibm.spss.textanalytics.StorageManagerLucene;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.index.Terms;
+import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Bits;
+import org.apache.lucene.util.BytesRef;
 
 /**
  * Reads the docMatch index of a repository: one record per (category, document) and per
@@ -52,6 +62,56 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene {
 			}
 			reader = null;
 		}
+	}
+
+	/**
+	 * @return the number of distinct documents that have a record
+	 */
+	public long getNbDocIds() throws StorageException {
+		return getDocIds().size();
+	}
+
+	/**
+	 * @return the ids of the documents that have a record
+	 */
+	public Set<String> getDocIds() throws StorageException {
+		Set<String> docIds = new HashSet<String>();
+		try {
+			Terms terms = MultiFields.getTerms(reader, DOC_MATCH_INDEX.DOCID_FIELD);
+			if (terms != null) {
+				TermsEnum termsEnum = terms.iterator(null);
+				BytesRef term;
+				while ((term = termsEnum.next()) != null) {
+					docIds.add(term.utf8ToString());
+				}
+			}
+		} catch (IOException e) {
+			throw new StorageException(e);
+		}
+		return docIds;
+	}
+
+	/**
+	 * @return every record: category records with their id and path, descriptor records with
+	 *         their descriptor (and a null category id)
+	 */
+	public List<DocMatchRecordInfo> getDocMatchRecordInfos() throws StorageException {
+		List<DocMatchRecordInfo> records = new ArrayList<DocMatchRecordInfo>();
+		Bits liveDocs = MultiFields.getLiveDocs(reader);
+		try {
+			for (int i = 0; i < reader.maxDoc(); i++) {
+				if (liveDocs == null || liveDocs.get(i)) {
+					Document doc = reader.document(i);
+					records.add(new DocMatchRecordInfo(doc.get(DOC_MATCH_INDEX.CAT_ID_FIELD), doc.get(DOC_MATCH_INDEX.CAT_PATH_FIELD),
+							doc.get(DOC_MATCH_INDEX.DESCRIPTOR_FIELD), doc.get(DOC_MATCH_INDEX.DOCID_FIELD),
+							new ArrayList<String>(Arrays.asList(doc.getValues(DOC_MATCH_INDEX.MATCH_TERMS_FIELD))),
+							new ArrayList<String>(Arrays.asList(doc.getValues(DOC_MATCH_INDEX.MATCH_TLS_FIELD)))));
+				}
+			}
+		} catch (IOException e) {
+			throw new StorageException(e);
+		}
+		return records;
 	}
 
 	/**
