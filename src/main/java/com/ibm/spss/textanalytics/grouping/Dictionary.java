@@ -2,6 +2,7 @@ package com.ibm.spss.textanalytics.grouping;
 
 import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.utils.MorphoUtils;
+import com.ibm.spss.textanalytics.utils.StringUtil;
 import com.qualara.rosetta.spssml.SPSSMLHelperException;
 import com.qualara.rosetta.spssml.SPSSMLLexGroupBean;
 import com.qualara.rosetta.spssml.SPSSMLRawBean;
@@ -754,7 +755,7 @@ public class Dictionary {
 					after.remove(0);
 				}
 				after.addAll(words.subList(0, of));
-				String reordered = join(after, " ");
+				String reordered = StringUtil.join(after.toArray(new String[after.size()]), " ");
 				variants.add(reordered);
 				addVariantTerms(reordered, variants);
 			}
@@ -817,8 +818,8 @@ public class Dictionary {
 						newWords[head + 1 + i - (parts.length - 1)] = form;
 					}
 				}
-				newWords[head] = join(Arrays.asList(newParts), "-");
-				variants.add(join(Arrays.asList(newWords), " "));
+				newWords[head] = StringUtil.join(newParts, "-");
+				variants.add(StringUtil.join(newWords, " "));
 			}
 		}
 	}
@@ -830,14 +831,6 @@ public class Dictionary {
 			return readings.get(0);
 		}
 		return null;
-	}
-
-	private static String join(List<String> words, String separator) {
-		StringBuilder sb = new StringBuilder();
-		for (String word : words) {
-			sb.append(sb.length() > 0 ? separator : "").append(word);
-		}
-		return sb.toString();
 	}
 
 	/**
