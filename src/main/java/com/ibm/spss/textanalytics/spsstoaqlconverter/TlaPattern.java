@@ -363,6 +363,8 @@ public class TlaPattern {
 				// generate pattern with all tokens and gap capture
 				TlaPattern patternAllToken = new TlaPattern();
 				patternAllToken.setName(name_orig + "_all_positive");				
+				patternAllToken.setPatternSetid(getPatternSetid());
+				patternAllToken.setPatternSetName(getPatternSetName());
 				String val = "";
 				
 				// With a single group the whole pattern is the negated group, so a gap of exactly
@@ -408,6 +410,8 @@ public class TlaPattern {
 				// generate pattern with negative part only
 				TlaPattern patternNegPart = new TlaPattern();
 				patternNegPart.setName(name_orig + "_negative_part");
+				patternNegPart.setPatternSetid(getPatternSetid());
+				patternNegPart.setPatternSetName(getPatternSetName());
 				patternNegPart.setValue(groupNeg.getValue().replaceAll("!", "").replaceAll("\\{0,([0-9]+)\\}", "{1,$1}")); // substitute optional by repetitive (min 1) in order to guarantee an output
 				patternNegPart.initTlaGroups(availableTypes);
 				patternNegPart.generateAql(aql, lang, true, false, isTypeReassignment, false);
@@ -462,11 +466,14 @@ public class TlaPattern {
 					
 					TlaPattern patternNotToken = new TlaPattern();
 					patternNotToken.setName(name_orig + "_without_gap");
+					patternNotToken.setPatternSetid(getPatternSetid());
+					patternNotToken.setPatternSetName(getPatternSetName());
 					patternNotToken.setValue(val);
 					// The gap is dropped in this pattern, so output references to later groups are
 					// shifted down by one.
 					patternNotToken.setOutputs(recomputeOutputs(this.getOutputs(), groupNeg.getNum()));
 					patternNotToken.initTlaGroups(availableTypes);		
+					patternNotToken.updateWithMergeViews(lang, availableTypes, isTypeReassignment);
 					patternNotToken.generateAql(aql, lang, true, false, isTypeReassignment, false);
 					
 					// select X.* from pattern_all_token X
@@ -564,7 +571,9 @@ public class TlaPattern {
 		        this.generateAql(aql, lang, false, true, isTypeReassignment);
 			}
 			else {
-				// no negative group: generate the pattern view and its outputs directly
+				// no negative group: generate the pattern view and its outputs directly, OR groups
+				// referenced in an output read their merge view, as the group numbering assumes
+				updateWithMergeViews(lang, availableTypes, isTypeReassignment);
 			    this.generateAql(aql, lang, true, true, isTypeReassignment);
 			}
 	      
@@ -705,14 +714,13 @@ public class TlaPattern {
 			viewName = ConverterUtil.sanitizeName(baseViewName) + "_" + ((!isTypeReassignment && !protectedViews.contains(baseViewName))?"typeReassign_":"") + lang; 
 		}
 		
-		if (!isTypeReassignment && !protectedViews.contains(viewName)) {
-			if (viewNameRef.equals("Tok") || viewNameRef.equals("")) {
-				// Tokens and words have no type of their own.
-				aql.write("   " + "'Unknown' as typeName" + ",");
-			}
-			else {
-				aql.write("   " + viewNameRef + "1.typeName as typeName" + ",");
-			}
+		// the outer select reads typeName in both modes
+		if (viewNameRef.equals("Tok") || viewNameRef.equals("")) {
+			// Tokens and words have no type of their own.
+			aql.write("   " + "'Unknown' as typeName" + ",");
+		}
+		else {
+			aql.write("   " + viewNameRef + "1.typeName as typeName" + ",");
 		}
 		
 		aql.newLine();

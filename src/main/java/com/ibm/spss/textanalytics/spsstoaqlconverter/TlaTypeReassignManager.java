@@ -90,7 +90,7 @@ public class TlaTypeReassignManager extends TlaPatternManager {
 			aql.write("create view Final_TypeReassings_Concepts_And_Tokens_"+lang+" as");aql.newLine();
 			aql.write("select X.priorityLevel as priorityLevel, X.typeName as typeName, X.concept as concept, X.lead as lead, X.span as span");aql.newLine();
 			aql.write("from Final_TypeReassings_Concepts_And_Tokens_unconsolidated_"+lang+" X");aql.newLine();
-			aql.write(";");aql.newLine();aql.newLine();
+			aql.write("consolidate on X.span using 'LeftToRight' with priority from X.priorityLevel;");aql.newLine();aql.newLine();
 			aql.write("-- output view Final_TypeReassings_Concepts_And_Tokens_"+lang+";");aql.newLine();aql.newLine();
 			
 			//add a bottom

@@ -127,7 +127,7 @@ public class SynoRuleWordManager {
             }
             for (String prefixAndSuffix : lPrefixAndSuffix) {
                 String s  = prefixAndSuffix.substring(1,prefixAndSuffix.length()-1);
-                if (word.endsWith(s)) { 
+                if (word.contains(s)) { 
                     lSynoRules.addAll(mapSynoRuleWord.get(prefixAndSuffix).getlSynoRulesWithFirstWord(false));
                     if (lemma!=null) lSynoRules.addAll(mapSynoRuleWord.get(prefixAndSuffix).getlSynoRulesWithFirstWord(true));
                 }

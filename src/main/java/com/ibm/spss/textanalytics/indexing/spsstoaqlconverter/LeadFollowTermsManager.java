@@ -245,6 +245,8 @@ public class LeadFollowTermsManager {
 		results.add("from Final_Concepts_without_Leadterm_"+lang+" X;");
 		results.add("");
 		results.add("export view Final_Concepts_"+lang+";");
+		// the extraction reader reads the concepts under this name
+		results.add("output view Final_Concepts_"+lang+" as 'concepts.Final_Concepts';");
 		
 		//*** Save results in file ***
 		SPSSToAQLConverter.saveAqlInFile(results, path);
