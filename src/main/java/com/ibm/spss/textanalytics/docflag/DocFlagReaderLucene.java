@@ -106,6 +106,10 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 		int doc;
 
 		try {
+			// An index emptied by deleteAll has no segment, hence no fields.
+			if (indexFields == null)
+				return null;
+
 			Terms terms = indexFields.terms("docId");
 
 			if (terms == null)
@@ -144,6 +148,9 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 	public void getFlaggedDocIds(Set<String> completeFlagDocIds, Set<String> importantFlagDocIds) throws StorageException {
 
 		try {
+			if (indexFields == null)
+				return;
+
 			Terms terms = indexFields.terms("docFlag");
 			
 			if (terms == null)
