@@ -40,10 +40,9 @@ public class TypingIn2Steps {
     		types.addAll(entireTypes);
     	}
 
-    	// matches() succeeds only when the whole term is one of the listed words, and group(0) is
-    	// then the whole term.
+    	// find() looks for a listed word inside the term; group(0) is that word.
     	Matcher m = anyRegex.matcher(term);
-    	if (m.matches()) {
+    	if (m.find()) {
     		String matchedSubstring = m.group(0);
     		if (matchedSubstring.length() < term.length()) {
 	    		Set<String> anyTypes = this.any2types.get(matchedSubstring);
