@@ -1,6 +1,7 @@
 package com.ibm.spss.textanalytics.grouping;
 
 import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.extractor.ExtractionIndexReaderLucene.NounAndOriginalCompound;
 import com.ibm.spss.textanalytics.utils.MorphoUtils;
 import com.ibm.spss.textanalytics.utils.StringUtil;
 import com.qualara.rosetta.spssml.SPSSMLHelperException;
@@ -936,5 +937,38 @@ public class Dictionary {
 			}
 		}
 		return new ArrayList<String>(verbRoots);
+	}
+
+	/**
+	 * For each component of a lead term that derives from a verb ("analysis" in "survival
+	 * analysis"), maps every form of the verb to the other components as target noun, and to the
+	 * lead term itself if alsoIncludeSourceNoun.
+	 */
+	public void buildVerbsMapFromCompoundNouns(boolean alsoIncludeSourceNoun,
+			Map<String, Set<NounAndOriginalCompound>> verb2nouns, String leadTermForm) {
+		List<String> components = componentize(leadTermForm, false);
+		for (int i = 0; i < components.size(); i++) {
+			List<String> verbRoots = getVerbRootList(components.get(i));
+			if (verbRoots.isEmpty()) {
+				continue;
+			}
+			List<String> others = new ArrayList<String>(components);
+			others.remove(i);
+			for (Map.Entry<String, String> verbForm : verbs.entrySet()) {
+				if (verbForm.getValue().equals(verbRoots.get(0))) {
+					Set<NounAndOriginalCompound> nouns = verb2nouns.get(verbForm.getKey());
+					if (nouns == null) {
+						nouns = new HashSet<NounAndOriginalCompound>();
+						verb2nouns.put(verbForm.getKey(), nouns);
+					}
+					if (!others.isEmpty()) {
+						nouns.add(new NounAndOriginalCompound(StringUtil.join(others.toArray(new String[others.size()]), " "), leadTermForm));
+					}
+					if (alsoIncludeSourceNoun) {
+						nouns.add(new NounAndOriginalCompound(leadTermForm, leadTermForm));
+					}
+				}
+			}
+		}
 	}
 }

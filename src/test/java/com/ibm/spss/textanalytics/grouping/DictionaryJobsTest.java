@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.extractor.ExtractionIndexReaderLucene.NounAndOriginalCompound;
 import com.ibm.spss.textanalytics.grouping.Dictionary.ComponentPosition;
 
 import java.io.File;
@@ -12,6 +13,9 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
@@ -79,6 +83,10 @@ public class DictionaryJobsTest {
 		assertEquals("[colon, rectum]", en.getRoots("colorectal").toString());
 		assertEquals("[detect]", en.getVerbRootList("detection").toString());
 		assertTrue(en.isVerbBNC("detected") && en.isAdjBNC("heavy") && en.isNoun("pies") && en.isUnknown("xyzzy"));
+		Map<String, Set<NounAndOriginalCompound>> verb2nouns = new HashMap<String, Set<NounAndOriginalCompound>>();
+		en.buildVerbsMapFromCompoundNouns(false, verb2nouns, "survival analysis");
+		assertEquals("[NounAndOriginalCompound [noun=survival, originalCompound=survival analysis]]",
+				verb2nouns.get("analysed").toString());
 
 		Dictionary nl = new Dictionary(Language.nl);
 		assertTrue(nl.getLemmas("bananen").contains("banaan"));
