@@ -12,6 +12,7 @@ import org.junit.runners.Suite;
 	com.ibm.spss.textanalytics.category.DescriptorExprTest.class,
 	com.ibm.spss.textanalytics.category.DescriptorParserTest.class,
 	com.ibm.spss.textanalytics.category.TLRuleMatcherTest.class,
+	com.ibm.spss.textanalytics.grouping.mr.TermNormalizerTest.class,
 	com.ibm.spss.textanalytics.lucene.LuceneUtilsTest.class,
 	com.ibm.spss.textanalytics.utils.TimeUtilTest.class,
 })
