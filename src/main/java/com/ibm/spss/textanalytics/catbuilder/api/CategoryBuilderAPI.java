@@ -265,6 +265,26 @@ public interface CategoryBuilderAPI {
 		public void setSaveThreshold_maxNbCategories(int saveThreshold_maxNbCategories) {
 			this.saveThreshold_maxNbCategories = saveThreshold_maxNbCategories;
 		}
+
+		public SPSSMLVersion getSPSSMLVersion() {
+			return spssmlVersion;
+		}
+
+		public TermModel getTermModel() {
+			return termModel;
+		}
+
+		public PseudoTermHandling getPseudoTermHandling() {
+			return pseudoTermHandling;
+		}
+
+		public String getSaveFileDir() {
+			return saveFileDir;
+		}
+
+		public int getSaveThreshold_maxNbCategories() {
+			return saveThreshold_maxNbCategories;
+		}
 	}
 
 	/**
@@ -775,4 +795,26 @@ public interface CategoryBuilderAPI {
 	 *         descriptors hit, marked &lt;B&gt;…&lt;/B&gt;
 	 */
 	public PagedResult<CategoryInfo> searchCategories(String repository, SearchCategoriesConfig config, int pageNum, int perPage) throws CategoryAPIException;
+
+	// ---------------------------------------------------------------------------------------
+	// import and export
+
+	/**
+	 * Adds the categories of an SPSSML document to the store, marked imported (without time
+	 * stamps). A category named as a sibling already there replaces it (overwrite), is merged
+	 * into it (merge duplicates: new descriptors appended, subcategories merged by name) or else
+	 * is created under a new name (name_1, name_2…). In the legacy format a name is a path
+	 * ("food\fruit\apple") whose prefix names an imported parent.
+	 * 
+	 * @return the imported trees
+	 */
+	public List<CategoryInfo> importCategories(String repository, ImportCategoriesConfig config, String spssml) throws CategoryAPIException;
+
+	/**
+	 * Exports a page of the top-level categories with their subcategories to SPSSML (see
+	 * ScorerSPSSMLBuilder.exportCategoriesToSPSSML).
+	 * 
+	 * @return the SPSSML, or the name of the file it was saved to
+	 */
+	public String exportCategories(String repository, ExportCategoriesConfig config, String linguisticResourcesSPSSML, int pageNum, int perPage) throws CategoryAPIException;
 }

@@ -9,14 +9,24 @@ import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryReaderLucene;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
+import com.ibm.spss.textanalytics.catbuilder.scoring.ScorerSPSSMLBuilder;
+import com.ibm.spss.textanalytics.category.DescriptorParseException;
+import com.ibm.spss.textanalytics.category.DescriptorParser;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
+import com.qualara.rosetta.spssml.SPSSMLDescriptorsBean;
+import com.qualara.rosetta.spssml.SPSSMLTermDescriptorBean;
+import com.qualara.rosetta.spssml.SPSSMLTypeDescriptorBean;
+import com.qualara.rosetta.spssml.SPSSMLWildCardDescriptorBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,9 +34,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.log4j.Logger;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * CategoryBuilderAPI on the Lucene category store of CategoryReaderLucene and
@@ -788,5 +805,235 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		} finally {
 			Edit.close(reader);
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// import and export
+
+	/**
+	 * A category path split at its last separator.
+	 */
+	public static class PrefixAndSuffix {
+		private final String prefix;
+		private final String suffix;
+
+		PrefixAndSuffix(String prefix, String suffix) {
+			this.prefix = prefix;
+			this.suffix = suffix;
+		}
+
+		/** The path before the last separator, "" if none. */
+		public String getPrefix() {
+			return prefix;
+		}
+
+		/** The name after the last separator. */
+		public String getSuffix() {
+			return suffix;
+		}
+
+		@Override
+		public String toString() {
+			return "PrefixAndSuffix [prefix=" + prefix + ", suffix=" + suffix + "]";
+		}
+	}
+
+	/**
+	 * Splits a path at its last separator: "food\fruit\apple" gives "food\fruit" and "apple";
+	 * "fruit" and "\fruit" give "" and "fruit".
+	 */
+	public static PrefixAndSuffix getPrefixAndSuffix(String path, char separator) {
+		int i = path.lastIndexOf(separator);
+		return new PrefixAndSuffix((i < 0) ? "" : path.substring(0, i), path.substring(i + 1));
+	}
+
+	/**
+	 * Reads the SPSSML of ScorerSPSSMLBuilder: the categories are imported at the top level of the
+	 * store; the term and type ids of their descriptors are resolved through the tm (id, f) and
+	 * type (id, name) elements before them, and each descriptor is stored in normal form.
+	 * Malformed SPSSML, or an unknown id, gives CategoryAPIException and changes nothing.
+	 */
+	@Override
+	public List<CategoryInfo> importCategories(String repository, ImportCategoriesConfig config, String spssml) throws CategoryAPIException {
+		List<CategoryInfo> cats = readSPSSMLCategories(spssml, config.legacyFormat);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			importR(edit, cats, edit.get(ROOT_ID), config);
+			edit.commit();
+			return cats;
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+		}
+	}
+
+	private static void importR(Edit edit, List<CategoryInfo> cats, CategoryInfo parent, ImportCategoriesConfig config) throws StorageException, CategoryAPIException {
+		for (CategoryInfo cat : cats) {
+			CategoryInfo existing = null;
+			for (String id : parent.getSubcatIds()) {
+				if (edit.get(id).getName().equals(cat.getName())) {
+					existing = edit.get(id);
+				}
+			}
+			int position = -1;
+			if (existing != null && config.overwriteExistingCategories) {
+				position = parent.getSubcatIds().indexOf(existing.getId());
+				parent.getSubcatIds().remove(position);
+				edit.getSubcatNames(parent).remove(existing.getName());
+				Set<String> ids = new HashSet<String>();
+				edit.getIdsR(existing, ids);
+				edit.delete(ids);
+				existing = null;
+			}
+			if (existing != null && config.mergeDuplicates) {
+				for (String descriptor : cat.getDescriptors()) {
+					if (!existing.getDescriptors().contains(descriptor)) {
+						existing.getDescriptors().add(descriptor);
+					}
+				}
+				edit.changed(existing);
+				importR(edit, cat.getSubcats(), existing, config);
+				continue;
+			}
+			String name = cat.getName();
+			for (int i = 1; edit.getSubcatNames(parent).contains(cat.getName()); i++) {
+				cat.setName(name + "_" + i);
+			}
+			edit.create(cat, parent);
+			putSubcatsR(edit, cat);
+			if (position >= 0) {
+				// in the place of the one it overwrites
+				parent.getSubcatIds().remove(cat.getId());
+				parent.getSubcatIds().add(position, cat.getId());
+			}
+		}
+	}
+
+	/**
+	 * Lets the edit find the subcategories of a tree it has just written.
+	 */
+	private static void putSubcatsR(Edit edit, CategoryInfo cat) {
+		for (CategoryInfo subcat : cat.getSubcats()) {
+			edit.cats.put(subcat.getId(), subcat);
+			putSubcatsR(edit, subcat);
+		}
+	}
+
+	/**
+	 * @return the categories of the SPSSML as trees: a category element inside another is its
+	 *         subcategory; in the legacy format a name is a path whose prefix names a category
+	 *         read before (else the category is a tree of its own)
+	 */
+	private static List<CategoryInfo> readSPSSMLCategories(String spssml, final boolean legacyFormat) throws CategoryAPIException {
+		final List<CategoryInfo> roots = new ArrayList<CategoryInfo>();
+		final DescriptorParser parser = new DescriptorParser();
+		DefaultHandler handler = new DefaultHandler() {
+			private final Map<String, String> typeNames = new HashMap<String, String>();
+			private final Map<String, String> termForms = new HashMap<String, String>();
+			private final Map<String, CategoryInfo> paths = new HashMap<String, CategoryInfo>();
+			private final Deque<CategoryInfo> cats = new ArrayDeque<CategoryInfo>();
+			private final Deque<SPSSMLDescriptorsBean> groups = new ArrayDeque<SPSSMLDescriptorsBean>();
+
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
+				if (qName.equals("type")) {
+					typeNames.putIfAbsent(value(attrs, "id"), value(attrs, "name"));
+				} else if (qName.equals("tm") && attrs.getValue("id") != null) {
+					termForms.putIfAbsent(attrs.getValue("id"), value(attrs, "f"));
+				} else if (qName.equals("category")) {
+					startCategory(attrs);
+				} else if (qName.equals("descriptors") && !cats.isEmpty()) {
+					SPSSMLDescriptorsBean group = new SPSSMLDescriptorsBean();
+					group.setOp(value(attrs, "op"));
+					if (!groups.isEmpty()) {
+						groups.peek().addDescriptor(group, true);
+					}
+					groups.push(group);
+				} else if (qName.equals("td") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLTermDescriptorBean(value(attrs, "t"), lookUp(termForms, value(attrs, "t"))), true);
+				} else if (qName.equals("yd") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLTypeDescriptorBean(value(attrs, "y"), lookUp(typeNames, value(attrs, "y"))), true);
+				} else if (qName.equals("sd") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLWildCardDescriptorBean(value(attrs, "s"), value(attrs, "aStar"), value(attrs, "wStar")), true);
+				}
+			}
+
+			private void startCategory(Attributes attrs) {
+				CategoryInfo cat = new CategoryInfo(value(attrs, "name"));
+				CategoryInfo parent = cats.peek();
+				if (legacyFormat) {
+					PrefixAndSuffix path = getPrefixAndSuffix(cat.getName(), ScorerSPSSMLBuilder.PATH_SEPARATOR);
+					paths.put(cat.getName(), cat);
+					if (parent == null) {
+						parent = paths.get(path.getPrefix());
+					}
+					cat.setName(path.getSuffix());
+				}
+				cat.setCode(attrs.getValue("code"));
+				cat.setLabel(attrs.getValue("label"));
+				cat.setAnnotation(attrs.getValue("annotation"));
+				if (attrs.getValue("sort") != null) {
+					cat.setSort(AbstractCategory.CategorySort.valueOf(attrs.getValue("sort")));
+				}
+				cat.setImported(true);
+				if (parent == null) {
+					roots.add(cat);
+				} else {
+					parent.addSubcat(cat);
+				}
+				cats.push(cat);
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName) throws SAXException {
+				if (qName.equals("category")) {
+					cats.pop();
+				} else if (qName.equals("descriptors") && !groups.isEmpty()) {
+					SPSSMLDescriptorsBean group = groups.pop();
+					if (groups.isEmpty()) {
+						// the descriptors of the category, one per item
+						for (String form : group.toUserFormList()) {
+							try {
+								cats.peek().addDescriptor(parser.parse(form).toString());
+							} catch (DescriptorParseException e) {
+								throw new SAXException("Bad descriptor " + form, e);
+							}
+						}
+					}
+				}
+			}
+		};
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(spssml)), handler);
+		} catch (SAXException e) {
+			throw new CategoryAPIException(e);
+		} catch (IOException e) {
+			throw new CategoryAPIException(e);
+		} catch (ParserConfigurationException e) {
+			throw new CategoryAPIException(e);
+		} catch (IllegalArgumentException e) {
+			throw new CategoryAPIException(e); // an unknown sort
+		}
+		return roots;
+	}
+
+	private static String value(Attributes attrs, String name) {
+		String value = attrs.getValue(name);
+		return (value == null) ? "" : value;
+	}
+
+	private static String lookUp(Map<String, String> names, String id) throws SAXException {
+		String name = names.get(id);
+		if (name == null) {
+			throw new SAXException("Unknown id " + id);
+		}
+		return name;
+	}
+
+	@Override
+	public String exportCategories(String repository, ExportCategoriesConfig config, String linguisticResourcesSPSSML, int pageNum, int perPage) throws CategoryAPIException {
+		return new ScorerSPSSMLBuilder().exportCategoriesToSPSSML(repository, config, linguisticResourcesSPSSML, pageNum, perPage);
 	}
 }

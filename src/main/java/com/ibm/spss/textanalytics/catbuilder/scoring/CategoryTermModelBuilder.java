@@ -275,10 +275,10 @@ public class CategoryTermModelBuilder {
  			// based on NegativeTLDescriptors collect all types for TL's 
  			for (  DescriptorExpr termOrwc : termAndTyperReferences.getNegatedTermsInTLs()) {
 				
-				// A negated term takes only the first model type whose set holds its string form,
+				// A negated plain term (not a wildcard) takes only the first model type whose set holds its string form,
 				// found in HashMap key order. It relies on the lead-term and wildcard passes above
 				// having filled the model.
-				if ( termOrwc.isTerm()) {
+				if ( ! termOrwc.isWildCard()) {
 					String termForm = termOrwc.toString();
 					
 					// find term's type in lead terms map (should be found ...) 
