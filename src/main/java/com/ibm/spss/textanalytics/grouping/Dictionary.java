@@ -1,7 +1,9 @@
 package com.ibm.spss.textanalytics.grouping;
 
 import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.extractor.ExtractionIndexReaderLucene.NounAndOriginalCompound;
 import com.ibm.spss.textanalytics.utils.MorphoUtils;
+import com.ibm.spss.textanalytics.utils.StringUtil;
 import com.qualara.rosetta.spssml.SPSSMLHelperException;
 import com.qualara.rosetta.spssml.SPSSMLLexGroupBean;
 import com.qualara.rosetta.spssml.SPSSMLRawBean;
@@ -754,7 +756,7 @@ public class Dictionary {
 					after.remove(0);
 				}
 				after.addAll(words.subList(0, of));
-				String reordered = join(after, " ");
+				String reordered = StringUtil.join(after.toArray(new String[after.size()]), " ");
 				variants.add(reordered);
 				addVariantTerms(reordered, variants);
 			}
@@ -817,8 +819,8 @@ public class Dictionary {
 						newWords[head + 1 + i - (parts.length - 1)] = form;
 					}
 				}
-				newWords[head] = join(Arrays.asList(newParts), "-");
-				variants.add(join(Arrays.asList(newWords), " "));
+				newWords[head] = StringUtil.join(newParts, "-");
+				variants.add(StringUtil.join(newWords, " "));
 			}
 		}
 	}
@@ -830,14 +832,6 @@ public class Dictionary {
 			return readings.get(0);
 		}
 		return null;
-	}
-
-	private static String join(List<String> words, String separator) {
-		StringBuilder sb = new StringBuilder();
-		for (String word : words) {
-			sb.append(sb.length() > 0 ? separator : "").append(word);
-		}
-		return sb.toString();
 	}
 
 	/**
@@ -943,5 +937,38 @@ public class Dictionary {
 			}
 		}
 		return new ArrayList<String>(verbRoots);
+	}
+
+	/**
+	 * For each component of a lead term that derives from a verb ("analysis" in "survival
+	 * analysis"), maps every form of the verb to the other components as target noun, and to the
+	 * lead term itself if alsoIncludeSourceNoun.
+	 */
+	public void buildVerbsMapFromCompoundNouns(boolean alsoIncludeSourceNoun,
+			Map<String, Set<NounAndOriginalCompound>> verb2nouns, String leadTermForm) {
+		List<String> components = componentize(leadTermForm, false);
+		for (int i = 0; i < components.size(); i++) {
+			List<String> verbRoots = getVerbRootList(components.get(i));
+			if (verbRoots.isEmpty()) {
+				continue;
+			}
+			List<String> others = new ArrayList<String>(components);
+			others.remove(i);
+			for (Map.Entry<String, String> verbForm : verbs.entrySet()) {
+				if (verbForm.getValue().equals(verbRoots.get(0))) {
+					Set<NounAndOriginalCompound> nouns = verb2nouns.get(verbForm.getKey());
+					if (nouns == null) {
+						nouns = new HashSet<NounAndOriginalCompound>();
+						verb2nouns.put(verbForm.getKey(), nouns);
+					}
+					if (!others.isEmpty()) {
+						nouns.add(new NounAndOriginalCompound(StringUtil.join(others.toArray(new String[others.size()]), " "), leadTermForm));
+					}
+					if (alsoIncludeSourceNoun) {
+						nouns.add(new NounAndOriginalCompound(leadTermForm, leadTermForm));
+					}
+				}
+			}
+		}
 	}
 }
