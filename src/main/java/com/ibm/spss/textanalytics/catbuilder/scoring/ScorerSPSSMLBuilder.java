@@ -13,6 +13,7 @@ import com.ibm.spss.textanalytics.catbuilder.mr.CategoryBuildContext;
 import com.ibm.spss.textanalytics.category.DescriptorExpr.TermAndTypeReferencesWithIds;
 import com.ibm.spss.textanalytics.category.DescriptorParseException;
 import com.ibm.spss.textanalytics.category.DescriptorParser;
+import com.ibm.spss.textanalytics.docflag.DocFlagReaderLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractionReader;
 import com.ibm.spss.textanalytics.extractor.LeadTermMappingReaderLucene.SynoRuleMap;
 import com.ibm.spss.textanalytics.utils.XMLUtils;
@@ -53,7 +54,8 @@ import org.apache.log4j.Logger;
  * referred to that no other group holds;</li>
  * <li>the linguistic resources, without their XML declaration;</li>
  * <li>&lt;categories&gt;: a &lt;category name code label annotation sort&gt; per category, holding
- * &lt;descriptors op="OR"&gt; with each descriptor in SPSSML v17 (DescriptorExpr.toSPSSML_v17).</li>
+ * &lt;descriptors op="OR"&gt; with each descriptor in SPSSML v17 (DescriptorExpr.toSPSSML_v17);</li>
+ * <li>&lt;docFlags&gt;: the document flags of the repository, if it has any (DocFlagReaderLucene).</li>
  * </ul>
  * v18 nests the subcategories in their category; v17_18 lists every category flat, parents first,
  * named by its path (names joined by PATH_SEPARATOR); v17_18_flatCats lists the top-level
@@ -79,7 +81,7 @@ public class ScorerSPSSMLBuilder {
 
 	/**
 	 * Exports a page of the top-level categories of the repository, with their subcategories, its
-	 * synonym rules and the term model of their descriptors: MINIMAL = the terms referred to and
+	 * synonym rules, its document flags and the term model of their descriptors: MINIMAL = the terms referred to and
 	 * what extends them, AUTO = every lead term. The model leaves out the terms the resources type
 	 * (TYPE_TERM) and handles the resources' pseudo-terms as the config says: NONE leaves them to
 	 * the resources, EXPORT_AS_TERMS writes them as lead terms, EXPORT_AS_PSEUDOTERMS in
@@ -115,25 +117,31 @@ public class ScorerSPSSMLBuilder {
 
 		CategoryTermModelBuilder modelBuilder = new CategoryTermModelBuilder(context, refs, typeTerms);
 		CategoryTermModelBuilder.CategoryTermModel model = (config.getTermModel() == TermModel.MINIMAL) ? modelBuilder.buildMinimalModel() : modelBuilder.buildMaximalModel();
-		List<SynoRuleMap> synoRules;
+		StringBuilder sb = new StringBuilder(SPSSML_HEADER);
+		sb.append("<SPSSML version=\"").append(config.getSPSSMLVersion()).append("\">\n");
 		try {
 			ExtractionReader reader = context.getExtractionReader();
 			if (!reader.isOpen()) {
 				reader.open();
 			}
 			try {
-				synoRules = reader.getSynoTerms();
+				writeTermModel(sb, model, reader.getSynoTerms(), termsInTYPE_TERM, config.getPseudoTermHandling());
 			} finally {
 				reader.close();
+			}
+			sb.append(resources).append(sbCats);
+			if (DocFlagReaderLucene.storeExists(repository)) {
+				DocFlagReaderLucene docFlagReader = new DocFlagReaderLucene(repository);
+				docFlagReader.open();
+				sb.append("<docFlags>\n");
+				docFlagReader.toSPSSML(sb);
+				sb.append("</docFlags>\n");
+				docFlagReader.close();
 			}
 		} catch (StorageException e) {
 			throw new CategoryAPIException(e);
 		}
-
-		StringBuilder sb = new StringBuilder(SPSSML_HEADER);
-		sb.append("<SPSSML version=\"").append(config.getSPSSMLVersion()).append("\">\n");
-		writeTermModel(sb, model, synoRules, termsInTYPE_TERM, config.getPseudoTermHandling());
-		sb.append(resources).append(sbCats).append("</SPSSML>\n");
+		sb.append("</SPSSML>\n");
 		logger.debug(nbCats + " categories and " + nbTerms + " terms exported from " + repository);
 		return save(sb.toString(), nbCats, config);
 	}

@@ -17,6 +17,7 @@ import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.catbuilder.mr.CategoryBuildContext;
 import com.ibm.spss.textanalytics.category.DescriptorExpr.TermAndTypeReferencesWithIds;
 import com.ibm.spss.textanalytics.category.DescriptorParser;
+import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI_Lucene;
 import com.ibm.spss.textanalytics.example.ExtractionExample;
 
 import java.io.File;
@@ -92,6 +93,9 @@ public class ImportExportJobsTest {
 		String flat = export(SPSSMLVersion.v17_18_flatCats, TermModel.MINIMAL);
 		assertFalse(flat.contains("Fruit"));
 		assertTrue(flat.contains("<sd s=\"apple\" wStar=\"BOTH\"/>"));
+		new DataDisplayAPI_Lucene(repo).markDocuments(repo, Arrays.asList("2"), "IMPORTANT");
+		assertTrue(flat.endsWith("</categories>\n</SPSSML>\n"));
+		assertTrue(export(SPSSMLVersion.v18, TermModel.MINIMAL).endsWith("<docFlags>\n<lexGroup role=\"IMPORTANT\">\n<doc id=\"2\"/>\n</lexGroup>\n</docFlags>\n</SPSSML>\n"));
 
 		ExportCategoriesConfig config = new ExportCategoriesConfig();
 		config.setSaveFileDir(folder.getRoot().getPath());
