@@ -4,6 +4,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.StorageException;
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.StorageManagerLucene.CATEGORY_INDEX;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
@@ -14,6 +15,9 @@ import com.ibm.spss.textanalytics.catbuilder.scoring.ScorerSPSSMLBuilder;
 import com.ibm.spss.textanalytics.category.DescriptorParseException;
 import com.ibm.spss.textanalytics.category.DescriptorParser;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPIException;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI.CatScoreInfoTree;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI_Lucene;
 import com.qualara.rosetta.spssml.SPSSMLDescriptorsBean;
 import com.qualara.rosetta.spssml.SPSSMLTermDescriptorBean;
 import com.qualara.rosetta.spssml.SPSSMLTypeDescriptorBean;
@@ -480,10 +484,10 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 	}
 
 	/**
-	 * Sorts the categories and their subcategories at all depths. nbDocs and nbDocsR are known
-	 * only to scoring: they sort by name.
+	 * Sorts the categories and their subcategories at all depths. nbDocs and nbDocsR come from
+	 * scoring; in a repository never scored they sort by name.
 	 */
-	private static void sort(List<CategoryInfo> cats, CategorySortConfig config) {
+	private static void sort(String repository, List<CategoryInfo> cats, CategorySortConfig config) throws CategoryAPIException {
 		Comparator<CategoryInfo> key = null;
 		switch (config.getSortField()) {
 		case NONE:
@@ -504,10 +508,51 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 				}
 			};
 			break;
+		case nbDocs:
+		case nbDocsR:
+			key = byNbDocs(repository, cats, config.getSortField() == CategorySortConfig.SortFieldParamValue.nbDocsR);
+			break;
 		default:
 			break;
 		}
 		CategoryReaderLucene.sortR(cats, key, config.getSortOrder() == CategorySortConfig.SortOrderParamValue.descending);
+	}
+
+	/**
+	 * @return the order by the number of documents of each category at all depths, its
+	 *         subcategories' included if recursive; null if the repository was never scored
+	 */
+	private static Comparator<CategoryInfo> byNbDocs(String repository, List<CategoryInfo> cats, boolean recursive) throws CategoryAPIException {
+		final Map<String, Integer> nbDocs = new HashMap<String, Integer>();
+		try {
+			if (!StorageManagerLucene.indexExists(repository, StorageManagerLucene.DESCRIPTOR_MATCH_INDEX.DIR_NAME)) {
+				return null;
+			}
+			putNbDocsR(nbDocs, new InteractiveScoringAPI_Lucene().getCategoryScoresFromTrees(repository, cats), recursive);
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (InteractiveScoringAPIException e) {
+			throw new CategoryAPIException(e);
+		}
+		return new Comparator<CategoryInfo>() {
+			@Override
+			public int compare(CategoryInfo cat1, CategoryInfo cat2) {
+				return Integer.compare(getNbDocs(cat1), getNbDocs(cat2));
+			}
+
+			// A category scoring leaves out (a force-in) has no documents of its own.
+			private int getNbDocs(CategoryInfo cat) {
+				Integer nb = nbDocs.get(cat.getId());
+				return (nb == null) ? 0 : nb;
+			}
+		};
+	}
+
+	private static void putNbDocsR(Map<String, Integer> nbDocs, List<? extends CatScoreInfoTree> scores, boolean recursive) {
+		for (CatScoreInfoTree score : scores) {
+			nbDocs.put(score.getId(), recursive ? score.getNbMatchesR() : score.getNbMatches());
+			putNbDocsR(nbDocs, score.getSubcats(), recursive);
+		}
 	}
 
 	/**
@@ -545,8 +590,9 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		}
 	}
 
-	private static PagedResult<CategoryInfo> getPage(List<CategoryInfo> cats, GetCategoriesConfig config, int pageNum, int perPage) {
-		sort(cats, config);
+	private static PagedResult<CategoryInfo> getPage(String repository, List<CategoryInfo> cats, GetCategoriesConfig config, int pageNum, int perPage)
+			throws CategoryAPIException {
+		sort(repository, cats, config);
 		PagedResult<CategoryInfo> page = CategoryReaderLucene.getPage(cats, pageNum, perPage);
 		List<CategoryInfo> shown = new ArrayList<CategoryInfo>();
 		for (CategoryInfo cat : page.getList()) {
@@ -683,7 +729,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		if (cat == null) {
 			return null;
 		}
-		sort(cat.getSubcats(), config);
+		sort(repository, cat.getSubcats(), config);
 		return show(cat, config);
 	}
 
@@ -694,7 +740,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 
 	@Override
 	public PagedResult<CategoryInfo> getCategories(String repository, List<String> catIds, GetCategoriesConfig config, int pageNum, int perPage) throws CategoryAPIException {
-		return getPage(read(repository, catIds, true), config, pageNum, perPage);
+		return getPage(repository, read(repository, catIds, true), config, pageNum, perPage);
 	}
 
 	@Override
@@ -707,7 +753,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 
 	@Override
 	public PagedResult<CategoryInfo> getSubcategories(String repository, String parentId, GetCategoriesConfig config, int pageNum, int perPage) throws CategoryAPIException {
-		return getPage(getSubcats(readTree(repository, parentId)), config, pageNum, perPage);
+		return getPage(repository, getSubcats(readTree(repository, parentId)), config, pageNum, perPage);
 	}
 
 	@Override
@@ -803,7 +849,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		try {
 			edit = new Edit(repository);
 			List<CategoryInfo> cats = edit.reader.getCategoryTree(ROOT_ID).getSubcats();
-			sort(cats, sortConfig);
+			sort(repository, cats, sortConfig);
 			setCodesR(edit, cats, "");
 			edit.commit();
 		} catch (StorageException e) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory.CategorySort;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortFieldParamValue;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig.SortOrderParamValue;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.GetCategoriesConfig;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.example.ExtractionExample;
 import com.ibm.spss.textanalytics.scoring.CatDocRelevanceReaderLucene;
@@ -142,6 +145,24 @@ public class InteractiveScoringAPI_LuceneTest {
 			rows += row.getCategory1() + "-" + row.getCategory2() + " " + row.getNbDocsCat1() + " " + row.getNbDocsCat2() + " " + row.getNbSharedDocs() + ";";
 		}
 		return rows;
+	}
+
+	@Test
+	public void categoriesSortByTheirScoredDocuments() throws Exception {
+		GetCategoriesConfig config = new GetCategoriesConfig();
+		config.setSortOrder(SortOrderParamValue.descending);
+		config.setSortField(SortFieldParamValue.nbDocsR);
+		assertEquals(Arrays.asList("Praise", "Music", "Food", "Storage"), names(config));
+		config.setSortField(SortFieldParamValue.nbDocs);
+		assertEquals(Arrays.asList("Praise", "Music", "Storage", "Food"), names(config));
+	}
+
+	private static List<String> names(GetCategoriesConfig config) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (CategoryInfo cat : new CategoryBuilderAPI_Lucene().getCategories(repository, config, 1, 10).getList()) {
+			names.add(cat.getName());
+		}
+		return names;
 	}
 
 	@Test
