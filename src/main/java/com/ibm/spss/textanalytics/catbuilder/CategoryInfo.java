@@ -316,10 +316,6 @@ public class CategoryInfo extends AbstractCategory implements JSONable {
 		return matches;
 	}
 
-	public void setMatches(List<String> matches) {
-		this.matches = matches;
-	}
-
 	/**
 	 * @return "IMPORTED" (no time stamps), "MODIFIED" (modified since creation) or "NEW"
 	 */
