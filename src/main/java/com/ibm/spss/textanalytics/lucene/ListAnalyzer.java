@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.Analyzer;
  * Analyzer whose tokens are the values last given to setValues, one token per value, whatever the
  * field text. Call setValues before adding each document.
  */
-public final class ListAnalyzer extends Analyzer {
+public class ListAnalyzer extends Analyzer {
 	private List<String> values = new ArrayList<String>();
 	private ListTokenizer tokenizer;
 
