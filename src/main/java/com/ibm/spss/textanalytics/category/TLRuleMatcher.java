@@ -32,10 +32,10 @@ public class TLRuleMatcher extends RuleMatcher {
 	}
 
 	/** A TypeProvider over a term-to-type map. */
-	static class MapTypeProvider implements TypeProvider {
+	public static class MapTypeProvider implements TypeProvider {
 		private final Map<String, String> termToType;
 
-		MapTypeProvider(Map<String, String> termToType) {
+		public MapTypeProvider(Map<String, String> termToType) {
 			this.termToType = termToType;
 		}
 

@@ -38,22 +38,7 @@ public class TLAInCategoryFlagManager {
 	private final boolean isTermPatternIndex;
 	private final Set<String> literals = new HashSet<String>();
 	private final Map<String, String> termToType = new HashMap<String, String>();
-	private final TLRuleMatcher tlRuleMatcher = new TLRuleMatcher(new TLRuleMatcher.TypeProvider() {
-		@Override
-		public String getTypeName(String term) {
-			return termToType.get(term);
-		}
-
-		@Override
-		public String addTypeName(String term, String typeName) {
-			return termToType.put(term, typeName);
-		}
-
-		@Override
-		public void clear() {
-			termToType.clear();
-		}
-	});
+	private final TLRuleMatcher tlRuleMatcher = new TLRuleMatcher(new TLRuleMatcher.MapTypeProvider(termToType));
 	private int nbRules = 0;
 
 	/**
