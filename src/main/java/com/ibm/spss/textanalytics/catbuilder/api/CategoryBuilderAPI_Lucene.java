@@ -4,19 +4,34 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.StorageException;
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.StorageManagerLucene.CATEGORY_INDEX;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryReaderLucene;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
+import com.ibm.spss.textanalytics.catbuilder.mr.CategoryBuildContext;
+import com.ibm.spss.textanalytics.catbuilder.scoring.ScorerSPSSMLBuilder;
+import com.ibm.spss.textanalytics.category.DescriptorParseException;
+import com.ibm.spss.textanalytics.category.DescriptorParser;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPIException;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI.CatScoreInfoTree;
+import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI_Lucene;
+import com.qualara.rosetta.spssml.SPSSMLDescriptorsBean;
+import com.qualara.rosetta.spssml.SPSSMLTermDescriptorBean;
+import com.qualara.rosetta.spssml.SPSSMLTypeDescriptorBean;
+import com.qualara.rosetta.spssml.SPSSMLWildCardDescriptorBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,9 +39,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.apache.log4j.Logger;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * CategoryBuilderAPI on the Lucene category store of CategoryReaderLucene and
@@ -219,6 +241,196 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		}
 	}
 
+	// ---------------------------------------------------------------------------------------
+	// build and extend
+
+	@Override
+	public BuildCategoriesResult buildCategories(String repository, CategoryParams params) throws CategoryAPIException {
+		if (params.undoBuildOrExtend) {
+			undo(repository);
+			return new BuildCategoriesResult(0, getSubcategories(repository, ROOT_ID).size());
+		}
+		return build(repository, params, null, null, new ArrayList<CategoryInfo>());
+	}
+
+	@Override
+	public CategoryInfo buildCategories(String repository, CategoryParams params, String term, String type) throws CategoryAPIException {
+		List<CategoryInfo> cats = new ArrayList<CategoryInfo>();
+		build(repository, params, term, type, cats);
+		return cats.isEmpty() ? null : cats.get(0);
+	}
+
+	/**
+	 * Builds the categories (only that of term if not null) and writes them under the root; one
+	 * whose name a top-level category has is merged into it if mergeCategories, else left out.
+	 * The trees written are added to cats.
+	 */
+	private static BuildCategoriesResult build(String repository, CategoryParams params, String term, String type, List<CategoryInfo> cats)
+			throws CategoryAPIException {
+		backup(repository);
+		CategoryBuildContext context = new CategoryBuildContext(repository);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			CategoryBuilder builder = new CategoryBuilder(context, params, getTaken(edit, params));
+			List<CategoryInfo> built;
+			if (params.createCategoriesByFrequency) {
+				built = builder.buildByFrequency();
+			} else {
+				builder.load();
+				built = (term == null) ? builder.build() : new ArrayList<CategoryInfo>();
+				CategoryInfo cat = (term == null) ? null : builder.build(term, type);
+				if (cat != null) {
+					built.add(cat);
+				}
+			}
+			CategoryInfo root = edit.get(ROOT_ID);
+			int nbCategories = 0;
+			for (CategoryInfo cat : built) {
+				CategoryInfo tree = null;
+				for (String id : root.getSubcatIds()) {
+					if (edit.get(id).getName().equals(cat.getName())) {
+						tree = readTree(edit, id);
+					}
+				}
+				if (tree == null) {
+					nbCategories += 1 + cat.getNbSubcatsR();
+					edit.create(cat, root);
+					cats.add(cat);
+				} else if (params.mergeCategories) {
+					builder.merge(tree, cat);
+					nbCategories += write(edit, tree);
+					cats.add(tree);
+				}
+			}
+			edit.commit();
+			return new BuildCategoriesResult(nbCategories, root.getSubcatIds().size());
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (DescriptorParseException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+			close(context);
+		}
+	}
+
+	@Override
+	public List<CategoryInfo> extendCategories(String repository, CategoryParams params, List<String> catIds) throws CategoryAPIException {
+		if (params.undoBuildOrExtend) {
+			undo(repository);
+			return read(repository, catIds, true);
+		}
+		backup(repository);
+		CategoryBuildContext context = new CategoryBuildContext(repository);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			Set<String> taken = getTaken(edit, params);
+			List<CategoryInfo> trees = new ArrayList<CategoryInfo>();
+			for (String id : catIds) {
+				CategoryInfo tree = readTree(edit, id);
+				taken.addAll(tree.getDescriptorsR());
+				trees.add(tree);
+			}
+			CategoryBuilder builder = new CategoryBuilder(context, params, taken);
+			builder.load();
+			for (CategoryInfo tree : trees) {
+				Set<String> removed = new HashSet<String>(tree.getIdsR());
+				builder.extend(tree, true);
+				write(edit, tree);
+				removed.removeAll(tree.getIdsR());
+				edit.delete(removed);
+			}
+			edit.commit();
+			return trees;
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (DescriptorParseException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+			close(context);
+		}
+	}
+
+	/**
+	 * @return the descriptors of the store if startFromUnused, else none
+	 */
+	private static Set<String> getTaken(Edit edit, CategoryParams params) throws StorageException {
+		Set<String> taken = new HashSet<String>();
+		if (params.startFromUnused) {
+			taken.addAll(edit.reader.getCategoryTree(ROOT_ID).getDescriptorsR());
+		}
+		return taken;
+	}
+
+	/**
+	 * @return the category with its subcategories at all depths, as the edit holds them
+	 */
+	private static CategoryInfo readTree(Edit edit, String id) throws StorageException, CategoryAPIException {
+		CategoryInfo cat = edit.get(id);
+		if (cat.getSubcats().isEmpty()) {
+			for (String subcatId : cat.getSubcatIds()) {
+				cat.addSubcat(readTree(edit, subcatId));
+			}
+		}
+		return cat;
+	}
+
+	/**
+	 * Writes the new subcategories (without id) of the tree and the categories marked extended.
+	 * 
+	 * @return the number of categories created
+	 */
+	private static int write(Edit edit, CategoryInfo cat) throws StorageException, CategoryAPIException {
+		int nbCreated = 0;
+		for (CategoryInfo subcat : cat.getSubcats()) {
+			if (subcat.getId() == null) {
+				nbCreated += 1 + subcat.getNbSubcatsR();
+				edit.create(subcat, cat);
+			} else {
+				nbCreated += write(edit, subcat);
+			}
+		}
+		if (cat.isExtended()) {
+			edit.changed(cat);
+		}
+		return nbCreated;
+	}
+
+	/**
+	 * Saves the store to category_backup, for undo.
+	 */
+	private static void backup(String repository) throws CategoryAPIException {
+		try {
+			new CategoryWriterLucene(repository).backup();
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		}
+	}
+
+	/**
+	 * Restores the store saved by the last build or extend.
+	 */
+	private static void undo(String repository) throws CategoryAPIException {
+		try {
+			if (!new CategoryWriterLucene(repository).restore()) {
+				throw new CategoryAPIException("No build or extend to undo in " + repository);
+			}
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		}
+	}
+
+	private static void close(CategoryBuildContext context) {
+		try {
+			context.close();
+		} catch (StorageException e) {
+			logger.error("Unable to close the extraction", e);
+		}
+	}
+
 	private static void close(Edit edit) {
 		if (edit != null) {
 			edit.close();
@@ -272,10 +484,10 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 	}
 
 	/**
-	 * Sorts the categories and their subcategories at all depths. nbDocs and nbDocsR are known
-	 * only to scoring: they sort by name.
+	 * Sorts the categories and their subcategories at all depths. nbDocs and nbDocsR come from
+	 * scoring; in a repository never scored they sort by name.
 	 */
-	private static void sort(List<CategoryInfo> cats, CategorySortConfig config) {
+	private static void sort(String repository, List<CategoryInfo> cats, CategorySortConfig config) throws CategoryAPIException {
 		Comparator<CategoryInfo> key = null;
 		switch (config.getSortField()) {
 		case NONE:
@@ -296,10 +508,51 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 				}
 			};
 			break;
+		case nbDocs:
+		case nbDocsR:
+			key = byNbDocs(repository, cats, config.getSortField() == CategorySortConfig.SortFieldParamValue.nbDocsR);
+			break;
 		default:
 			break;
 		}
 		CategoryReaderLucene.sortR(cats, key, config.getSortOrder() == CategorySortConfig.SortOrderParamValue.descending);
+	}
+
+	/**
+	 * @return the order by the number of documents of each category at all depths, its
+	 *         subcategories' included if recursive; null if the repository was never scored
+	 */
+	private static Comparator<CategoryInfo> byNbDocs(String repository, List<CategoryInfo> cats, boolean recursive) throws CategoryAPIException {
+		final Map<String, Integer> nbDocs = new HashMap<String, Integer>();
+		try {
+			if (!StorageManagerLucene.indexExists(repository, StorageManagerLucene.DESCRIPTOR_MATCH_INDEX.DIR_NAME)) {
+				return null;
+			}
+			putNbDocsR(nbDocs, new InteractiveScoringAPI_Lucene().getCategoryScoresFromTrees(repository, cats), recursive);
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} catch (InteractiveScoringAPIException e) {
+			throw new CategoryAPIException(e);
+		}
+		return new Comparator<CategoryInfo>() {
+			@Override
+			public int compare(CategoryInfo cat1, CategoryInfo cat2) {
+				return Integer.compare(getNbDocs(cat1), getNbDocs(cat2));
+			}
+
+			// A category scoring leaves out (a force-in) has no documents of its own.
+			private int getNbDocs(CategoryInfo cat) {
+				Integer nb = nbDocs.get(cat.getId());
+				return (nb == null) ? 0 : nb;
+			}
+		};
+	}
+
+	private static void putNbDocsR(Map<String, Integer> nbDocs, List<? extends CatScoreInfoTree> scores, boolean recursive) {
+		for (CatScoreInfoTree score : scores) {
+			nbDocs.put(score.getId(), recursive ? score.getNbMatchesR() : score.getNbMatches());
+			putNbDocsR(nbDocs, score.getSubcats(), recursive);
+		}
 	}
 
 	/**
@@ -337,8 +590,9 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		}
 	}
 
-	private static PagedResult<CategoryInfo> getPage(List<CategoryInfo> cats, GetCategoriesConfig config, int pageNum, int perPage) {
-		sort(cats, config);
+	private static PagedResult<CategoryInfo> getPage(String repository, List<CategoryInfo> cats, GetCategoriesConfig config, int pageNum, int perPage)
+			throws CategoryAPIException {
+		sort(repository, cats, config);
 		PagedResult<CategoryInfo> page = CategoryReaderLucene.getPage(cats, pageNum, perPage);
 		List<CategoryInfo> shown = new ArrayList<CategoryInfo>();
 		for (CategoryInfo cat : page.getList()) {
@@ -475,7 +729,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		if (cat == null) {
 			return null;
 		}
-		sort(cat.getSubcats(), config);
+		sort(repository, cat.getSubcats(), config);
 		return show(cat, config);
 	}
 
@@ -486,7 +740,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 
 	@Override
 	public PagedResult<CategoryInfo> getCategories(String repository, List<String> catIds, GetCategoriesConfig config, int pageNum, int perPage) throws CategoryAPIException {
-		return getPage(read(repository, catIds, true), config, pageNum, perPage);
+		return getPage(repository, read(repository, catIds, true), config, pageNum, perPage);
 	}
 
 	@Override
@@ -499,7 +753,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 
 	@Override
 	public PagedResult<CategoryInfo> getSubcategories(String repository, String parentId, GetCategoriesConfig config, int pageNum, int perPage) throws CategoryAPIException {
-		return getPage(getSubcats(readTree(repository, parentId)), config, pageNum, perPage);
+		return getPage(repository, getSubcats(readTree(repository, parentId)), config, pageNum, perPage);
 	}
 
 	@Override
@@ -595,7 +849,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		try {
 			edit = new Edit(repository);
 			List<CategoryInfo> cats = edit.reader.getCategoryTree(ROOT_ID).getSubcats();
-			sort(cats, sortConfig);
+			sort(repository, cats, sortConfig);
 			setCodesR(edit, cats, "");
 			edit.commit();
 		} catch (StorageException e) {
@@ -788,5 +1042,235 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		} finally {
 			Edit.close(reader);
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// import and export
+
+	/**
+	 * A category path split at its last separator.
+	 */
+	public static class PrefixAndSuffix {
+		private final String prefix;
+		private final String suffix;
+
+		PrefixAndSuffix(String prefix, String suffix) {
+			this.prefix = prefix;
+			this.suffix = suffix;
+		}
+
+		/** The path before the last separator, "" if none. */
+		public String getPrefix() {
+			return prefix;
+		}
+
+		/** The name after the last separator. */
+		public String getSuffix() {
+			return suffix;
+		}
+
+		@Override
+		public String toString() {
+			return "PrefixAndSuffix [prefix=" + prefix + ", suffix=" + suffix + "]";
+		}
+	}
+
+	/**
+	 * Splits a path at its last separator: "food\fruit\apple" gives "food\fruit" and "apple";
+	 * "fruit" and "\fruit" give "" and "fruit".
+	 */
+	public static PrefixAndSuffix getPrefixAndSuffix(String path, char separator) {
+		int i = path.lastIndexOf(separator);
+		return new PrefixAndSuffix((i < 0) ? "" : path.substring(0, i), path.substring(i + 1));
+	}
+
+	/**
+	 * Reads the SPSSML of ScorerSPSSMLBuilder: the categories are imported at the top level of the
+	 * store; the term and type ids of their descriptors are resolved through the tm (id, f) and
+	 * type (id, name) elements before them, and each descriptor is stored in normal form.
+	 * Malformed SPSSML, or an unknown id, gives CategoryAPIException and changes nothing.
+	 */
+	@Override
+	public List<CategoryInfo> importCategories(String repository, ImportCategoriesConfig config, String spssml) throws CategoryAPIException {
+		List<CategoryInfo> cats = readSPSSMLCategories(spssml, config.legacyFormat);
+		Edit edit = null;
+		try {
+			edit = new Edit(repository);
+			importR(edit, cats, edit.get(ROOT_ID), config);
+			edit.commit();
+			return cats;
+		} catch (StorageException e) {
+			throw new CategoryAPIException(e);
+		} finally {
+			close(edit);
+		}
+	}
+
+	private static void importR(Edit edit, List<CategoryInfo> cats, CategoryInfo parent, ImportCategoriesConfig config) throws StorageException, CategoryAPIException {
+		for (CategoryInfo cat : cats) {
+			CategoryInfo existing = null;
+			for (String id : parent.getSubcatIds()) {
+				if (edit.get(id).getName().equals(cat.getName())) {
+					existing = edit.get(id);
+				}
+			}
+			int position = -1;
+			if (existing != null && config.overwriteExistingCategories) {
+				position = parent.getSubcatIds().indexOf(existing.getId());
+				parent.getSubcatIds().remove(position);
+				edit.getSubcatNames(parent).remove(existing.getName());
+				Set<String> ids = new HashSet<String>();
+				edit.getIdsR(existing, ids);
+				edit.delete(ids);
+				existing = null;
+			}
+			if (existing != null && config.mergeDuplicates) {
+				for (String descriptor : cat.getDescriptors()) {
+					if (!existing.getDescriptors().contains(descriptor)) {
+						existing.getDescriptors().add(descriptor);
+					}
+				}
+				edit.changed(existing);
+				importR(edit, cat.getSubcats(), existing, config);
+				continue;
+			}
+			String name = cat.getName();
+			for (int i = 1; edit.getSubcatNames(parent).contains(cat.getName()); i++) {
+				cat.setName(name + "_" + i);
+			}
+			edit.create(cat, parent);
+			putSubcatsR(edit, cat);
+			if (position >= 0) {
+				// in the place of the one it overwrites
+				parent.getSubcatIds().remove(cat.getId());
+				parent.getSubcatIds().add(position, cat.getId());
+			}
+		}
+	}
+
+	/**
+	 * Lets the edit find the subcategories of a tree it has just written.
+	 */
+	private static void putSubcatsR(Edit edit, CategoryInfo cat) {
+		for (CategoryInfo subcat : cat.getSubcats()) {
+			edit.cats.put(subcat.getId(), subcat);
+			putSubcatsR(edit, subcat);
+		}
+	}
+
+	/**
+	 * @return the categories of the SPSSML as trees: a category element inside another is its
+	 *         subcategory; in the legacy format a name is a path whose prefix names a category
+	 *         read before (else the category is a tree of its own)
+	 */
+	private static List<CategoryInfo> readSPSSMLCategories(String spssml, final boolean legacyFormat) throws CategoryAPIException {
+		final List<CategoryInfo> roots = new ArrayList<CategoryInfo>();
+		final DescriptorParser parser = new DescriptorParser();
+		DefaultHandler handler = new DefaultHandler() {
+			private final Map<String, String> typeNames = new HashMap<String, String>();
+			private final Map<String, String> termForms = new HashMap<String, String>();
+			private final Map<String, CategoryInfo> paths = new HashMap<String, CategoryInfo>();
+			private final Deque<CategoryInfo> cats = new ArrayDeque<CategoryInfo>();
+			private final Deque<SPSSMLDescriptorsBean> groups = new ArrayDeque<SPSSMLDescriptorsBean>();
+
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
+				if (qName.equals("type")) {
+					typeNames.putIfAbsent(value(attrs, "id"), value(attrs, "name"));
+				} else if (qName.equals("tm") && attrs.getValue("id") != null) {
+					termForms.putIfAbsent(attrs.getValue("id"), value(attrs, "f"));
+				} else if (qName.equals("category")) {
+					startCategory(attrs);
+				} else if (qName.equals("descriptors") && !cats.isEmpty()) {
+					SPSSMLDescriptorsBean group = new SPSSMLDescriptorsBean();
+					group.setOp(value(attrs, "op"));
+					if (!groups.isEmpty()) {
+						groups.peek().addDescriptor(group, true);
+					}
+					groups.push(group);
+				} else if (qName.equals("td") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLTermDescriptorBean(value(attrs, "t"), lookUp(termForms, value(attrs, "t"))), true);
+				} else if (qName.equals("yd") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLTypeDescriptorBean(value(attrs, "y"), lookUp(typeNames, value(attrs, "y"))), true);
+				} else if (qName.equals("sd") && !groups.isEmpty()) {
+					groups.peek().addDescript(new SPSSMLWildCardDescriptorBean(value(attrs, "s"), value(attrs, "aStar"), value(attrs, "wStar")), true);
+				}
+			}
+
+			private void startCategory(Attributes attrs) {
+				CategoryInfo cat = new CategoryInfo(value(attrs, "name"));
+				CategoryInfo parent = cats.peek();
+				if (legacyFormat) {
+					PrefixAndSuffix path = getPrefixAndSuffix(cat.getName(), ScorerSPSSMLBuilder.PATH_SEPARATOR);
+					paths.put(cat.getName(), cat);
+					if (parent == null) {
+						parent = paths.get(path.getPrefix());
+					}
+					cat.setName(path.getSuffix());
+				}
+				cat.setCode(attrs.getValue("code"));
+				cat.setLabel(attrs.getValue("label"));
+				cat.setAnnotation(attrs.getValue("annotation"));
+				if (attrs.getValue("sort") != null) {
+					cat.setSort(AbstractCategory.CategorySort.valueOf(attrs.getValue("sort")));
+				}
+				cat.setImported(true);
+				if (parent == null) {
+					roots.add(cat);
+				} else {
+					parent.addSubcat(cat);
+				}
+				cats.push(cat);
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName) throws SAXException {
+				if (qName.equals("category")) {
+					cats.pop();
+				} else if (qName.equals("descriptors") && !groups.isEmpty()) {
+					SPSSMLDescriptorsBean group = groups.pop();
+					if (groups.isEmpty()) {
+						// the descriptors of the category, one per item
+						for (String form : group.toUserFormList()) {
+							try {
+								cats.peek().addDescriptor(parser.parse(form).toString());
+							} catch (DescriptorParseException e) {
+								throw new SAXException("Bad descriptor " + form, e);
+							}
+						}
+					}
+				}
+			}
+		};
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(spssml)), handler);
+		} catch (SAXException e) {
+			throw new CategoryAPIException(e);
+		} catch (IOException e) {
+			throw new CategoryAPIException(e);
+		} catch (ParserConfigurationException e) {
+			throw new CategoryAPIException(e);
+		} catch (IllegalArgumentException e) {
+			throw new CategoryAPIException(e); // an unknown sort
+		}
+		return roots;
+	}
+
+	private static String value(Attributes attrs, String name) {
+		String value = attrs.getValue(name);
+		return (value == null) ? "" : value;
+	}
+
+	private static String lookUp(Map<String, String> names, String id) throws SAXException {
+		String name = names.get(id);
+		if (name == null) {
+			throw new SAXException("Unknown id " + id);
+		}
+		return name;
+	}
+
+	@Override
+	public String exportCategories(String repository, ExportCategoriesConfig config, String linguisticResourcesSPSSML, int pageNum, int perPage) throws CategoryAPIException {
+		return new ScorerSPSSMLBuilder().exportCategoriesToSPSSML(repository, config, linguisticResourcesSPSSML, pageNum, perPage);
 	}
 }
