@@ -13,6 +13,7 @@ import org.junit.runners.Suite;
 	com.ibm.spss.textanalytics.category.DescriptorParserTest.class,
 	com.ibm.spss.textanalytics.category.TLRuleMatcherTest.class,
 	com.ibm.spss.textanalytics.grouping.mr.TermNormalizerTest.class,
+	com.ibm.spss.textanalytics.grouping.mr.WordNormalizerHelperTest.class,
 	com.ibm.spss.textanalytics.lucene.LuceneUtilsTest.class,
 	com.ibm.spss.textanalytics.utils.TimeUtilTest.class,
 })

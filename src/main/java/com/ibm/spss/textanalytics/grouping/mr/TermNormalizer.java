@@ -163,8 +163,8 @@ public class TermNormalizer {
 	}
 
 	/**
-	 * A component corrected, reduced to its base and lead, split into its components if a compound,
-	 * and stripped of its diacritics.
+	 * A component corrected, reduced to its base and lead (and the lead's base), split into its
+	 * components if a compound, and stripped of its diacritics.
 	 */
 	private List<String> normalizeComponent(String component, boolean useSpellCorrection, boolean stripDiacritics) {
 		List<String> normalized = new ArrayList<String>();
@@ -180,7 +180,7 @@ public class TermNormalizer {
 			}
 			return normalized;
 		}
-		word = follow(word2lead, word);
+		word = follow(word2base, follow(word2lead, word));
 		if (stripDiacritics) {
 			String stripped = dictionary.stripDiacritics(word);
 			if (stripped.equals(word) || !dictionary.isGoWordStrict(stripped)) {

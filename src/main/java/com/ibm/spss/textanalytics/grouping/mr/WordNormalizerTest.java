@@ -729,7 +729,7 @@ public class WordNormalizerTest {
 		assert (	linkType == LinkType.HAS_LEAD|| linkType == LinkType.HAS_BASE
 				|| linkType == LinkType.HAS_COMPONENTS_SPLIT
 				|| linkType == LinkType.HAS_COMPONENTS_JOIN
-				|| linkType == LinkType.MISSPELLING_OF
+				|| linkType == LinkType.MISSPELLING_OF || linkType == LinkType.HAS_KEY
 				);
 		excludeLinks = new HashSet<WordLink>();
 		WordLink link = new WordLink(word, linkType, target);
