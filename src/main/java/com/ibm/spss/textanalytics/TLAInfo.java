@@ -127,15 +127,8 @@ public class TLAInfo implements Comparable<TLAInfo>, Serializable {
 	 */
 	@Override
 	public int compareTo(TLAInfo other) {
-		int diff = compareNullable(termPattern, other.termPattern);
-		return (diff != 0) ? diff : compareNullable(typePattern, other.typePattern);
-	}
-
-	private static int compareNullable(String s1, String s2) {
-		if (s1 == null) {
-			return (s2 == null) ? 0 : -1;
-		}
-		return (s2 == null) ? 1 : s1.compareTo(s2);
+		int diff = StringUtil.compareNullable(termPattern, other.termPattern);
+		return (diff != 0) ? diff : StringUtil.compareNullable(typePattern, other.typePattern);
 	}
 
 	public String getTermPattern() {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.spss.textanalytics.utils.StringUtil;
 
 /**
  * One concept (form and type) or one type (empty form) with its document and occurrence counts,
@@ -30,15 +31,8 @@ public class TermInfo implements Serializable {
 	 * sets keep every term.
 	 */
 	private static int compareFormAndType(TermInfo t1, TermInfo t2) {
-		int diff = compareNullable(t1.form, t2.form);
-		return (diff != 0) ? diff : compareNullable(t1.type, t2.type);
-	}
-
-	private static int compareNullable(String s1, String s2) {
-		if (s1 == null) {
-			return (s2 == null) ? 0 : -1;
-		}
-		return (s2 == null) ? 1 : s1.compareTo(s2);
+		int diff = StringUtil.compareNullable(t1.form, t2.form);
+		return (diff != 0) ? diff : StringUtil.compareNullable(t1.type, t2.type);
 	}
 
 	/** Ascending number of occurrences. */
@@ -71,8 +65,8 @@ public class TermInfo implements Serializable {
 	public static final Comparator<TermInfo> TypeComparator = new TermInfoComparator() {
 		@Override
 		public int compare(TermInfo t1, TermInfo t2) {
-			int diff = compareNullable(t1.type, t2.type);
-			return (diff != 0) ? diff : compareNullable(t1.form, t2.form);
+			int diff = StringUtil.compareNullable(t1.type, t2.type);
+			return (diff != 0) ? diff : StringUtil.compareNullable(t1.form, t2.form);
 		}
 	};
 

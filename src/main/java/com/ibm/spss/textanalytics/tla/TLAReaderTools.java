@@ -2,6 +2,7 @@ package com.ibm.spss.textanalytics.tla;
 
 import com.ibm.spss.textanalytics.TLAInfo;
 import com.ibm.spss.textanalytics.TopMostFreqConfig;
+import com.ibm.spss.textanalytics.utils.StringUtil;
 
 import java.util.Comparator;
 
@@ -55,7 +56,7 @@ public class TLAReaderTools {
 			return new Comparator<TLAInfo>() {
 				@Override
 				public int compare(TLAInfo t1, TLAInfo t2) {
-					int diff = sign * compareNullable(sortKey(t1, sortKind), sortKey(t2, sortKind));
+					int diff = sign * StringUtil.compareNullable(sortKey(t1, sortKind), sortKey(t2, sortKind));
 					return (diff != 0) ? diff : t1.compareTo(t2);
 				}
 			};
@@ -77,10 +78,4 @@ public class TLAReaderTools {
 		return (sortKind == TopMostFreqConfig.SortKind.BY_TL_CONCEPT1 && end >= 0) ? termPattern.substring(0, end) : termPattern;
 	}
 
-	private static int compareNullable(String s1, String s2) {
-		if (s1 == null) {
-			return (s2 == null) ? 0 : -1;
-		}
-		return (s2 == null) ? 1 : s1.compareTo(s2);
-	}
 }

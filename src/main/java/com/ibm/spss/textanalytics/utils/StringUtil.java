@@ -98,4 +98,14 @@ public class StringUtil {
 	public static boolean isWhitepace(String s) {
 		return s == null || s.trim().isEmpty();
 	}
+
+	/**
+	 * Compares two strings, null first.
+	 */
+	public static int compareNullable(String s1, String s2) {
+		if (s1 == null) {
+			return (s2 == null) ? 0 : -1;
+		}
+		return (s2 == null) ? 1 : s1.compareTo(s2);
+	}
 }
