@@ -1740,7 +1740,7 @@ public class ExtractionIndexReaderLucene {
 		}
 		
 		public int getNbLiveDocs() {
-			return reader.numDocs() - reader.numDeletedDocs();
+			return reader.numDocs();
 			
 		}
 
@@ -1817,24 +1817,24 @@ public class ExtractionIndexReaderLucene {
 		}
 
 		/**
-		 * Counts live documents whose content term vector is missing or has no terms.
+		 * Counts live documents whose content term vector has terms.
 		 */
 		public int getNbDocsNonEmpty() throws StorageException {
-			int nbDocsNoConceptExtracted = 0;
+			int nbDocsNonEmpty = 0;
 		    try {
 				Bits liveDocs = MultiFields.getLiveDocs(reader);
 		        for (int i=0; i<reader.maxDoc(); i++) {
 		            if (liveDocs == null || liveDocs.get(i)) {
 		            	Terms terms = reader.getTermVector(i,"content");
-		            	if (terms==null || terms.size()==0) {
-		            		nbDocsNoConceptExtracted++;
+		            	if (terms!=null && terms.size()!=0) {
+		            		nbDocsNonEmpty++;
 		            	}
 		            }
 		        }
 		    } catch (IOException e) {
 				throw new StorageException(e);
 			}
-			return nbDocsNoConceptExtracted;
+			return nbDocsNonEmpty;
 		}
 
 		/**

@@ -617,7 +617,7 @@ public class LeadTermMappingReaderLucene
 
   /**
    * Returns null when the form is its own lead, that is, when it is not a follow. Otherwise it
-   * takes the first entry, in term order, of the first matching group's "type" vector.
+   * gives the follow's type in the first matching group, as getFollowTermsWithType gives it.
    */
   public String getFollowTermType(String termForm) throws StorageException
   {
@@ -639,11 +639,10 @@ public class LeadTermMappingReaderLucene
         int docId;
         if ((docId = mappingDocs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS)
         {
-          Terms lt = reader.getTermVector(docId, "type");
-          TermsEnum typeEnum = lt.iterator(null);
-          BytesRef typeForm;
-          if ((typeForm = typeEnum.next()) != null)
-            stype = typeForm.utf8ToString();
+          String leadType = getLeadTermType_fromDocument(reader.document(docId));
+          for (TermTypePair follow : getFollowTermsWithType(leadform, leadType, docId))
+            if (follow.getTerm().equals(termForm))
+              stype = follow.getType();
         }
       }
       return stype;

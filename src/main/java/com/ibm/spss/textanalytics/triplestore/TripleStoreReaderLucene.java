@@ -13,7 +13,9 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.Fields;
+import org.apache.lucene.index.FilteredTermsEnum;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
@@ -21,12 +23,15 @@ import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Bits;
+import org.apache.lucene.util.BytesRef;
 
 /**
  * Reads triples that are stored one per document, with stored fields subj, pred and obj, from the
@@ -81,9 +86,7 @@ public class TripleStoreReaderLucene extends StorageManagerLucene{
 	 * number of triples
 	 */
 	public int getNbTriples() {
-		// maxDoc also counts deleted documents that are not yet merged away, so after deletes this
-		// can be larger than the number of live triples.
-		return reader.maxDoc();
+		return reader.numDocs();
 	}
 
 	/**
@@ -111,14 +114,22 @@ public class TripleStoreReaderLucene extends StorageManagerLucene{
 	}
 	
 	/**
-	 * Yields each distinct indexed value of the field once, in term order, not once per triple.
+	 * Yields each distinct indexed value of the live triples once, in term order, not once per
+	 * triple.
 	 */
 	private Iterator<String> getFieldValues(String fieldName) throws StorageException {
 	    TermsEnum termsEnum;
 	    try {
 	      // An empty store has no fields and an absent field no terms: both give no values.
 	      Terms terms = (indexFields == null) ? null : indexFields.terms(fieldName);
-	      termsEnum = (terms == null) ? null : terms.iterator(null);
+	      final Bits liveDocs = MultiFields.getLiveDocs(reader);
+	      termsEnum = (terms == null) ? null : new FilteredTermsEnum(terms.iterator(null), false) {
+	        @Override
+	        protected AcceptStatus accept(BytesRef term) throws IOException {
+	          // The term dictionary keeps the terms of deleted triples until they are merged away.
+	          return (docs(liveDocs, null, DocsEnum.FLAG_NONE).nextDoc() != DocIdSetIterator.NO_MORE_DOCS) ? AcceptStatus.YES : AcceptStatus.NO;
+	        }
+	      };
 	    } catch (IOException e) {
 	      throw new StorageException(e.getMessage());
 	    } 

@@ -23,9 +23,12 @@ public class CSVParser {
 	}
 
 	/**
-	 * The fields of the next row, or null at the end of the file.
+	 * The fields of the next row, or null at the end of the file or when no file was opened.
 	 */
 	public List<String> next() throws IOException {
+		if (reader == null) {
+			return null;
+		}
 		int c = reader.read();
 		if (c < 0) {
 			return null;
@@ -74,6 +77,8 @@ public class CSVParser {
 	 * Closes the file.
 	 */
 	public void close() throws IOException {
-		reader.close();
+		if (reader != null) {
+			reader.close();
+		}
 	}
 }

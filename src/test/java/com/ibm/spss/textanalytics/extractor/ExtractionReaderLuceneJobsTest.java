@@ -144,6 +144,27 @@ public class ExtractionReaderLuceneJobsTest {
 	}
 
 	@Test
+	public void countsLiveAndNonEmptyDocumentsAndTypesEachFollow() throws Exception {
+		File docs = folder.newFile("cola.txt");
+		java.nio.file.Files.write(docs.toPath(), ("d1\tA [coke|Drink] or a [Coca-Cola|Brand|coke].\nd2\tNothing here.\n"
+				+ "d3\tSome [cola|Food|coke].\nd4\tA [tea|Drink].\n").getBytes("UTF-8"));
+		String cola = folder.newFolder("cola").getPath();
+		ExtractionExample.buildRepository(docs.getPath(), cola);
+		IndexWriter writer = new IndexWriter(FSDirectory.open(new File(cola, StorageManagerLucene.LEADTERM_INDEX.DIR_NAME)),
+				new IndexWriterConfig(StorageManagerLucene.LUCENE_VERSION, new KeywordAnalyzer()));
+		writer.deleteDocuments(new Term(StorageManagerLucene.COMMON_USERDOCID_FIELD, "d4"));
+		writer.close();
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(cola);
+		reader.open();
+		assertEquals(3, reader.getLeadTermReader().getNbLiveDocs());
+		assertEquals(2, reader.getLeadTermReader().getNbDocsNonEmpty());
+		assertEquals("Food", reader.getFollowTermType("cola"));
+		assertEquals("Brand", reader.getFollowTermType("coca-cola"));
+		reader.close();
+	}
+
+	@Test
 	public void findsLeadTermsMatchingWildcardOrSubstring() throws Exception {
 		new BuildLeadTermPermuTermIndex(repository).build();
 		LeadTermPermuTermReaderLucene permuTerms = new LeadTermPermuTermReaderLucene(xr);

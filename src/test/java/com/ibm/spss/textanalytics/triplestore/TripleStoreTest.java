@@ -45,9 +45,15 @@ public class TripleStoreTest {
 
 		writer.openForAppend();
 		writer.delete("apple", "isA", "food");
+		writer.delete("pear", "isA", "fruit");
+		writer.write("plum", "isA", "fruit");
 		writer.close();
 		reader.open();
 		assertEquals(Arrays.asList("fruit"), reader.getObjects("apple", "isA"));
+		// the deleted triples are neither counted nor listed
+		assertEquals(2, reader.getNbTriples());
+		assertEquals(Arrays.asList("apple", "plum"), list(reader.getSubjects()));
+		assertEquals(Arrays.asList("fruit"), list(reader.getObjects()));
 		reader.close();
 
 		writer.openForAppend();

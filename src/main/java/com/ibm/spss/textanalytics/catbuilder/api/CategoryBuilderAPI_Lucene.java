@@ -70,7 +70,8 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 
 	/**
 	 * One edit of the store: categories are read once, changed in memory and written back by
-	 * commit(), new ones are written at once.
+	 * commit(), new ones are written at once. Closing an edit that was not committed rolls all of
+	 * it back, so an edit that fails changes nothing.
 	 */
 	private static class Edit {
 		private final CategoryReaderLucene reader;
@@ -78,6 +79,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 		private final Map<String, CategoryInfo> cats = new HashMap<String, CategoryInfo>();
 		private final Map<String, CategoryInfo> changed = new LinkedHashMap<String, CategoryInfo>();
 		private final Map<String, Set<String>> subcatNames = new HashMap<String, Set<String>>();
+		private boolean committed = false;
 
 		Edit(String repository) throws StorageException {
 			reader = new CategoryReaderLucene(repository);
@@ -213,9 +215,17 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 				writer.update(cat);
 			}
 			writer.commit();
+			committed = true;
 		}
 
 		void close() {
+			if (!committed) {
+				try {
+					writer.getIndexWriter().rollback();
+				} catch (IOException e) {
+					logger.error("Unable to roll back the category store", e);
+				}
+			}
 			CategoryBuilderAPI_Lucene.close(writer);
 			close(reader);
 		}

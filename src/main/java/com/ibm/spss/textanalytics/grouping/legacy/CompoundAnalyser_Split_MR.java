@@ -299,7 +299,7 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 			boolean isCompound = prefix.isEmpty();
 			if (isCompound && !COMPOUNDS_MAY_BE_DICTIONARY_WORDS && isDictionaryWord(activeEdge.getSuffix())) continue;
 			
-			reduce_HandleLinkMorphemes(activeEdge, outputRecords);
+			reduced |= reduce_HandleLinkMorphemes(activeEdge, outputRecords);
 
 			// Every matching component opens its own branch: "car" and "card" both extend
 			// "cardinfo". A branch dies if no component starts its leftover.
@@ -335,9 +335,12 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 	 * Link morphemes apply only after a first component, never as the final piece, and at most
 	 * once per compound. getComponents builds a new list, so retainAll leaves the edge unchanged.
 	 * Any earlier component equal to a morpheme string also blocks this.
+	 *
+	 * @return true if an edge was extended with a link morpheme
 	 */
-	private void reduce_HandleLinkMorphemes(RecordMR activeEdge,
+	private boolean reduce_HandleLinkMorphemes(RecordMR activeEdge,
 			List<String> outputRecords) {
+		boolean reduced = false;
 		//link morphemes can always apply
 		Set<String> linkMorphemes = dictionary.getLinkMorphemes();
 		if (!linkMorphemes.isEmpty()) {
@@ -356,12 +359,14 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 								predictedEdge.addIndex(morphemeLen);
 								predictedEdge.setSuffix(activeEdge.getSuffix().substring(morphemeLen));
 								outputRecords.add(predictedEdge.toRecordString());
+								reduced = true;
 							}
 						}
 					}
 				}
 			}
 		}
+		return reduced;
 	}
 
 	/**
@@ -444,7 +449,7 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 		int maxLines = 8000000;
 		List<String> inputRecords = ca.loadGlobalWordList(maxLines);		// returns parsed input
 		int nbCycles = 0;
-		// Repeats map and reduce until a cycle extends no edge with a component. The output of
+		// Repeats map and reduce until a cycle extends no edge. The output of
 		// each cycle is the input of the next.
 		while (true) {
 			List<String> mapOutputRecords = ca.map(inputRecords);

@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.catbuilder.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.spss.textanalytics.Anchor;
 import com.ibm.spss.textanalytics.PagedResult;
@@ -102,6 +103,22 @@ public class CategoryBuilderAPI_LuceneTest {
 		assertNull(dinner.getError());
 		assertNull(homeMealsInWeek.getError());
 		assertEquals(6, api.getRootCategory(repo, byName).getNbSubcats());
+	}
+
+	@Test
+	public void test_failedCreateChangesNothing() throws Exception {
+		try {
+			api.createCategories(repo, Arrays.asList(new CategoryInfo("o"), new CategoryInfo("p", Arrays.asList("p"), new CategoryInfo("q", Arrays.asList("(q | r")))));
+			fail();
+		} catch (CategoryAPIException e) {
+			// expected: a malformed descriptor
+		}
+		SearchCategoriesConfig config = new SearchCategoriesConfig();
+		config.setSearchForm("o");
+		config.setSearchAnchor(Anchor.EXACT);
+		assertEquals(0, api.searchCategories(repo, config, 1, 10).getTotalElem());
+		assertNull(api.createCategory(repo, new CategoryInfo("o")).getError());
+		assertEquals(1, api.searchCategories(repo, config, 1, 10).getTotalElem());
 	}
 
 	@Test

@@ -39,6 +39,22 @@ public class LegacyMRJobsTest {
 	}
 
 	@Test
+	public void splitsAtALinkMorphemeAndRunsOnWithoutAWordList() throws GrouperException, IOException {
+		String out = new File(tmp.getRoot(), "out.txt").getPath();
+		CompoundAnalyser_Split_MR ca = new CompoundAnalyser_Split_MR(new Dictionary(Language.de), out);
+		List<String> records = Arrays.asList("\taktie\t\t\t1000\t1", "\tkurs\t\t\t1000\t1", "\taktienkurs\t\t\t1000\t1", "\t\t\taktienkurs\t\t");
+		List<String> output = new ArrayList<String>();
+		while (ca.shuffleAndReduce(ca.map(records), output)) {
+			records = output;
+			output = new ArrayList<String>();
+		}
+		assertTrue(output.toString(), output.toString().contains("\taktienkurs\t5,1,4\t\t"));
+		// the constructor carries on when the word list cannot be opened: no records
+		String missing = new File(tmp.getRoot(), "missing.csv").getPath();
+		assertTrue(new FuzzyKeyLinker_MR(new Dictionary(Language.en), missing, out).buildInputRecords(100).isEmpty());
+	}
+
+	@Test
 	public void linksMisspellingsByFuzzyKey() throws GrouperException, IOException {
 		File in = tmp.newFile("words.csv");
 		Files.write(in.toPath(), Arrays.asList("function,50", "functn,1", "functioning,30", "\"functoning\",2,0"),
