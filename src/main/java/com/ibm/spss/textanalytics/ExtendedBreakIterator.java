@@ -36,6 +36,7 @@ public class ExtendedBreakIterator extends BreakIterator {
 		for (char c = newText.first(); c != CharacterIterator.DONE; c = newText.next()) {
 			int index = newText.getIndex();
 			if (c == '\r' && index + 1 < end && newText.setIndex(index + 1) == '\n') {
+				newText.setIndex(index);
 				continue; // the boundary follows the '\n' of "\r\n"
 			}
 			newText.setIndex(index);
