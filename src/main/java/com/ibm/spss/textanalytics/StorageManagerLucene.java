@@ -480,8 +480,7 @@ public  class StorageManagerLucene implements StorageManager
 			logger.debug("check if indexExists for " + dirPath.getAbsolutePath() + " return false");
 			return false;
 		}
-		try {
-			Directory directory = FSDirectory.open(dirPath);
+		try (Directory directory = FSDirectory.open(dirPath)) {
 			// An existing directory with no Lucene index in it still yields false.
 			boolean exists = DirectoryReader.indexExists(directory);
 			logger.debug("check if indexExists for " + dirPath.getAbsolutePath() + " returns " + exists);
