@@ -45,8 +45,8 @@ public class TermInfoTests {
 		
 		try
 		{
-			// JSON.parse declares IOException, caught below; the test passes unless some other
-			// exception escapes.
+			// JSON.parse declares IOException, caught below and rethrown, so a failure fails the
+			// test.
 			JSONObject jobj2 = (JSONObject) JSON.parse(jsonString);
 			TermInfo termInfo2 = new TermInfo(jobj2);
 			String json = termInfo2.toJSON();
@@ -55,10 +55,12 @@ public class TermInfoTests {
 		catch (NullPointerException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -116,12 +118,18 @@ public class TermInfoTests {
 			System.out.println("Write and Read config to/from cache: " + time + " msec");
 
 			extractionReader.open();
-			start = System.currentTimeMillis();
-			result = leadTermMappingReader.getTopMostFreq_V2 (config, maxPerPage, pageNum, null);
-			time = System.currentTimeMillis() - start;
-			System.out.println("leadTermMappingReader.getTopMostFreq(): " + time + " msec" +
-					"  Last page=" +  result.getLastPage());
-			extractionReader.close();
+			try
+			{
+				start = System.currentTimeMillis();
+				result = leadTermMappingReader.getTopMostFreq_V2 (config, maxPerPage, pageNum, null);
+				time = System.currentTimeMillis() - start;
+				System.out.println("leadTermMappingReader.getTopMostFreq(): " + time + " msec" +
+						"  Last page=" +  result.getLastPage());
+			}
+			finally
+			{
+				extractionReader.close();
+			}
 			
 			start = System.currentTimeMillis();
 			ticm.write(result.getList());
@@ -152,10 +160,12 @@ public class TermInfoTests {
 		catch (StorageException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (NullPointerException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
