@@ -49,12 +49,10 @@ public class CategoryBuilderAPITest_BLD {
 			// A Java assert is only checked when the JVM runs with -ea. Without it, this line does
 			// nothing.
 			assert rootTest == null;
-			// If delete, getRootCategory or this call throws, the trace is printed and root keeps
-			// its previous value. That value is null on a fresh instance, or the root from an
-			// earlier clear in the same test.
+			// If delete, getRootCategory or this call throws, the test fails.
 			root = api.createCategoryStore(myRepository);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -66,7 +64,7 @@ public class CategoryBuilderAPITest_BLD {
 			assert rootTest == null;
 			root = api.createCategoryStore(repository);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -141,7 +139,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println("Build catgories result:" + buildCategoriesResult);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -186,7 +184,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println("Build catgories result:" + buildCategoriesResult);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -235,7 +233,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println("Build catgories result:" + buildCategoriesResult);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -284,7 +282,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println("Build catgories result:" + buildCategoriesResult);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -336,7 +334,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(dustbinCat.getNbDescriptors() > 0);
 
 		}catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 
@@ -382,7 +380,7 @@ public class CategoryBuilderAPITest_BLD {
 
 			System.out.println(buildCategoriesResult);
 		}catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -432,7 +430,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(dustbinCat.getNbDescriptors() > 0);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -476,7 +474,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(dustbinCat.getNbDescriptors() > 0);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -521,7 +519,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(dustbinCat.getNbDescriptors() > 0);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -682,7 +680,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -729,7 +727,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -774,7 +772,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -823,7 +821,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -888,7 +886,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -938,7 +936,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -980,7 +978,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1022,7 +1020,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1091,7 +1089,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -1143,7 +1141,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1186,7 +1184,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -1216,7 +1214,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(_cat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1311,7 +1309,7 @@ public class CategoryBuilderAPITest_BLD {
 			// descriptor.
 			Assert.assertTrue("Expect 'milk' subcat to have contain user descriptor", milk.getDescriptors().contains("USER CREATED DESCRIPTOR FOR MILK"));
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -1370,7 +1368,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue(grilled_cheese.getSubcats().size() == 0); // no subcats when merge is false
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1438,7 +1436,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue("Expect 'cheese' to still be a descriptor in extended category", extendedCat.getDescriptors() .contains("cheese"));
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1485,7 +1483,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1552,7 +1550,7 @@ public class CategoryBuilderAPITest_BLD {
 			Assert.assertTrue("Excepted category 'egg+<Negative>'", foundEggCat);
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1596,7 +1594,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1642,7 +1640,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1697,7 +1695,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 
 	}
@@ -1746,7 +1744,7 @@ public class CategoryBuilderAPITest_BLD {
 			System.out.println(names);
 			Assert.assertTrue(names.size() == categoryParams.getMaxTopLevelCats());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
@@ -1791,7 +1789,7 @@ public class CategoryBuilderAPITest_BLD {
 			}
 			System.out.println(names);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 
