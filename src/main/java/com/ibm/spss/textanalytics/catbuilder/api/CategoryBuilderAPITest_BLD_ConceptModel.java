@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -65,12 +66,11 @@ public class CategoryBuilderAPITest_BLD_ConceptModel {
 		String paramsFilePath = SPSSML_PARAMS_DIR + "/" + spssmlParamsFile;
 
 
-		try {
-			InputStream parameters = new FileInputStream(paramsFilePath);
-			// Both tests write to this same file, so each run overwrites the model the previous
-			// run produced.
-			File file = new File("c:/temp/conceptModel.xml");
-			OutputStream outputStream = new FileOutputStream(file);
+		// Both tests write to this same file, so each run overwrites the model the previous
+		// run produced.
+		File file = new File("c:/temp/conceptModel.xml");
+		try (InputStream parameters = new FileInputStream(paramsFilePath);
+				OutputStream outputStream = new FileOutputStream(file)) {
 			ConceptModelBuilder conceptModelBuilder = new ConceptModelBuilder(repository);
 			conceptModelBuilder.build(parameters, outputStream);
 		} catch (FileNotFoundException e){
@@ -80,6 +80,9 @@ public class CategoryBuilderAPITest_BLD_ConceptModel {
 			e.printStackTrace();
 			Assert.fail(e.getMessage());
 		} catch (CategoryBuilderException e) {
+			e.printStackTrace();
+			Assert.fail(e.getMessage());
+		} catch (IOException e) {
 			e.printStackTrace();
 			Assert.fail(e.getMessage());
 		}
@@ -96,10 +99,9 @@ public class CategoryBuilderAPITest_BLD_ConceptModel {
 			String paramsFilePath = SPSSML_PARAMS_DIR + "/" + spssmlParamsFile;
 
 
-			try {
-				InputStream parameters = new FileInputStream(paramsFilePath);
-				File file = new File("c:/temp/conceptModel.xml");
-				OutputStream outputStream = new FileOutputStream(file);
+			File file = new File("c:/temp/conceptModel.xml");
+			try (InputStream parameters = new FileInputStream(paramsFilePath);
+					OutputStream outputStream = new FileOutputStream(file)) {
 				ConceptModelBuilder conceptModelBuilder = new ConceptModelBuilder(repository);
 				conceptModelBuilder.build(parameters, outputStream);
 			} catch (FileNotFoundException e){
@@ -109,6 +111,9 @@ public class CategoryBuilderAPITest_BLD_ConceptModel {
 				e.printStackTrace();
 				Assert.fail(e.getMessage());
 			} catch (CategoryBuilderException e) {
+				e.printStackTrace();
+				Assert.fail(e.getMessage());
+			} catch (IOException e) {
 				e.printStackTrace();
 				Assert.fail(e.getMessage());
 			}
