@@ -57,13 +57,14 @@ public class CategoryBuilderAPITest_CRUD {
 
 	/**
 	 * This resets the store and keeps the returned root, whose id is used to list top-level
-	 * categories. If the reset throws, root keeps its previous value, which is null in a fresh
-	 * instance.
+	 * categories. If the reset throws, the calling test fails.
 	 */
 	private void clearStore(){
 		try {
 			root = api.clearStore(repository);		
 		} catch (CategoryAPIException e) {
+			e.printStackTrace();
+			fail("Could not clear the category store");
 		}
 	}
 
@@ -1092,7 +1093,7 @@ public class CategoryBuilderAPITest_CRUD {
 			CategoryInfo renamed = api.renameCategory(repository, rollovermealsId, "rollover meals", "", "" );
 			assertTrue(renamed.getName().equals(newName));
 			CategoryInfo _renamed = api.getCategory(repository, rollovermealsId, getTopLevelCatsConfig);
-			assertTrue(renamed.getName().equals(newName));
+			assertTrue(_renamed.getName().equals(newName));
 			System.out.println(_renamed.toJSON_Formatted());
 
 		} catch (CategoryAPIException e) {
@@ -2008,7 +2009,7 @@ public class CategoryBuilderAPITest_CRUD {
 		// put autoboxes v0, so the stored value is an Integer.
 		Integer vInt  = (Integer) obj.get("Nimportequoi");		
 		
-		Long v =  (Long) obj.get("Nimportequoi");		
+		Long v =  vInt == null ? null : Long.valueOf(vInt.longValue());		
 		if(v == null){
 			System.out.println("val is null");
 		}
