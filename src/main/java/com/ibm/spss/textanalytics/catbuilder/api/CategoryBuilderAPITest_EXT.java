@@ -23,8 +23,8 @@ import org.junit.Test;
 /**
  * Tests for extending and generalizing categories through CategoryBuilderAPI_Lucene. Most tests
  * call clearStore first so each one starts from an empty category store in its repository. Each
- * test catches CategoryAPIException and only prints it, so only a failed Assert or an unchecked
- * exception marks a test as failed.
+ * test catches CategoryAPIException and rethrows it unchecked, so it marks the test as failed
+ * just as a failed Assert does.
  */
 public class CategoryBuilderAPITest_EXT {
 
@@ -44,7 +44,7 @@ public class CategoryBuilderAPITest_EXT {
 
 	/**
 	 * Removes the store at the given repository and creates an empty one. Any CategoryAPIException
-	 * is printed and not rethrown, so the caller continues even when the store could not be
+	 * is rethrown unchecked, so the caller stops when the store could not be
 	 * rebuilt.
 	 */
 	private void clearStore(String repository) {
@@ -61,7 +61,7 @@ public class CategoryBuilderAPITest_EXT {
 			root = api.createCategoryStore(repository);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue("Expect 'milk' subcat to have contain user descriptor", milk.getDescriptors().contains("USER CREATED DESCRIPTOR FOR MILK"));
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue(grilled_cheese.getSubcats().size() == 0);
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue("Expect 'cheese' to still be a descriptor in extended category",  extendedCat.getDescriptors().contains("cheese"));
 		
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -345,15 +345,14 @@ public class CategoryBuilderAPITest_EXT {
 
 			api.buildCategories(repository, params);
 			GetCategoriesConfig getCatsConfig = new GetCategoriesConfig();
-			// This relies on clearStore having set root. If createCategoryStore threw, the
-			// exception was swallowed and root keeps its previous value, which is null for a fresh
-			// instance.
+			// This relies on clearStore having set root. If createCategoryStore threw, clearStore
+			// rethrew it and the test stopped before this point.
 			PagedResult<CategoryInfo> builtCategories = api.getSubcategories(repository, root.getId(), getCatsConfig, 1, 100);
 			Assert.assertTrue("Expect just one top-level category ie " + catName, builtCategories.getList().size()==1);
 			System.out.println("Rolled back extend");
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -384,7 +383,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo extendedCat = extendedCats.get(0);
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -412,7 +411,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo extendedCat = extendedCats.get(0);
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -443,7 +442,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo extendedCat = extendedCats.get(0);
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -472,7 +471,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo extendedCat = extendedCats.get(0);
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -504,7 +503,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo extendedCat = extendedCats.get(0);
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -561,7 +560,7 @@ public class CategoryBuilderAPITest_EXT {
 			
 			Assert.assertTrue("Expect top category flagged as EXTENDED", extendedCat.isExtended());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -613,7 +612,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue("Expect top category flagged as EXTENDED", extendedCat.isExtended());
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -660,7 +659,7 @@ public class CategoryBuilderAPITest_EXT {
 			CategoryInfo aSubcat = extendedCat.getSubcatNamedR("A subcat");
 			Assert.assertTrue("Subcat should not be flagged EXTENDED", !aSubcat.isExtended());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -718,7 +717,7 @@ public class CategoryBuilderAPITest_EXT {
 			System.out.println(extendedCat.toJSON_Formatted());
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -782,7 +781,7 @@ public class CategoryBuilderAPITest_EXT {
 			System.out.println(extendedCat.toJSON_Formatted());
 
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -831,7 +830,7 @@ public class CategoryBuilderAPITest_EXT {
 
 			Assert.assertTrue(extendedCat.getNbSubcats() == 1);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -892,7 +891,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue("Expect at least one OR",  extendedCat.getDescriptors().toString().contains("|"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -950,7 +949,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue("Extended description should not include " + alreadyUsedDescriptor,  !extendedCat.getDescriptors().toString().contains(alreadyUsedDescriptor));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1003,7 +1002,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue( extendedCat.getDescriptors().toString().equals("[* cafeteria * & * café *]"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1058,7 +1057,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue(  extension.contains("* chicken") );
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1111,7 +1110,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue( extendedCat.getDescriptors().toString().equals("[* cafeteria * & * café *]"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1155,7 +1154,7 @@ public class CategoryBuilderAPITest_EXT {
 
 			Assert.assertTrue(extendedCat.getNbDescriptors() > 2);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1209,7 +1208,7 @@ public class CategoryBuilderAPITest_EXT {
 
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1251,7 +1250,7 @@ public class CategoryBuilderAPITest_EXT {
 				System.out.println(extendedCat.toJSON_Formatted());
 			}
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1298,7 +1297,7 @@ public class CategoryBuilderAPITest_EXT {
 
 			System.out.println(extendedCat.toJSON_Formatted());
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1354,7 +1353,7 @@ public class CategoryBuilderAPITest_EXT {
 				Assert.assertTrue(extendedCat.getSubcats().isEmpty());
 			}
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1409,7 +1408,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue(descriptors.contains("[(* corn * & <Negative>)]"));
 			Assert.assertTrue(descriptors.contains("[(grains & <Negative>)]"));
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1463,7 +1462,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue(descriptors.contains("[(* range * & <Contextual>)]"));
 			Assert.assertTrue(descriptors.contains("[(* range * & <Negative>)]"));
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1511,7 +1510,7 @@ public class CategoryBuilderAPITest_EXT {
 
 			extendedCat.getDescriptors();
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1560,7 +1559,7 @@ public class CategoryBuilderAPITest_EXT {
 					System.out.println(extendedCat.toJSON_Formatted());
 				}
 			} catch (CategoryAPIException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -1618,7 +1617,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue( extendedCat.getDescriptors().get(0).toString().equals("[(* pizza * & <Positive>)]"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1669,7 +1668,7 @@ public class CategoryBuilderAPITest_EXT {
 			Assert.assertTrue( extendedCat.getDescriptors().get(0).toString().equals("!(* pizza * & * choices *)"));
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1715,7 +1714,7 @@ public class CategoryBuilderAPITest_EXT {
 			System.out.println(extendedCat.toJSON_Formatted());
 			
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
