@@ -284,7 +284,7 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 			edit = new Edit(repository);
 			CategoryBuilder builder = new CategoryBuilder(context, params, getTaken(edit, params));
 			List<CategoryInfo> built;
-			if (params.createCategoriesByFrequency) {
+			if (params.createCategoriesByFrequency && term == null) {
 				built = builder.buildByFrequency();
 			} else {
 				builder.load();
@@ -1253,7 +1253,11 @@ public class CategoryBuilderAPI_Lucene implements CategoryBuilderAPI {
 			}
 		};
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(spssml)), handler);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(new InputSource(new StringReader(spssml)), handler);
 		} catch (SAXException e) {
 			throw new CategoryAPIException(e);
 		} catch (IOException e) {
