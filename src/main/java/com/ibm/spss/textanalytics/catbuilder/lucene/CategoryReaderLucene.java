@@ -237,6 +237,8 @@ public class CategoryReaderLucene extends StorageManagerLucene {
 			throw new StorageException(e);
 		} catch (InvalidTokenOffsetsException e) {
 			throw new StorageException(e);
+		} finally {
+			analyzer.close();
 		}
 	}
 
