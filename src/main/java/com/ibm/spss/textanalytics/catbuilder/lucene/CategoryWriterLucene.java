@@ -38,6 +38,7 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 /**
@@ -154,13 +155,14 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 		// Copies the files as they are on disk, so only committed changes reach the backup. Any
 		// earlier backup is deleted first, so stale files never mix with the new copy.
 		File catStorageDir = makeDirPath();
-	    Directory src;
+	    Directory src = null;
+	    Directory dst = null;
 		try {
 			src = FSDirectory.open(catStorageDir);	
 
 		FileUtils.deletePath(makeDirPathStringForBackup(), true);
 		File catStorageDirForBackup = makeDirPathForBackup();
-	    Directory dst = FSDirectory.open(catStorageDirForBackup);
+	    dst = FSDirectory.open(catStorageDirForBackup);
 	    
 	    for (String fileName :src.listAll()) {
 	        src.copy(dst, fileName, fileName, IOContext.DEFAULT);
@@ -170,6 +172,7 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 	    dst.close();
 		}
 		catch (IOException e) {
+			IOUtils.closeWhileHandlingException(src, dst);
 			throw new StorageException(e);
 		}
 	}
@@ -190,12 +193,14 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 			// survive the restore.
 			FileUtils.deletePath(makeDirPathString(), true);
 			File catStorageDir = makeDirPath();
+			Directory dst = null;
+			Directory src = null;
 			 
 			    
 			try {
-				Directory dst = FSDirectory.open(catStorageDir);	
+				dst = FSDirectory.open(catStorageDir);	
 
-				Directory src = FSDirectory.open(catStorageDirForBackup);
+				src = FSDirectory.open(catStorageDirForBackup);
 				    
 				for (String fileName :src.listAll()) {
 				        src.copy(dst, fileName, fileName, IOContext.DEFAULT);
@@ -205,6 +210,7 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 				dst.close();
 			}
 			catch (IOException e) {
+				IOUtils.closeWhileHandlingException(src, dst);
 				throw new StorageException(e);
 			}
 		}
@@ -270,7 +276,12 @@ public class CategoryWriterLucene extends StorageManagerLucene implements Catego
 			
 			// The IndexWriter holds the directory's write lock until close(), so no second writer
 			// can open this store meanwhile.
-			writer = new IndexWriter(catStorage, iwc);
+			try {
+				writer = new IndexWriter(catStorage, iwc);
+			} catch (IOException e) {
+				IOUtils.closeWhileHandlingException(catStorage);
+				throw e;
+			}
 			
 		} catch (IOException e) {
 			throw new StorageException("Storage exception: " + e);
