@@ -19,8 +19,8 @@ public class LinkReaderLuceneTest {
 	}
 
 	/**
-	 * Prints totals only and asserts nothing; a StorageException is printed, not rethrown, so the
-	 * test still passes.
+	 * Prints totals only and asserts nothing else; a StorageException is printed and fails the
+	 * test.
 	 */
 	@Test
 	public final void test_linkReaderPaging() {
@@ -38,15 +38,26 @@ public class LinkReaderLuceneTest {
 
 		int perPage = 20 ;
 		int pageNum = 3 ;
+		LinkReader linkReader = null ;
 		try {
-			LinkReader linkReader = new LinkReaderLucene(repositoryPath) ;
+			linkReader = new LinkReaderLucene(repositoryPath) ;
 			linkReader.open() ;
 			PagedResult<LinkInfo> result = linkReader.getLinksPaged(config, perPage, pageNum) ;
 			System.out.println(result.getTotalElem() + "  links.  Last page=" + result.getLastPage()) ;
 			System.out.println("Nb links on this page: " + result.getList().size()) ;
 			linkReader.close();
+			linkReader = null ;
 		} catch (StorageException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage()) ;
+		} finally {
+			if (linkReader != null) {
+				try {
+					linkReader.close() ;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
