@@ -46,6 +46,8 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
 	 */
 	private String dirname = "link";
 
+	private Directory directory = null;
+
 
 	/**
 	 * Removes every link and commits at once, so the empty index is durable without a later commit
@@ -80,9 +82,10 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
 	public void open(boolean append) throws StorageException {
 		
 		// open file and start writing
+		Directory dir = null;
 		try {
 			File dirPath = new File(getStoragePath() + File.separatorChar + dirname);
-			Directory dir = FSDirectory.open(dirPath) ;
+			dir = FSDirectory.open(dirPath) ;
 			// StringField values are not tokenized, so this analyzer never alters the stored
 			// terms.
 			analyzer = new StandardAnalyzer(LUCENE_VERSION) ;
@@ -91,7 +94,14 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
 			// Create a brand new index unless appending
 			iwc.setOpenMode(append ? IndexWriterConfig.OpenMode.CREATE_OR_APPEND : IndexWriterConfig.OpenMode.CREATE );
 			writer = new IndexWriter(dir, iwc) ;
+			directory = dir;
 		} catch (IOException e) {
+			if (dir != null) {
+				try {
+					dir.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new StorageException("Storage exception: " + e );
 		}
 	}	
@@ -130,7 +140,13 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
 
 		if (writer!=null){
 			try {
-				writer.close();
+				try {
+					writer.close();
+				} finally {
+					if (directory != null) {
+						directory.close();
+					}
+				}
 			} catch (IOException e) {
 				throw new StorageException("Unable to close store:" + e );
 			}
