@@ -42,25 +42,31 @@ public class BuildLeadTermPermuTermIndex {
 		LeadTermMappingReaderLucene mappingReader = extractionReader.getLeadTermMappingReader();
 		mappingReader.open();
 
-		IndexWriterConfig config = new IndexWriterConfig(StorageManagerLucene.LUCENE_VERSION, new KeywordAnalyzer());
-		config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-		IndexWriter writer = new IndexWriter(FSDirectory.open(new File(repository, LEADERM_PERMUTERM_INDEX.DIR_NAME)), config);
 		int nbLeadTerms = 0;
-		Iterator<LeadTermMappingReaderLucene.TermTypePairWithDocIndex> leadTerms = mappingReader.getLeadTermTypePairs();
-		while (leadTerms.hasNext()) {
-			LeadTermMappingReaderLucene.TermTypePair leadTerm = leadTerms.next();
-			Document doc = new Document();
-			doc.add(new StringField(LEADERM_PERMUTERM_INDEX.LEADTERM_FIELD, leadTerm.getTerm(), Field.Store.YES));
-			doc.add(new StringField(LEADERM_PERMUTERM_INDEX.LEADTERM_TYPE_FIELD, leadTerm.getType(), Field.Store.YES));
-			String form = leadTerm.getTerm() + "$";
-			for (int i = 0; i < form.length(); i++) {
-				doc.add(new StringField(LEADERM_PERMUTERM_INDEX.PERMUTERM_FIELD, form.substring(i) + form.substring(0, i), Field.Store.NO));
+		try {
+			IndexWriterConfig config = new IndexWriterConfig(StorageManagerLucene.LUCENE_VERSION, new KeywordAnalyzer());
+			config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
+			IndexWriter writer = new IndexWriter(FSDirectory.open(new File(repository, LEADERM_PERMUTERM_INDEX.DIR_NAME)), config);
+			try {
+				Iterator<LeadTermMappingReaderLucene.TermTypePairWithDocIndex> leadTerms = mappingReader.getLeadTermTypePairs();
+				while (leadTerms.hasNext()) {
+					LeadTermMappingReaderLucene.TermTypePair leadTerm = leadTerms.next();
+					Document doc = new Document();
+					doc.add(new StringField(LEADERM_PERMUTERM_INDEX.LEADTERM_FIELD, leadTerm.getTerm(), Field.Store.YES));
+					doc.add(new StringField(LEADERM_PERMUTERM_INDEX.LEADTERM_TYPE_FIELD, leadTerm.getType(), Field.Store.YES));
+					String form = leadTerm.getTerm() + "$";
+					for (int i = 0; i < form.length(); i++) {
+						doc.add(new StringField(LEADERM_PERMUTERM_INDEX.PERMUTERM_FIELD, form.substring(i) + form.substring(0, i), Field.Store.NO));
+					}
+					writer.addDocument(doc);
+					nbLeadTerms++;
+				}
+			} finally {
+				writer.close();
 			}
-			writer.addDocument(doc);
-			nbLeadTerms++;
+		} finally {
+			mappingReader.close();
 		}
-		writer.close();
-		mappingReader.close();
 		logger.info("permuterm index of " + nbLeadTerms + " lead terms built in " + repository);
 	}
 }
