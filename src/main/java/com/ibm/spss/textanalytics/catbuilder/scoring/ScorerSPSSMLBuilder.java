@@ -133,10 +133,13 @@ public class ScorerSPSSMLBuilder {
 			if (DocFlagReaderLucene.storeExists(repository)) {
 				DocFlagReaderLucene docFlagReader = new DocFlagReaderLucene(repository);
 				docFlagReader.open();
-				sb.append("<docFlags>\n");
-				docFlagReader.toSPSSML(sb);
-				sb.append("</docFlags>\n");
-				docFlagReader.close();
+				try {
+					sb.append("<docFlags>\n");
+					docFlagReader.toSPSSML(sb);
+					sb.append("</docFlags>\n");
+				} finally {
+					docFlagReader.close();
+				}
 			}
 		} catch (StorageException e) {
 			throw new CategoryAPIException(e);
