@@ -50,7 +50,7 @@ public class ScorerSPSSMLBuilderTest {
 	CategoryInfo root = null;
 
 	/**
-	 * A failure to clear is only printed, so the caller goes on creating categories in whatever
+	 * A failure to clear fails the test, so the caller never creates categories in whatever
 	 * the store still holds.
 	 */
 	private void clearStore() {
@@ -58,6 +58,7 @@ public class ScorerSPSSMLBuilderTest {
 			root = api.clearStore(repository);
 		} catch (CategoryAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 
@@ -113,7 +114,7 @@ public class ScorerSPSSMLBuilderTest {
 			// HERE SHOULD BE PLACED THE TEST OF SPSSML STRUCUTURE
 			System.out.println(spssml);
 			
-			Assert.assertTrue("Expected subcat not present in spssml", spssml.contains("name=\"Tomato\""));
+			Assert.assertTrue("Expected subcat not present in spssml", spssml.contains("name=\"Italian food\\Pizza\""));
 		} catch (CategoryAPIException e) {
 			e.printStackTrace();
 			Assert.fail(e.getMessage());
@@ -228,8 +229,10 @@ public class ScorerSPSSMLBuilderTest {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		} catch (CategoryAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 
@@ -264,6 +267,7 @@ public class ScorerSPSSMLBuilderTest {
 			Assert.fail(e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 		
 	}
@@ -297,8 +301,10 @@ public class ScorerSPSSMLBuilderTest {
 			
 		} catch (CategoryAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 
@@ -652,6 +658,7 @@ private void createCategoriesForExport() throws CategoryAPIException {
 			linguisticResourcesSPSSML = FileUtils.readFile(linguisticResourcesSPSSMLFileName);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.getMessage());
 		}
 
 		ScorerSPSSMLBuilder spssmlBuilder = new ScorerSPSSMLBuilder();
@@ -696,6 +703,7 @@ private void createCategoriesForExport() throws CategoryAPIException {
 			linguisticResourcesSPSSML = FileUtils.readFile(linguisticResourcesSPSSMLFileName);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.getMessage());
 		}
 
 		ScorerSPSSMLBuilder spssmlBuilder = new ScorerSPSSMLBuilder();
@@ -746,6 +754,7 @@ private void createCategoriesForExport() throws CategoryAPIException {
 			linguisticResourcesSPSSML = FileUtils.readFile(linguisticResourcesSPSSMLFileName);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.getMessage());
 		}
 
 		ScorerSPSSMLBuilder spssmlBuilder = new ScorerSPSSMLBuilder();
