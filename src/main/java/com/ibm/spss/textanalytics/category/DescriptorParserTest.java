@@ -229,6 +229,7 @@ public class DescriptorParserTest {
 			System.out.println(res);
 		} catch (DescriptorParseException e) {
 			e.printStackTrace();
+			Assert.fail("Unexpected parse exception with rule: "+rule);
 		}
 		
 		Map<String, String> rule2expected = new HashMap<String,String>();
@@ -279,6 +280,7 @@ public class DescriptorParserTest {
 			System.out.println(res);
 		} catch (DescriptorParseException e) {
 			e.printStackTrace();
+			Assert.fail("Unexpected parse exception with rule: "+rule);
 		}
 	}
 	
@@ -517,6 +519,7 @@ public class DescriptorParserTest {
 				System.out.println(res.toString());
 			} catch (DescriptorParseException e) {
 				System.out.println(e);
+				Assert.fail("Unexpected parse exception with rule: "+ok);
 			}
 		}
 	}
@@ -537,6 +540,7 @@ public class DescriptorParserTest {
 				Assert.assertTrue(res.toString().equals(ok));
 			} catch (DescriptorParseException e) {
 				System.out.println(e);
+				Assert.fail("Unexpected parse exception with rule: "+ok);
 			}
 		}
 	}
@@ -919,6 +923,7 @@ public class DescriptorParserTest {
 
 			} catch (DescriptorParseException e) {
 				e.printStackTrace();
+				Assert.fail("Unexpected parse exception with rule: "+descriptor);
 			}
 		}
 	}
