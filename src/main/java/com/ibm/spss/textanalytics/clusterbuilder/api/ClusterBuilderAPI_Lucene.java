@@ -252,7 +252,7 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 			Collections.sort(clusters, BY_DESCENDING_NB_CONCEPTS);
 		}
 		int total = clusters.size();
-		PagedResult<ClusterInfo> result = new PagedResult<ClusterInfo>(total, perPage, pageNum, (total == 0) ? 0 : total / perPage + 1);
+		PagedResult<ClusterInfo> result = new PagedResult<ClusterInfo>(total, perPage, pageNum, (total == 0) ? 0 : (total + perPage - 1) / perPage);
 		int from = Math.min((pageNum - 1) * perPage, total);
 		result.setList(new ArrayList<ClusterInfo>(clusters.subList(from, Math.min(from + perPage, total))));
 		return result;
