@@ -63,9 +63,9 @@ public class ClusterBuilderAPI_LuceneTest {
 
 
 		} catch (ClusterAPIException e) {
-			// A ClusterAPIException is printed, not rethrown, so the test still passes without
-			// reaching its assertion.
+			// A ClusterAPIException is printed and then fails the test.
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 
 
@@ -104,6 +104,7 @@ public class ClusterBuilderAPI_LuceneTest {
 
 		} catch (ClusterAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 
 
@@ -141,6 +142,7 @@ public class ClusterBuilderAPI_LuceneTest {
 
 		} catch (ClusterAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 
 
@@ -190,6 +192,7 @@ public class ClusterBuilderAPI_LuceneTest {
 
 		} catch (ClusterAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
@@ -242,6 +245,7 @@ public class ClusterBuilderAPI_LuceneTest {
 
 		} catch (ClusterAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
@@ -281,6 +285,7 @@ public class ClusterBuilderAPI_LuceneTest {
 
 		} catch (ClusterAPIException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 
 
