@@ -116,7 +116,7 @@ public class DataDisplayAPITest {
         	long end = System.currentTimeMillis();
         	for (DocInfoWithCats docInfo : pagedResult.getList()) {
                 System.out.println("NB Cats: " + docInfo.getMatchedCategoryIds().size());
-        	    System.out.println(docInfo);
+        	    System.out.println((++i) + "\t" + docInfo);
         	} 
         	System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
             System.out.println("Got " + pagedResult.getList().size() + " docs in " + (end - start) + " msec");
@@ -218,6 +218,7 @@ public class DataDisplayAPITest {
             docFlagApi.markDocuments(repository, taDocIds, DocFlagAPI.SPSSML_LEXGROUP_ROLE_IMPORTANT);
         } catch (DataDisplayAPIException e1) {
             e1.printStackTrace();
+            Assert.fail("Marking documents failed: " + e1.getMessage());
         }
 
         List<String> termList = new ArrayList<String>();
@@ -307,7 +308,7 @@ public class DataDisplayAPITest {
                                                                                                  _pageNum, _perPage);
             long end = System.currentTimeMillis();
             for (DocInfoWithCats docInfo : pagedResult.getList()) {
-                System.out.println(docInfo);
+                System.out.println((++i) + "\t" + docInfo);
             }
             System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
             System.out.println("Got " + pagedResult.getList().size() + " docs in " + (end - start) + " msec");
@@ -396,8 +397,10 @@ public class DataDisplayAPITest {
 			ExtractionIndexReaderLucene extractedtermIndexReader = new ExtractionIndexReaderLucene(
 	                storageEnv, "leadterm");
 			// The reader is opened on the leadterm index before it is handed to the category
-			// query. It is closed only after every result row has been printed.
+			// query. It is closed in the finally block once the result rows are printed or the
+			// query fails.
 			extractedtermIndexReader.open();
+			try {
 			
 	        config.setShowCategories(true);
 	        config.setSortField(Field.NONE);
@@ -422,7 +425,9 @@ public class DataDisplayAPITest {
 	
 	        System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
 	
-	        extractedtermIndexReader.close();
+			} finally {
+	            extractedtermIndexReader.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -515,10 +520,10 @@ public class DataDisplayAPITest {
             // passes.
             Assert.assertTrue("Expect 317 docs for category Hotel Amenities", pagedResult.getList().size() == 317);
 
-            extractedtermIndexReader.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            extractedtermIndexReader.close();
         }
     }
     
@@ -640,10 +645,11 @@ public class DataDisplayAPITest {
                 System.out.println((++i) + "\t" + docInfo.getDocid() + "\t" + docInfo.getSnippet());
             }
             System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
-            extractedtermIndexReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            extractedtermIndexReader.close();
         }
     }
 
@@ -866,9 +872,9 @@ public class DataDisplayAPITest {
                                                                                         _perPage);
             int i = 0;
             for (DocInfoWithCats docInfo : pagedResult.getList()) {
-                // substring(0, 10) throws for any snippet shorter than ten characters. The catch
-                // below then ends the listing at that document; rows already printed stay printed.
-                System.out.println((++i) + "\t" + docInfo.getDocid() + "\t" + docInfo.getSnippet().substring(0, 10) + "\t" + docInfo.getMatchedCategoryPaths());
+                // The snippet is cut to its first ten characters; a shorter snippet is printed
+                // whole.
+                System.out.println((++i) + "\t" + docInfo.getDocid() + "\t" + docInfo.getSnippet().substring(0, Math.min(10, docInfo.getSnippet().length())) + "\t" + docInfo.getMatchedCategoryPaths());
             }
             System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
         } catch (Exception e) {
@@ -1219,10 +1225,11 @@ public class DataDisplayAPITest {
                 System.out.println((++i) + "\t" + docInfo.getDocid() + "\t" + docInfo.getSnippet());
             }
             System.out.println("Displayed " + i + " results from " + pagedResult.getTotalElem() + " total");
-            extractedtermIndexReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            extractedtermIndexReader.close();
         }
     }
     
