@@ -230,6 +230,7 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 		try {
 			if (reader != null) {
 				reader.close();
+				reader = null;
 			}
 		} catch (IOException e) {
 			throw new StorageException("error while closing category");
