@@ -111,9 +111,13 @@ public class DocFlagWriterLucene extends StorageManagerLucene {
 	
 	public void writeFlags(Set<String> completeFlagDocIds, Set<String> importantFlagDocIds) throws StorageException {
 		
-		// The deletion is committed here, but the flags written below are not until commit or
+		// The deletion and the flags written below are not committed until commit or
 		// close. An id in both sets gets two documents.
-		deleteAll();
+		try {
+			writer.deleteAll();
+		} catch (IOException e) {
+			throw new StorageException(e);
+		}
 		
 		for (String docId : completeFlagDocIds) {
 			write(docId, DocFlagAPI.DocFlags.COMPLETE.toString());
