@@ -187,6 +187,7 @@ public class ExtractionIndexReaderLucene {
 		if (fields == null) return null;
 		try {
 			Terms terms = fields.terms(field);
+			if (terms == null) return null;
 			return terms.iterator(null);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -328,6 +329,8 @@ public class ExtractionIndexReaderLucene {
 
 			Fields fields = this.getIndexFields();
 			if (fields == null) {
+				inCategoryFlagManager.close();
+				if (leadTermMappingReader != null) leadTermMappingReader.close();
                 // Create the paged result
                 pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum,(total==0)?0:(total/maxPerPage + 1));
                 pagedResult.setList(result);			
@@ -335,6 +338,8 @@ public class ExtractionIndexReaderLucene {
 			}
 			Terms terms = fields.terms("content");
 			if (terms == null) {
+				inCategoryFlagManager.close();
+				if (leadTermMappingReader != null) leadTermMappingReader.close();
                 // Create the paged result
                 pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum,(total==0)?0:(total/maxPerPage + 1));
                 pagedResult.setList(result);			
@@ -425,6 +430,8 @@ public class ExtractionIndexReaderLucene {
 				total++;
 			}
 		} catch (IOException e) {
+			if (leadTermMappingReader != null) leadTermMappingReader.close();
+			inCategoryFlagManager.close();
             throw new StorageException("error while computing top most frequent concepts");
 		}
 		if ("leadterm".equals(indexName)) {
@@ -573,6 +580,9 @@ public class ExtractionIndexReaderLucene {
 
     public String getDocTextByTAdocId(ExtractionReaderLucene extractionReader,String fieldName, long taDocId, Query luceneQuery, boolean besthighlight) throws StorageException {
     	Doc_DocId doc_docId = getLuceneDocFromTAdocId(taDocId);
+    	if (doc_docId == null) {
+    		return "";
+    	}
     	Document doc = doc_docId.doc;
     	int luceneDocId = doc_docId.docId;
         return getDocText(extractionReader,doc,fieldName,luceneDocId,luceneQuery,besthighlight);
@@ -617,6 +627,7 @@ public class ExtractionIndexReaderLucene {
 						frag = highlighter.getBestTextFragments(tokenStream, doctext,false,5);
 					} catch (InvalidTokenOffsetsException e) {
 						log.debug(e);
+						if (!besthighlight) result.append(doctext);
 					}
 					for (int j = 0; j < frag.length; j++) {
 					    // Fragments with no query match are dropped, unless a single fragment is
@@ -680,8 +691,8 @@ public class ExtractionIndexReaderLucene {
 			List<DocInfo> docs = new ArrayList<DocInfo>();
 			
 			if ((sort!=null) && (sort!=DocTextSort.NONE)) {
-				List<DocFragment> documents = new ArrayList<DocFragment>(hits.totalHits);
-				for (int i = 0; i < hits.totalHits; i++) {
+				List<DocFragment> documents = new ArrayList<DocFragment>(hits.scoreDocs.length);
+				for (int i = 0; i < hits.scoreDocs.length; i++) {
 					int luceneDocId = hits.scoreDocs[i].doc;
 					Document doc = searcher.doc(luceneDocId);
 					String taDocId = doc.get("docid");
@@ -701,7 +712,7 @@ public class ExtractionIndexReaderLucene {
 				Comparator<DocFragment> comparator  = DocFragmentComparatorFactory.getComparator(sort,Language.en);
 				Collections.sort(documents,comparator);
 				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage
-							* pageNum && nthdoc <= hits.totalHits; nthdoc++) {
+							* pageNum && nthdoc <= hits.scoreDocs.length; nthdoc++) {
 					DocFragment frag = documents.get(nthdoc-1);
 					DocInfo docInfo = new DocInfo();
 					docInfo.setBesthl(frag.getTextWithTags());
@@ -713,7 +724,7 @@ public class ExtractionIndexReaderLucene {
 				}
 			} else {
 				for (int nthdoc = (pageNum - 1) * maxPerPage + 1; nthdoc <= maxPerPage
-							* pageNum && nthdoc <= hits.totalHits; nthdoc++) {
+							* pageNum && nthdoc <= hits.scoreDocs.length; nthdoc++) {
 					int docid = hits.scoreDocs[nthdoc - 1].doc;
 					Document doc = searcher.doc(docid);
 					String taDocId = doc.get("docid");
@@ -785,6 +796,9 @@ public class ExtractionIndexReaderLucene {
 
     public String getDocTextByTAdocId(long taDocId) throws StorageException {
     	Doc_DocId doc_docId = getLuceneDocFromTAdocId(taDocId);
+    	if (doc_docId == null) {
+    		return "";
+    	}
     	Document doc = doc_docId.doc;
         return doc.getField("content").stringValue();
     }
@@ -942,7 +956,7 @@ public class ExtractionIndexReaderLucene {
         		BytesRef term= null;
         		while ((term=termsEnum.next())!=null) {
 					String termString = term.utf8ToString();
-        			DocsAndPositionsEnum docsAndPositionsEnum  = termsEnum.docsAndPositions(null,null,DocsAndPositionsEnum.FLAG_OFFSETS);
+        			DocsAndPositionsEnum docsAndPositionsEnum  = termsEnum.docsAndPositions(null,null,DocsAndPositionsEnum.FLAG_OFFSETS | DocsAndPositionsEnum.FLAG_PAYLOADS);
         			while (docsAndPositionsEnum.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
         				int freq = docsAndPositionsEnum.freq();
 						for (int i = 0, len = freq; i < len; i++) {
@@ -1005,7 +1019,8 @@ public class ExtractionIndexReaderLucene {
 		        			if (acronym!=null) {
 		        				if (acronym.startOffset==position.startOffset) {
 			        				// candidate acronym found !!
-		        					int fullFormPosition=position.pos-1;
+		        					int fullFormPosition=positions.indexOf(position)-1;
+		        					if (fullFormPosition<0) continue;
 		        					TermWithOffsets candidateFullForm = positions.get(fullFormPosition);
 		        					if (couldBeFullForm(candidateFullForm.term,maybeAcronym)) {
 		        						fullForm2acronym.put(candidateFullForm.term,maybeAcronym);
@@ -1613,6 +1628,8 @@ public class ExtractionIndexReaderLucene {
 		    	
 			} catch (IOException e) {
 				throw new StorageException("error while requesting doc text");
+			} finally {
+				writer.close();
 			}
 				
 		}
@@ -1683,7 +1700,7 @@ public class ExtractionIndexReaderLucene {
 			} catch (IOException e) {
 				throw new StorageException("error while requesting doc text for doc id ="+id);
 			}
-		    DocumentRecord docRecord = new DocumentRecord(id,doc.getField("content").stringValue(),doc.getField("userdocid").stringValue(),isEmpty);
+		    DocumentRecord docRecord = new DocumentRecord(id,doc.getField("content").stringValue(),doc.get("userdocid"),isEmpty);
 		    docRecord.setTerms(termSet);
 		    docRecord.setTypes(typeSet);
 		    return docRecord;
