@@ -54,9 +54,23 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 	 */
 	@Override
 	public void open() throws StorageException {
+		boolean opened = false;
 		leadTermReader.open();
-		typeReader.open();
-		leadTermMappingReader.open();
+		try {
+			typeReader.open();
+			try {
+				leadTermMappingReader.open();
+				opened = true;
+			} finally {
+				if (!opened) {
+					typeReader.close();
+				}
+			}
+		} finally {
+			if (!opened) {
+				leadTermReader.close();
+			}
+		}
 		open = true;
 		logger.debug("extraction opened at " + getStoragePath());
 	}
