@@ -50,6 +50,7 @@ public class ExtractionReaderLuceneTest {
 			nbTerms++;
 		}
 		System.out.println(nbTerms + " terms in " + (System.currentTimeMillis() - start) + " msecs");
+		extractionReader.close();
 	}
 
 	@Test
@@ -69,6 +70,7 @@ public class ExtractionReaderLuceneTest {
 			nbTerms++;
 		}
 		System.out.println(nbTerms + " types in " + (System.currentTimeMillis() - start) + " msecs");
+		extractionReader.close();
 	}
 	
 	
@@ -93,6 +95,7 @@ public class ExtractionReaderLuceneTest {
 			nbTerms++;
 		}
 		System.out.println(nbTerms + " terms in " + (System.currentTimeMillis() - start) + " msecs");
+		extractionReader.close();
 	}
 	
 	@Test
@@ -204,6 +207,7 @@ public class ExtractionReaderLuceneTest {
 			System.out.println("leadTermMappingReader.getTopMostFreq(): " + config.getSortKind() + " " + time + " msec" + "  Last page=" + result.getLastPage());
 			leadTermMappingReader.close();
 		}
+		extractionReader.close();
 	}
 	
 	
@@ -298,6 +302,7 @@ public class ExtractionReaderLuceneTest {
 		for(TermInfo termInfo: result.getList()){
 			System.out.println(termInfo);
 		}		
+		extractionReader.close();
 	}
 
 
@@ -326,6 +331,7 @@ public class ExtractionReaderLuceneTest {
 				
 			}
 		}		
+		extractionReader.close();
 	}
 	
 	@Test
@@ -354,6 +360,7 @@ public class ExtractionReaderLuceneTest {
 		System.out.println(result);
 		for(TermInfo info:result.getList()){
 		}
+		extractionReader.close();
 	}
 	
 	@Test
@@ -535,6 +542,7 @@ public class ExtractionReaderLuceneTest {
 		extractionReader.setStoragePath(repository); // Tell me where to find my Index
 		extractionReader.open();
 
+		try {
 		int maxPerPage = 100;
 		int pageNum = 1;
 
@@ -558,6 +566,9 @@ public class ExtractionReaderLuceneTest {
 		// Switching to BY_IN_CATEGORY_OR_RULE must yield the same 21 types as the BY_TYPE sort
 		// above.
 		Assert.assertTrue("Expect 21 types (sorted on IN column): ", result.getList().size() == 21);
+		} finally {
+			extractionReader.close();
+		}
 		
 	}	
 	
@@ -694,6 +705,7 @@ public class ExtractionReaderLuceneTest {
 		PagedResult<? extends TermInfo> result = extractionReader.getTopMostFreq(config, maxPerPage, pageNum);
 		for(TermInfo info: result.getList()){
 		}
+		extractionReader.close();
 		System.out.println(result);
 		// getTotalElem() counts every matching term (562), not just the ones on this page.
 		Assert.assertTrue("Expect 562 total elements ", result.getTotalElem() == 562);
