@@ -73,6 +73,7 @@ public class ExtractionReaderRAM implements ExtractionReader {
 	public void init(){
 		try {
 			reader.open();
+			try {
 			// A minNbDoc of -1 disables the document-count filter, matching the minNbDoc > -1
 			// check in getLeadTermInfos.
 			Iterator<TermInfo> it = reader.getLeadTermInfos (MIN_NB_OCC, -1);
@@ -88,7 +89,9 @@ public class ExtractionReaderRAM implements ExtractionReader {
 				lead2follows.put(termInfo.getForm(), follows);
 				nbFollows += follows.size();
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		} catch (StorageException e){
 			e.printStackTrace();
 		}
@@ -460,6 +463,8 @@ public class ExtractionReaderRAM implements ExtractionReader {
 			if ( e.getDescription().contains("Unknown character property name")) {
 				String regexString2 = regexString.replaceAll("\\\\p", "p");
 				regex = Pattern.compile(regexString2);
+			} else {
+				throw e;
 			}
 		}
 		List<LeadTermMappingReaderLucene.TermTypePair> matchingTerms = new ArrayList<LeadTermMappingReaderLucene.TermTypePair>();
