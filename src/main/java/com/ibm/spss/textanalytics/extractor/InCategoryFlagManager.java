@@ -60,15 +60,18 @@ public class InCategoryFlagManager {
 		Set<String> wildCardValues = new HashSet<String>();
 		try {
 			DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(storagePath, CATEGORY_INDEX.DIR_NAME)));
-			Bits liveDocs = MultiFields.getLiveDocs(reader);
-			for (int i = 0; i < reader.maxDoc(); i++) {
-				if (liveDocs == null || liveDocs.get(i)) {
-					addTerms(reader.getTermVector(i, CATEGORY_INDEX.LITERALS), literals);
-					addTerms(reader.getTermVector(i, CATEGORY_INDEX.RULE_LITERALS), ruleLiterals);
-					addTerms(reader.getTermVector(i, CATEGORY_INDEX.WILD_CARDS), wildCardValues);
+			try {
+				Bits liveDocs = MultiFields.getLiveDocs(reader);
+				for (int i = 0; i < reader.maxDoc(); i++) {
+					if (liveDocs == null || liveDocs.get(i)) {
+						addTerms(reader.getTermVector(i, CATEGORY_INDEX.LITERALS), literals);
+						addTerms(reader.getTermVector(i, CATEGORY_INDEX.RULE_LITERALS), ruleLiterals);
+						addTerms(reader.getTermVector(i, CATEGORY_INDEX.WILD_CARDS), wildCardValues);
+					}
 				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (IOException e) {
 			throw new StorageException("error while reading the categories of " + storagePath, e);
 		}
