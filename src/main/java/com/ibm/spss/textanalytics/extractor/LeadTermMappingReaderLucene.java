@@ -201,6 +201,7 @@ public class LeadTermMappingReaderLucene
     {
       if(reader != null)
     	  reader.close();
+      reader = null;
     }
     catch (IOException e)
     {
@@ -451,7 +452,7 @@ public class LeadTermMappingReaderLucene
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadTermsEnum.seekExact(new BytesRef(leadTerm)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -943,7 +944,7 @@ public class LeadTermMappingReaderLucene
     try
     {
       Bits liveDocs = MultiFields.getLiveDocs(reader);
-      if((liveDocs == null) || !liveDocs.get(i))
+      if((liveDocs != null) && !liveDocs.get(i))
         return null;
     
       Document doc = reader.document(i);
@@ -1336,9 +1337,9 @@ public class LeadTermMappingReaderLucene
   public List<TermTypePair> getLeadTermsWhichContainString(String substring, String typeName) throws StorageException
   {
     // spaces are escaped, so that a multi-word substring stays one wildcard term
-    String queryString = "*" + substring.replace(" ", "\\ ") + "*";
+    String queryString = "*" + escapeQueryText(substring).replace(" ", "\\ ") + "*";
     if (typeName != null && !typeName.isEmpty())
-      queryString += " AND leadtermType:" + typeName;
+      queryString += " AND leadtermType:" + escapeQueryText(typeName);
 
     try
     {
@@ -1395,10 +1396,10 @@ public class LeadTermMappingReaderLucene
   {
     PagedResult<TermInfo> pagedResult = null;
     InCategoryFlagManager inCategoryFlagManager = new InCategoryFlagManager(parent.getStoragePath(),false);
-    inCategoryFlagManager.open();
 
     if(config.getSearchKind() != TopMostFreqConfig.SearchKind.TERM)
       throw new UnsupportedOperationException("Require: SearchKind.TERM");
+    inCategoryFlagManager.open();
 
     @SuppressWarnings("rawtypes")
 	InfoCacheManager<TermInfo> termInfoCacheManager = new InfoCacheManager<TermInfo>(parent.getStoragePath(), getTopMostFreqCacheName);
@@ -1434,6 +1435,7 @@ public class LeadTermMappingReaderLucene
         break;
         
       case BY_IN_CATEGORY_OR_RULE:
+        inCategoryFlagManager.close();
         throw new UnsupportedOperationException();
         
       default:
@@ -1553,6 +1555,7 @@ public class LeadTermMappingReaderLucene
     }
     catch (IOException e)
     {
+      inCategoryFlagManager.close();
       throw new StorageException("error while computing top most frequent concepts");
     }
 
@@ -1910,6 +1913,18 @@ public class LeadTermMappingReaderLucene
     PagedResult<TermInfo> pagedresult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, ((total == 0) ? 0 : (total + maxPerPage - 1) / maxPerPage));
     pagedresult.setList(result);
     return pagedresult;
+  }
+
+  private static String escapeQueryText(String s)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray())
+    {
+      if ("\\+-!():^[]{}~*?|&".indexOf(c) >= 0)
+        sb.append('\\');
+      sb.append(c);
+    }
+    return sb.toString();
   }
 
   private QueryParser leadTermFieldQueryParser = null;
