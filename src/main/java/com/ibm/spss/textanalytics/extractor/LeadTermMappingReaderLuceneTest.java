@@ -69,6 +69,7 @@ public class LeadTermMappingReaderLuceneTest {
 		 System.out.println("LeadTerm own NbOccs == 0: " + nbLeadTerm0ccsZero);
 		 System.out.println("LeadTerm own NbOccs == 0 but with non-zero follow nbOcc: " + nbLeadTerm0ccsZeroButFollowsNonZero);
 		 System.out.println("Both lead and follows > 0: " + nbOccsLeadAndFollowsNonZero);
+		 extractionReader.close();
 	}
 	
 	@Test
