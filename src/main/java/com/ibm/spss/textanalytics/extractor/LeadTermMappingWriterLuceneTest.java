@@ -125,6 +125,7 @@ public class LeadTermMappingWriterLuceneTest {
 		for (TermInfo termInfo : result.getList()) {		
 			System.out.println(termInfo );
 		}
+		extractionReader.close();
 	}
 	
 	/**
