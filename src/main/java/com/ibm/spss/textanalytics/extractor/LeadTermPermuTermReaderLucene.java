@@ -90,10 +90,23 @@ public class LeadTermPermuTermReaderLucene extends LeadTermMappingReaderLucene {
 		Pattern regex = Pattern.compile(WildCardUtils.wildCard2Regex(wildCard.getValue()));
 		List<TermTypePair> matches = new ArrayList<TermTypePair>();
 		try {
-			for (TermTypePair candidate : getQueryResult(query, maxResults)) {
-				if (regex.matcher(candidate.getTerm()).matches()) {
-					matches.add(candidate);
+			int fetch = maxResults;
+			while (true) {
+				matches.clear();
+				int fetched = 0;
+				for (TermTypePair candidate : getQueryResult(query, fetch)) {
+					fetched++;
+					if (regex.matcher(candidate.getTerm()).matches()) {
+						matches.add(candidate);
+					}
 				}
+				if (matches.size() >= maxResults || fetched < fetch || fetch == Integer.MAX_VALUE) {
+					break;
+				}
+				fetch = (fetch > Integer.MAX_VALUE / 2) ? Integer.MAX_VALUE : fetch * 2;
+			}
+			if (maxResults > 0 && matches.size() > maxResults) {
+				matches.subList(maxResults, matches.size()).clear();
 			}
 		} catch (IOException e) {
 			throw new StorageException(e);
