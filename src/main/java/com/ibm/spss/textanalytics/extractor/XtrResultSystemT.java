@@ -494,8 +494,9 @@ public class XtrResultSystemT implements XtrResult {
 							if(spanAccessor.getVal(tup) != null)
 							{
 								concept = spanAccessor.getVal(tup).getText();
-								beginOffset = spanAccessor.getVal(tup).getBegin();
-								endOffset = spanAccessor.getVal(tup).getEnd();
+								// ## conver from local paragraph offset to document offset
+								beginOffset = paragraphOffsetStart + spanAccessor.getVal(tup).getBegin();
+								endOffset = paragraphOffsetStart + spanAccessor.getVal(tup).getEnd();
 							}
 						} else
 						{
@@ -766,7 +767,7 @@ public class XtrResultSystemT implements XtrResult {
 							
 							FieldType x = (FieldType) schema.getFieldTypeByName("concept" + Integer.toString(i));
 							// A span slot with no value is stored under the key "<empty>". A text
-							// slot whose getText returns null is dropped at the put below.
+							// slot with no value, or whose getText returns null, is dropped at the put below.
 							concept = "<empty>";
 							
 							if(x.getIsSpan())
@@ -779,7 +780,7 @@ public class XtrResultSystemT implements XtrResult {
 							} else
 							{
 								FieldGetter<Text> textAccessor = schema.textAcc("concept" + Integer.toString(i));
-								concept = textAccessor.getVal(tup).getText();
+								concept = (textAccessor.getVal(tup) != null) ? textAccessor.getVal(tup).getText() : null;
 							}
 							
 							if(concept != null)
