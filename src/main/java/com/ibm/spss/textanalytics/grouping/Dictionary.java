@@ -156,6 +156,7 @@ public class Dictionary {
 	private List<String> identityRules = new ArrayList<String>();
 	private Set<String> ignorables = new HashSet<String>();
 	private int ignorableWildcardsSize = -1;
+	private Set<String> ignorableWildcardsSource = null;
 	private Pattern ignorableWildcards = null;
 	private List<String> elisions = new ArrayList<String>();
 	private Set<String> linkMorphemes = new HashSet<String>();
@@ -505,7 +506,7 @@ public class Dictionary {
 
 	/** The ignorable patterns as one regular expression, rebuilt when the set has changed. */
 	private Pattern getIgnorableWildcards() {
-		if (ignorableWildcardsSize != ignorables.size()) {
+		if (ignorableWildcardsSize != ignorables.size() || !ignorables.equals(ignorableWildcardsSource)) {
 			StringBuilder sb = new StringBuilder();
 			for (String ignorable : ignorables) {
 				if (ignorable.contains("*")) {
@@ -518,6 +519,7 @@ public class Dictionary {
 			}
 			ignorableWildcards = sb.length() > 0 ? Pattern.compile(sb.toString()) : null;
 			ignorableWildcardsSize = ignorables.size();
+			ignorableWildcardsSource = new HashSet<String>(ignorables);
 		}
 		return ignorableWildcards;
 	}
