@@ -392,12 +392,12 @@ public class DictionaryTest {
 			try {
 				Dictionary d = new Dictionary(Language.de);
 				// The expected roots are compared by toString, so their order matters. A
-				// GrouperException is only printed here.
+				// GrouperException fails the test here.
 				Set<String> lemmas = d.getRoots("kompetenz");
 				assertTrue(lemmas.toString().equals("[kompetent, kompetentes, kompetenter, kompetente, kompetenten, kompetentem]"));
 				System.out.println(d.getLemmaList("sympatischer"));
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	@Test
@@ -413,7 +413,7 @@ public class DictionaryTest {
 					System.out.println(word + "  HAS_ROOT  " + roots);
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -427,7 +427,7 @@ public class DictionaryTest {
 					System.out.println(word + "  HAS_ROOT  " + roots);
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -439,7 +439,7 @@ public class DictionaryTest {
 				List<String> lemmas = d.getLemmaList("loss");
 				System.out.println("loss HAS_BASE> " + lemmas);
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -462,7 +462,7 @@ public class DictionaryTest {
 				System.out.println(lemmas);
 				
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 }
 
@@ -657,7 +657,7 @@ public class DictionaryTest {
 				assertTrue(d.componentize("john a. doe", stripDiacritics).size() == 2);		
 
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -686,7 +686,7 @@ public class DictionaryTest {
 
 				
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	@Test
@@ -712,7 +712,7 @@ public class DictionaryTest {
 
 
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	@Test
@@ -737,7 +737,7 @@ public class DictionaryTest {
 
 
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 
@@ -751,7 +751,7 @@ public class DictionaryTest {
 					System.out.println(word + "  HAS_ROOT  " + roots);
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -770,7 +770,7 @@ public class DictionaryTest {
 				System.out.println(d.getLemma("attese"));
 				
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -793,7 +793,7 @@ public class DictionaryTest {
 					}
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -812,7 +812,7 @@ public class DictionaryTest {
 					System.out.println(word + "  HAS_ROOT  " + roots);
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -838,7 +838,7 @@ public class DictionaryTest {
 					}
 				}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 	}
 	
@@ -861,7 +861,7 @@ public class DictionaryTest {
 				}
 			}
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 		
 	}
@@ -897,7 +897,7 @@ public class DictionaryTest {
 			extractionReader.close();
 
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -948,7 +948,7 @@ public class DictionaryTest {
 			extractionReader.close();
 
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			fail("Dictionary initialization exception: " + e);
 		}
 		
 	}
