@@ -306,7 +306,7 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 			for (RecordMR completeEdge : completeEdges) {
 				String word = completeEdge.getPrefix();
 				if (((word.length() >= MIN_COMPONENT_LENGTH && 
-						completeEdge.getNbOcc() > MIN_COMPONENT_NBOCC &&
+						completeEdge.getNbOcc() >= MIN_COMPONENT_NBOCC &&
 						(completeEdge.isTerm() || !COMPONENTS_MUST_BE_TERMS) &&
 						!COMPONENTS_MUST_BE_DICTIONARY_WORDS)
 						||
@@ -382,6 +382,7 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 		try {
 			List<String> line = null;
 			while ((line = csvParser.next()) != null) {
+				if (nbWords >= maxLines) break;
 				String word = line.get(0).trim();
 				int nbOccs = 1;
 				boolean isTerm = false;
@@ -393,17 +394,21 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 					isTerm = line.get(2).trim().equals("1");
 				}
 				createInputRecords(word, nbOccs, isTerm, records);
-
-				if (nbWords >= maxLines) break;
 				
 				nbWords++;
 				if (nbWords%100000 == 0) {
 					log.info(nbWords);
 				}
 			}
-			csvParser.close();
 		} catch (IOException x) {
 			System.err.format("IOException: %s%n", x);
+			throw new IllegalStateException(x);
+		} finally {
+			try {
+				csvParser.close();
+			} catch (Exception x) {
+				System.err.format("Exception: %s%n", x);
+			}
 		}
 
 		log.info("Total nbOcc: "+totNbOcc);
@@ -428,6 +433,7 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 	}
 	
 	private void testWriteToFile(String sourceWord, String targetWord) {
+		if (ow == null) return; // the output file could not be opened
 		try {
 			ow.write(sourceWord+"\t->\t" +targetWord);
 			ow.newLine();
