@@ -512,32 +512,36 @@ public class FuzzyKeyLinker_MR extends AbstractMRSimulator {
     try {
       List<String> line = null;
       while((line = csvParser.next()) != null) {
+        if (nbLines >= maxLines) break;
         
         String word = line.get(0).trim();
         int nbOccs = 1;
         boolean isTerm = false;
         
         // Columns are word, optional count, optional term flag where only "1" means true. A
-        // non-numeric count throws NumberFormatException, which the IOException handler below does
-        // not catch.
-        if (line.size() > 1) nbOccs = Integer.parseInt(line.get(1).trim());
+        // non-numeric count is read as the default of one occurrence.
+        if (line.size() > 1) {
+          try { nbOccs = Integer.parseInt(line.get(1).trim()); }
+          catch (NumberFormatException x) { nbOccs = 1; }
+        }
         if (line.size() > 2) isTerm = (line.get(2).trim().equals("1"));
         
         InputRecordMR wordRec = new InputRecordMR(word, nbOccs, isTerm);
         records.add(wordRec.toRecordString());
         
-        // nbLines holds the count of lines already added before this one, so the loop stops after
-        // maxLines + 1 records; with maxLines 100000, 100001 records are returned.
-        if (nbLines >= maxLines) break;
+        // nbLines counts the records added; the check at the top stops the loop at maxLines.
         if (++nbLines % 100_000 == 0) {
         }
       }
-      csvParser.close();
       return records;
     }
     catch (IOException x) {
       // Records read before the error are still returned.
       System.err.format("IOException: %s%n", x);
+    }
+    finally {
+      try { csvParser.close(); }
+      catch (Exception x) { System.err.format("IOException: %s%n", x); }
     }
     
     return records;
