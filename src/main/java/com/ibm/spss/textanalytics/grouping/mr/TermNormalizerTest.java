@@ -236,7 +236,7 @@ public class TermNormalizerTest {
 	@Test
 	public final void test_it() {
 		Dictionary d;
-		// A GrouperException is only printed, so a failing dictionary load does not fail this
+		// A GrouperException is printed and then fails this
 		// test.
 		try {
 			d = new Dictionary(Language.it);
@@ -252,6 +252,7 @@ public class TermNormalizerTest {
 			System.out.println(key1 + "\t" + key2);
 		} catch (GrouperException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 		
 	}
