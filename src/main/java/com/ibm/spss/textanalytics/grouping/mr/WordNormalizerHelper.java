@@ -335,19 +335,22 @@ public class WordNormalizerHelper {
 		CSVParser csvParser = new CSVParser();
 		try {
 			csvParser.open(file);
-			List<String> line;
-			for (int nbLines = 0; nbLines < maxLines && (line = csvParser.next()) != null; nbLines++) {
-				WordNormalizerRecord_MR r = new WordNormalizerRecord_MR();
-				r.setRecordType(type);
-				r.setSourceWord(line.get(0).trim());
-				int nbOccColumn = type == RecordType.WORD ? 1 : 2;
-				r.setNbOcc(line.size() > nbOccColumn ? Integer.parseInt(line.get(nbOccColumn).trim()) : 1);
-				r.setIsTerm(type == RecordType.TERM || (line.size() > 2 && line.get(2).trim().equals("1")));
-				if (!r.getSourceWord().isEmpty()) {
-					records.add(r);
+			try {
+				List<String> line;
+				for (int nbLines = 0; nbLines < maxLines && (line = csvParser.next()) != null; nbLines++) {
+					WordNormalizerRecord_MR r = new WordNormalizerRecord_MR();
+					r.setRecordType(type);
+					r.setSourceWord(line.get(0).trim());
+					int nbOccColumn = type == RecordType.WORD ? 1 : 2;
+					r.setNbOcc(line.size() > nbOccColumn ? Integer.parseInt(line.get(nbOccColumn).trim()) : 1);
+					r.setIsTerm(type == RecordType.TERM || (line.size() > 2 && line.get(2).trim().equals("1")));
+					if (!r.getSourceWord().isEmpty()) {
+						records.add(r);
+					}
 				}
+			} finally {
+				csvParser.close();
 			}
-			csvParser.close();
 		} catch (IOException e) {
 			logger.error("Cannot read " + file, e);
 		}
