@@ -448,7 +448,7 @@ public class WordNormalizerTest {
 			if (link.linkType == null) {
 				if (	foundWordPairs.contains(makeWordPairKey(link.sourceForm, link.targetForm)))  {
 					showFoundLinks();
-					Assert.assertTrue("Did not Expect: " +link , !foundLinks.contains(link));
+					Assert.assertTrue("Did not Expect: " +link , !foundWordPairs.contains(makeWordPairKey(link.sourceForm, link.targetForm)));
 				}
 			} else {
 				if (	foundLinks.contains(link)) {
@@ -731,14 +731,12 @@ public class WordNormalizerTest {
 				|| linkType == LinkType.HAS_COMPONENTS_JOIN
 				|| linkType == LinkType.MISSPELLING_OF || linkType == LinkType.HAS_KEY
 				);
-		excludeLinks = new HashSet<WordLink>();
 		WordLink link = new WordLink(word, linkType, target);
 		excludeLinks.add(link);
 	}
 
 	// A link without a type excludes any link between the two words, in either direction
 	public void excludeAnyLink(String word1, String word2) {
-		excludeLinks = new HashSet<WordLink>();
 		WordLink link = new WordLink(word1, null, word2);
 		excludeLinks.add(link);
 		excludeLinks.add(new WordLink(word2, null, word1));
@@ -1390,7 +1388,7 @@ public class WordNormalizerTest {
 	@Test
 	public final void test_pt_FUZZY_Defect_70597() {
 		setLang(Language.pt);
-		WordNormalizerParams params =   WordNormalizerParamsSupplier.SMALL_CORPUS_PARAMS;
+		WordNormalizerParams params =   new WordNormalizerParams(WordNormalizerParamsSupplier.SMALL_CORPUS_PARAMS);
 		params.getSpellCorrectorParams().CALCULATE_KEY_FROM_LEMMA = true;
 
 		terms("profissional",   "profissionais");
@@ -2237,7 +2235,7 @@ public class WordNormalizerTest {
 		terms("card", "carrd");
 		requireKey("carrd","carrd");
 		requireKey("card","card");
-		runMRandSQ(SMALL_CORPUS_PARAMS, Algo.STRIP, Algo.SPELL);
+		runMRandSQ(params, Algo.STRIP, Algo.SPELL);
 		showLinksAndKeys();
 	}
 
@@ -2494,6 +2492,7 @@ public class WordNormalizerTest {
 
 		terms("cocteau", "cocote");
 		require("cocote", LinkType.MISSPELLING_OF, "cocteau");
+		runMRandSQ(Algo.SPELL);
 
 
 
@@ -2581,7 +2580,7 @@ public class WordNormalizerTest {
 		String userResourceSPSSMLFile = "..\\LinguisticResources\\applications\\French Opinions\\Opinions__(French).xml";
 		setLang(Language.fr,userResourceSPSSMLFile);
 
-		WordNormalizerParams params =  SMALL_CORPUS_PARAMS;
+		WordNormalizerParams params =  new WordNormalizerParams(SMALL_CORPUS_PARAMS);
 
 		params.getSpellCorrectorParams().setMIN_WORD_LENGTH(5);
 
@@ -2637,7 +2636,7 @@ public class WordNormalizerTest {
 
 		String userResourceSPSSMLFile = "../LinguisticResources/applications/French Opinions/Opinions__(French).xml";
 		setLang(Language.fr, userResourceSPSSMLFile);
-		WordNormalizerParams params =  WordNormalizerParamsSupplier.SMALL_CORPUS_PARAMS;
+		WordNormalizerParams params =  new WordNormalizerParams(WordNormalizerParamsSupplier.SMALL_CORPUS_PARAMS);
 		params.getSpellCorrectorParams().MIN_WORD_LENGTH  = 5;
 
 
@@ -2665,6 +2664,7 @@ public class WordNormalizerTest {
 		showKeys();
 		terms("depose", "dépassé");
 		requireKey("depose", "depose");
+		runSQ(SMALL_CORPUS_PARAMS, Algo.SPELL, Algo.STRIP);
 		terms("dépassé", "depassé");
 		runSQ(SMALL_CORPUS_PARAMS, Algo.SPELL, Algo.STRIP);
 		showFoundLinks();
