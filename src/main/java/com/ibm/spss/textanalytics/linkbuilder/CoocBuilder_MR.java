@@ -64,6 +64,7 @@ public class CoocBuilder_MR {
 			breakIterator = ExtendedBreakIterator.getParagraphInstance();
 		}
 
+		try {
 		DirectoryReader reader = leadTermReader.getReader();
 		Bits liveDocs = MultiFields.getLiveDocs(reader);
 		for (int i = 0; i < reader.maxDoc(); i++) {
@@ -90,7 +91,9 @@ public class CoocBuilder_MR {
 			}
 			countUnit(unitTerms, term2nbUnits, pair2nbUnits);
 		}
-		leadTermReader.close();
+		} finally {
+			leadTermReader.close();
+		}
 
 		List<LinkInfo> links = new ArrayList<LinkInfo>();
 		for (Map.Entry<String, Map<String, Integer>> first : pair2nbUnits.entrySet()) {
@@ -111,10 +114,13 @@ public class CoocBuilder_MR {
 
 		LinkWriterLucene linkWriter = new LinkWriterLucene(repository, StorageManagerLucene.SORTED_COOC_LINK_INDEX.DIR_NAME);
 		linkWriter.open();
+		try {
 		for (LinkInfo link : links) {
 			linkWriter.write(link);
 		}
-		linkWriter.close();
+		} finally {
+			linkWriter.close();
+		}
 		logger.info(links.size() + " co-occurrence links written for " + term2nbUnits.size() + " terms of " + repository);
 	}
 
