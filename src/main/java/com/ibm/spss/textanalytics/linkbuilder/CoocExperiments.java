@@ -118,9 +118,9 @@ public class CoocExperiments {
 			
 			extractionReader.setStoragePath(repository);			
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -799,7 +799,7 @@ public class CoocExperiments {
 		for (String word : wordKeys){
 			int tf = word2nbOcc.get(word);
 			int df =  word2nbDoc.get(word);
-			double idf = nbDoc / Math.log10(tf);
+			double idf = Math.log10((double) nbDoc / df);
 			double tfidf = tf * idf;
 			
 			if (tfidf >= minTFIDF){
@@ -916,11 +916,11 @@ public class CoocExperiments {
 			calculateCoocLinks(word2nbOcc, word2nbCooc);
 		
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (GrouperException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
@@ -1186,6 +1186,7 @@ public class CoocExperiments {
 				return freq;
 			}
 
+			docsAndPositions1.nextPosition();
 			int startOffset = docsAndPositions1.startOffset();
 			int endOffset = docsAndPositions1.endOffset();
 
