@@ -57,6 +57,7 @@ public class SemanticsGraphBuilder {
 			ExtractionReaderLucene extractionReader = new ExtractionReaderLucene();
 			extractionReader.setStoragePath(context.getRepository());
 			extractionReader.open();
+			try {
 			Iterator<TermInfo> it = extractionReader.getLeadTermInfos();
 			while (it.hasNext()) {
 				TermInfo concept = it.next();
@@ -80,7 +81,9 @@ public class SemanticsGraphBuilder {
 				words.add(new HashSet<String>(components));
 				lemmas.add(conceptLemmas);
 			}
-			extractionReader.close();
+			} finally {
+				extractionReader.close();
+			}
 
 			LinkWriter writer = context.getTermLinkWriter();
 			if (appendToLinkStore) {
@@ -89,6 +92,7 @@ public class SemanticsGraphBuilder {
 				writer.open();
 			}
 			int nbLinks = 0;
+			try {
 			for (int i = 0; i < concepts.size(); i++) {
 				// the concepts holding all lemmas of concept i are among those holding its rarest one
 				List<Integer> candidates = null;
@@ -117,7 +121,9 @@ public class SemanticsGraphBuilder {
 					}
 				}
 			}
-			writer.close();
+			} finally {
+				writer.close();
+			}
 			logger.info(nbLinks + " semantic links written for " + concepts.size() + " concepts of " + context.getRepository());
 		} catch (GrouperException e) {
 			throw new LinkBuilderException(e);
