@@ -26,8 +26,10 @@ public class LinkBuilderAPITest {
 			coocBuilder.map();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (StorageException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
