@@ -40,12 +40,13 @@ public class LinkBuilderAPI_Lucene implements LinkBuilderAPI {
 	@Override
 	public int importLinks(String repository, String inputFilePath, String fieldSeparator, String outDirName) throws LinkBuilderException {
 		try {
-			LinkWriterLucene lw = new LinkWriterLucene(repository, outDirName);
-
-			lw.open();
-
-			// read links in, one by one, and store them in the repository
+			// read links in, one by one, and store them in the repository; the input is opened
+			// first, so a missing file leaves the index as it was
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFilePath), "UTF-8"));
+			LinkWriterLucene lw = null;
+			try {
+			lw = new LinkWriterLucene(repository, outDirName);
+			lw.open();
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				// fieldSeparator is a regular expression. split drops trailing empty fields, so
@@ -78,9 +79,15 @@ public class LinkBuilderAPI_Lucene implements LinkBuilderAPI {
 				// NumberFormatException.
 				lw.write(srcTerm, srcType, lt, Integer.parseInt(iValue), Integer.parseInt(nbLinks), trgTerm, trgType);
 			}
-			br.close();
-
-			lw.close();
+			} finally {
+				try {
+					br.close();
+				} finally {
+					if (lw != null) {
+						lw.close();
+					}
+				}
+			}
 
 			return 0; // call has been successful
 
