@@ -104,6 +104,10 @@ public class DescriptorMatchReaderLucene extends StorageManagerLucene {
 		try {
 			directory = FSDirectory.open(dirPath);
 			reader = DirectoryReader.open(directory);
+			terms = null;
+			termsEnum = null;
+			liveDocs = null;
+			previousDocsEnum = null;
 			indexFields = MultiFields.getFields(reader);
 			if (reader != null) {
 				indexSearcher = new IndexSearcher(reader);
