@@ -236,6 +236,7 @@ public class InteractiveScoringAPITest {
 			// as COLORIZE_CONCEPTS, set to false.
 			snippet = scoringAPI.getTlaReader().getDocTextForTermByLuceneDocId(nthDoc,luceneQuery, USE_BEST_HIGHLIGHT,true,extractedtermIndexReader);
 			System.out.println("TLA snippet:" + snippet);
+			extractedtermIndexReader.close();
 			
 			scoringAPI.getTlaReader().close();
 			
@@ -396,6 +397,7 @@ public class InteractiveScoringAPITest {
 			for(DocInfoWithCats catDocInfo : list){
 				System.out.println(catDocInfo.getDocId() + "\t" + catDocInfo.getSnippet()+ "\t" + "MatchedCatPaths:" +catDocInfo.getMatchedCategoryPaths());
 			}
+			extractedtermIndexReader.close();
 
 		} catch (InteractiveScoringAPIException e) {
 			e.printStackTrace();
@@ -501,6 +503,7 @@ public class InteractiveScoringAPITest {
 				System.out.println(tlaInfo);
 			}
 			tlaReader.close();
+			extractedtermIndexReader.close();
 		} catch (InteractiveScoringAPIException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -729,6 +732,7 @@ public class InteractiveScoringAPITest {
 					System.out.println("NbCats:" + catDocInfo.getMatchedCategoryPaths().size()+"\t" + catDocInfo.getDocId() + "\t" + catDocInfo.getSnippet()+ "\t" + catDocInfo.getMatchedCategoryPaths()+ "\t" +catDocInfo.getMatchedCategoryIds()+"\t"+ catDocInfo.getRelevance());
 				}
 			}
+			extractedtermIndexReader.close();
 		} catch (InteractiveScoringAPIException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1156,7 +1160,7 @@ public class InteractiveScoringAPITest {
 	public  String clean(String concept){
 		if(concept!=null){
 			concept = concept.toLowerCase();
-			concept = concept.replaceAll("<*>", "");
+			concept = concept.replaceAll("<[^>]*>", "");
 			concept = concept.replaceAll("[\\s\n\r]+", " ");
 		}
 		return concept;
@@ -1383,6 +1387,7 @@ public class InteractiveScoringAPITest {
 	public final void test_recordIterator_1K_documents() {
 		String repository  = "C:/viewstor/TA_BigData/TMWBServer/BigData/CategoryBuilder/test_data/extractions/ta_session_Pharma_NewMesh";
 		RecordReaderLucene corpusReader = new RecordReaderLucene(repository);
+		corpusReader.close();
 	}
 	
 	/**
