@@ -662,6 +662,11 @@ public class InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
 				try {
 					patterns = DirectoryReader.open(FSDirectory.open(new File(repository, StorageManagerLucene.LEADTERMPATTERN_INDEX.DIR_NAME)));
 				} catch (IOException e) {
+					try {
+						extractionReader.close();
+					} catch (StorageException closeError) {
+						logger.warn("unable to close the indexes of " + repository + ": " + closeError);
+					}
 					throw new StorageException(e);
 				}
 			}
