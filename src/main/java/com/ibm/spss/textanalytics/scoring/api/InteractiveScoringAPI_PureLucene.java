@@ -111,11 +111,13 @@ public class InteractiveScoringAPI_PureLucene implements InteractiveScoringAPI {
 			
 			startTime = System.currentTimeMillis();
 			// A new reader is opened for the second pass, over the term-pattern index only.
+			tlReader.close();
 			tlReader = new TLAReaderLucene();
 			tlReader.setStoragePath(repository);
 			tlReader.open();
 			docRecordIt = tlReader.getTermPatternIndexReader().getDocumentRecords();
 			nbRecords = 0;
+			imatch = 0;
 			while(docRecordIt.hasNext()) {
 				DocumentRecord docRecord = docRecordIt.next();
 				
@@ -123,8 +125,8 @@ public class InteractiveScoringAPI_PureLucene implements InteractiveScoringAPI {
 					String tlaStr = DescriptorExpr.luceneTermPatternToNormalForm(termPattern);
 					
 					if(tlRuleMatcher.match(tlaStr)) {
-						// imatch is not reset, so the total printed after this pass includes the
-						// first pass's count.
+						// imatch is reset before this pass, so the total printed after it counts
+						// only this pass's matches.
 						imatch++;
 						}
 					}
