@@ -13,8 +13,8 @@ import com.ibm.spss.textanalytics.scoring.ScoreResult;
 import com.ibm.spss.textanalytics.utils.TimeUtil;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,9 +59,9 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 			System.out.println("Sectected categories/concepts not defined");
 			return;
 		}
+		BufferedWriter output = null;
 		try {
 
-			BufferedWriter output = null;
 			if (getOutputPath() != null)
 				output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputPath), "UTF-8"));
 
@@ -95,7 +95,7 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 					if (refreshRate == refreshCount) {
 						refreshCount = 1;
 						if (showProgress) {
-							System.out.println("Docs:" + irecords + File.pathSeparator + myRecordReader.getNbRecords() + " skipped \r");
+							System.out.println("Docs:" + irecords + "/" + myRecordReader.getNbRecords() + " skipped \r");
 						}
 					} else {
 						refreshCount++;
@@ -103,7 +103,7 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 				} else if (DocsToSkip.contains(Integer.toString(irecords))) {
 					//We need to skip the current record not used
 					if (showProgress)
-						System.out.println("Docs:" + irecords + File.pathSeparator + myRecordReader.getNbRecords() + " skipped" + " ->" + doc.getId());
+						System.out.println("Docs:" + irecords + "/" + myRecordReader.getNbRecords() + " skipped" + " ->" + doc.getId());
 				} else {
 					//Append blank lines at the end of the document text
 					String docText = doc.getText();
@@ -143,7 +143,7 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 						refreshCount++;
 					}
 					//if document to generate the outputs
-					if (output != null) {
+					if (output != null && !score.equalsIgnoreCase("none")) {
 						if (scoringParameter.isInteractiveScoring()) {
 							Iterator<ScoreRecord> scoreRecordIt = scoreResult.getScoreRecords();
 							while (scoreRecordIt.hasNext()) {
@@ -226,11 +226,11 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 					}
 				}
 			}
-			// Only reached when no exception was thrown; otherwise the catch below just prints the
-			// trace.
+			// Only reached when no exception was thrown; otherwise the finally block below closes
+			// the output.
 			if (output != null) output.close();    //close output CSV file.
 
-			System.out.println("Docs:" + irecords + File.pathSeparator + myRecordReader.getNbRecords() + ""
+			System.out.println("Docs:" + irecords + "/" + myRecordReader.getNbRecords() + ""
 			);
 
 			long duration = TimeUtil.getElapsedDuration(start);        // get processfunction end time
@@ -244,6 +244,14 @@ public class InteractiveScoringTest extends SPSSTextScorer {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
