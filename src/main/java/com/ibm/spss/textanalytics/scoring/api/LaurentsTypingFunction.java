@@ -141,13 +141,17 @@ public class LaurentsTypingFunction {
                     lregexpNotExact.add(regexp);
 
                 } else {
-                    // Backslashes are dropped and the first and last characters are cut off as
-                    // anchors, e.g. "^gravamen$" gives the key "gravamen". Entries of 2 characters
-                    // or fewer, such as "^$", are only reported.
+                    // Backslashes and group parentheses are dropped and the ^ and $ anchors are cut
+                    // off, e.g. "^gravamen$" gives the key "gravamen". The group parentheses are the
+                    // unescaped ones: "\(" stands for a real parenthesis. Entries that leave an empty
+                    // key, such as "^$", are only reported.
+                    String key = regexp.replaceAll("(?<!\\\\)[()]", "");
                     regexp = regexp.replace("\\", "");
                     regexp = regexp.replace("<OR>", "\\|");
-                    if (regexp.length() > 2) {
-                        String key = regexp.substring(1, regexp.length() - 1);
+                    key = key.replace("\\", "").replace("<OR>", "\\|");
+                    if (key.startsWith("^")) key = key.substring(1);
+                    if (key.endsWith("$")) key = key.substring(0, key.length() - 1);
+                    if (!key.isEmpty()) {
                         if (!mapExactMatchToTypeName.containsKey(key)) // to take the first not the smallest generic pattern
                         {
                             mapExactMatchToTypeName.put(key, typeName.getText());
