@@ -56,11 +56,11 @@ public class TypingIn2Steps {
 	    		switch(match) {
 	    		case START: 
 	    			Set<String> startTypes = this.start2types.get(matchedSubstring); 
-	    			types.addAll(startTypes); 
+	    			if (startTypes != null) { types.addAll(startTypes); }
 	    			break;
 	    		case END: 
 	    			Set<String> endTypes = this.end2types.get(matchedSubstring); 
-	    			types.addAll(endTypes); 
+	    			if (endTypes != null) { types.addAll(endTypes); }
 	    			break;
 	    		case MIDDLE:
 	    		default:
