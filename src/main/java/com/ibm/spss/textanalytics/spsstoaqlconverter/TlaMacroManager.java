@@ -100,10 +100,13 @@ public class TlaMacroManager {
 		String path = dir +"/tlamacros_"+ (isTypeReassignment?"typeReassign_":"") + lang + ".aql";
 		BufferedWriter aql = new BufferedWriter( new OutputStreamWriter( new FileOutputStream(path),"UTF-8"));
 	
+		try {
 		//then write the aql of the ordered macros
 		this.generateAql(aql,lang,lOrderedMacros, availableTypes, bean, isTypeReassignment);
 		
-		aql.close();
+		} finally {
+			aql.close();
+		}
 	}
 	
 	
