@@ -1100,7 +1100,7 @@ public class TlaPattern {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ConverterException(e);
 		}
 		finally {
             // back to non grouping ids
@@ -1672,7 +1672,7 @@ public class TlaPattern {
 	public ArrayList<String> getOutputViews(String lang) {
 		ArrayList<String> result = new ArrayList<String>();
 		for (TlaOutput output : this.outputs) {
-			result.add(this.getAqlName(lang) + "_output" + output.getNum());
+			result.add(this.getAqlName(lang) + (this.outputs.size() == 1 ? "_output_all" : "_output" + output.getNum()));
 		}
 		return result;
 	}
@@ -1795,7 +1795,7 @@ public class TlaPattern {
 			    result = result + ")|(";
 			}
 			else if (" ".equals(exp) && (i != 1) && // and sub expr at the beginning is not already in a parenthesis  
-					 !lTlaSubExprs.get(i-1).equals("|") && !lTlaSubExprs.get(i-1).equals("(")){
+					 !lTlaSubExprs.get(i-1).getValue().equals("|") && !lTlaSubExprs.get(i-1).getValue().equals("(")){
 			    result = result + ")) ((";
 			}
 			else {
