@@ -73,15 +73,18 @@ public class TlaPatternManager {
 		new File(dir).mkdirs();
 
 		BufferedWriter aql = openAqlFile(dir + FILENAME_AQL_PREFIX_BASE + lang + ".aql", lang);
-		Set<String> writtenViews = new HashSet<String>();
-		for (TlaPattern pattern : patterns) {
-			for (TlaGroup group : pattern.getTlaGroups()) {
-				if (pattern.isUsedInOutput(group.getNum())) {
-					generateAqlGroupViews(aql, lang, group, availableTypes, isTypeReassignment, writtenViews);
+		try {
+			Set<String> writtenViews = new HashSet<String>();
+			for (TlaPattern pattern : patterns) {
+				for (TlaGroup group : pattern.getTlaGroups()) {
+					if (pattern.isUsedInOutput(group.getNum())) {
+						generateAqlGroupViews(aql, lang, group, availableTypes, isTypeReassignment, writtenViews);
+					}
 				}
 			}
+		} finally {
+			aql.close();
 		}
-		aql.close();
 
 		Map<Integer, ArrayList<TlaPattern>> sets = new TreeMap<Integer, ArrayList<TlaPattern>>();
 		for (TlaPattern pattern : patterns) {
