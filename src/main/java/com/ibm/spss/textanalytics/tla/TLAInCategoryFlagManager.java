@@ -60,6 +60,7 @@ public class TLAInCategoryFlagManager {
 		DescriptorParser parser = new DescriptorParser();
 		try {
 			DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(storagePath, CATEGORY_INDEX.DIR_NAME)));
+			try {
 			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			for (int i = 0; i < reader.maxDoc(); i++) {
 				if (liveDocs != null && !liveDocs.get(i)) {
@@ -84,7 +85,9 @@ public class TLAInCategoryFlagManager {
 					}
 				}
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
