@@ -817,9 +817,8 @@ public class TLAIndexReaderLucene
 					}
 					catch (IOException e) 
 					{
-						e.printStackTrace();
+						throw new IllegalStateException(e);
 					}
-					return null;
 				}
 				@Override
 				public void remove()
@@ -918,11 +917,13 @@ public class TLAIndexReaderLucene
 			int totalPage = (hits.totalHits + maxPerPage - 1) / maxPerPage;
 			PagedResult <DocInfo> pagedresult = new PagedResult<DocInfo>(hits.totalHits, maxPerPage, pageNum, totalPage);
 			pagedresult.setList(docs);
-			extractedtermIndexReader.close();
 			return pagedresult;
 		} 
 		catch (IOException e) {
 			throw new StorageException(e);
+		}
+		finally {
+			extractedtermIndexReader.close();
 		}
 	}
 
@@ -1225,6 +1226,8 @@ public class TLAIndexReaderLucene
 		try 
 		{
 			Terms termVector = reader.getTermVector(luceneDocId, "content");
+			if (termVector == null)
+				return TermsEnum.EMPTY;
 			TermsEnum iterator = termVector.iterator(termsEnum);
 			termsEnum = iterator;
 			return iterator;
@@ -1317,13 +1320,13 @@ public class TLAIndexReaderLucene
 			return result.toString();
 		}
 
+		highlighter.setMaxDocCharsToAnalyze(doctext.length());
 		// Asks for up to 100 best fragments. Only those with a score above 0 are used below.
 		TextFragment[] frag = highlighter.getBestTextFragments(tokenStream, doctext, false, 100);
 		// Get offsets+types of all concepts in the index
 
 
 		// Start highlighting phase
-		highlighter.setMaxDocCharsToAnalyze(doctext.length());
 		Terms concepts = null;
 		if (tagConcepts)
 		{
