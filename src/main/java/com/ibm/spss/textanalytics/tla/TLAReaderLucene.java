@@ -398,7 +398,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 					try {
 						doc=reader.document(i);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					return true;
 				}
@@ -516,10 +516,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 		} catch (IOException e) {
 			throw new StorageException("getDocForTerm: error while accessing a documents from the index");
 		} catch (ParseException e) {
-			// A malformed query is printed and gives null rather than an exception, so callers
-			// must handle null.
-			e.printStackTrace();
-			return null;
+			// A malformed query is reported to the caller as a StorageException.
+			throw new StorageException(e);
 		}
 	}
 
