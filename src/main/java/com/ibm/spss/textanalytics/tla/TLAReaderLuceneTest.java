@@ -84,6 +84,7 @@ public class TLAReaderLuceneTest {
 		tlaReader.open();
 		Map<String, Integer> type2termPatternCount = tlaReader.getTypePattern2nbTermPatterns();
 		System.out.println(type2termPatternCount);
+		tlaReader.close();
 		
 	}
 	@Test
@@ -224,6 +225,7 @@ public class TLAReaderLuceneTest {
 	
 		} catch (StorageException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 	
