@@ -95,7 +95,8 @@ public class TripleStoreReaderLucene extends StorageManagerLucene{
 	 */
 	public void close() throws StorageException {
 		try {
-			reader.close();
+			if (reader != null) reader.close();
+			reader = null;
 		} catch (IOException ioe) {
 			throw new StorageException("error while closing category");
 		}
