@@ -26,7 +26,7 @@ public class FileContentProvider {
 		}
 		List<String> lines = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-		try {
+		try (BufferedReader toClose = reader) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (!line.trim().isEmpty()) {
