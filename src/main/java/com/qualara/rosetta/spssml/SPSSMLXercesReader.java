@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -72,7 +73,12 @@ public class SPSSMLXercesReader {
 			}
 		};
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(reader), handler);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newSAXParser().parse(new InputSource(reader), handler);
 		} catch (SAXException e) {
 			throw new SPSSMLHelperException("Malformed SPSSML: " + e.getMessage(), e);
 		} catch (IOException e) {
