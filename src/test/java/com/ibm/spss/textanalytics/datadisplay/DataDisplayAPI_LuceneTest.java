@@ -149,6 +149,9 @@ public class DataDisplayAPI_LuceneTest {
 		assertEquals("<lexGroup role=\"COMPLETE\">\n<doc id=\"1\"/>\n</lexGroup>\n<lexGroup role=\"IMPORTANT\">\n<doc id=\"2\"/>\n</lexGroup>\n",
 				reader.toSPSSML());
 		reader.close();
+		reader.ensureOpen();
+		assertEquals("COMPLETE", reader.getFlag("1"));
+		reader.close();
 		api.clearFlags(dir);
 		reader.open();
 		assertEquals("null", reader.getFlag("1") + reader.toSPSSML());

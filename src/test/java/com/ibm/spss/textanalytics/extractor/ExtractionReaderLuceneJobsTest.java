@@ -141,6 +141,7 @@ public class ExtractionReaderLuceneJobsTest {
 		assertNull(xr.getFollowTermType("new york"));
 		assertEquals("ny", xr.getFollowTermInfo("ny").getForm());
 		assertEquals(11, xr.getNbLeadFollowGroups());
+		assertEquals("new york", xr.getLeadTermMappingReader().getLeadTermTypePair(0).getTerm());
 	}
 
 	@Test
@@ -170,6 +171,9 @@ public class ExtractionReaderLuceneJobsTest {
 		LeadTermPermuTermReaderLucene permuTerms = new LeadTermPermuTermReaderLucene(xr);
 		permuTerms.open();
 		assertEquals(Arrays.asList("world health organization"), sortedTerms(xr.getLeadTermMappingReader().getLeadTermsWhichContainString("health org", null)));
+		// the string is taken literally
+		assertTrue(xr.getLeadTermMappingReader().getLeadTermsWhichContainString("y?rk", null).isEmpty());
+		assertTrue(xr.getLeadTermMappingReader().getLeadTermsWhichContainString("york)", null).isEmpty());
 		// the in-memory copy opens and closes xr; reopened, xr searches its new reader
 		xr.close();
 		ExtractionReaderRAM ram = new ExtractionReaderRAM(xr);
@@ -189,7 +193,23 @@ public class ExtractionReaderLuceneJobsTest {
 		assertEquals(Arrays.asList("pears", "plums"), sortedTerms(permuTerms.getLeadTermsByPermuTermRegexQuery(parser.parse("p*s"), "Food", 100)));
 		assertEquals(Arrays.asList("pizza"), sortedTerms(permuTerms.getLeadTermsByPermuTermPrefixQuery(parser.parse("p* *"), "Food", 1)));
 		assertEquals(Arrays.asList("apple pie", "apples"), sortedTerms(permuTerms.getLeadTermsWhichContainString("apple", "Food")));
+		// the first candidates of "*e*" ("new york", "apple pie") hold a space and are passed over
+		assertEquals(Arrays.asList("apples", "pears"), sortedTerms(permuTerms.getLeadTermsByPermuTermPrefixQuery(parser.parse("*e*"), null, 2)));
 		permuTerms.close();
+	}
+
+	@Test
+	public void answersNothingForWhatIsNotIndexed() throws Exception {
+		assertNull(xr.getLeadTermReader().getTermEnums("nosuchfield"));
+		File docs = folder.newFile("none.txt");
+		java.nio.file.Files.write(docs.toPath(), "d1\tNothing here.\n".getBytes("UTF-8"));
+		String none = folder.newFolder("none").getPath();
+		ExtractionExample.buildRepository(docs.getPath(), none);
+		ExtractionReaderLucene reader = new ExtractionReaderLucene();
+		reader.setStoragePath(none);
+		reader.open();
+		assertNull(reader.getLeadTermType("pizza"));
+		reader.close();
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import com.ibm.spss.textanalytics.ExtendedBreakIterator;
+import java.text.BreakIterator;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job: build the co-occurrence links of a repository, by sentence.
@@ -47,5 +51,16 @@ public class CoocBuilderJobsTest {
 		assertEquals(Arrays.asList(fields),
 				Arrays.asList(doc.get("src"), doc.get("srctype"), doc.get("lv"), doc.get("nbl"), doc.get("trg"), doc.get("trgtype")));
 		assertEquals("HAS_COOC", doc.get("lt"));
+	}
+
+	@Test
+	public void paragraphBoundariesFollowEveryLineBreak() {
+		BreakIterator paragraphs = ExtendedBreakIterator.getParagraphInstance();
+		paragraphs.setText("ab\r\ncd\ref\ngh");
+		List<Integer> boundaries = new ArrayList<Integer>();
+		for (int b = paragraphs.first(); b != BreakIterator.DONE; b = paragraphs.next()) {
+			boundaries.add(b);
+		}
+		assertEquals(Arrays.asList(0, 4, 7, 10, 12), boundaries);
 	}
 }

@@ -152,6 +152,14 @@ public class CategoryBuildJobsTest {
 	}
 
 	@Test
+	public void test_buildFromTermInFrequencyMode() throws Exception {
+		params.setCreateCategoriesByFrequency();
+		assertEquals("food [food, food court, cafeteria food]\n  fast food [fast food, fast food place]\n",
+				api.buildCategories(repo, params, "food", "Unknown").getCategoryTreeAsString());
+		assertEquals(1, topLevel().size());
+	}
+
+	@Test
 	public void test_extend() throws Exception {
 		api.createCategory(repo, new CategoryInfo("Used", Arrays.asList("school cafeteria")));
 		params.setStartFromUnused(true);

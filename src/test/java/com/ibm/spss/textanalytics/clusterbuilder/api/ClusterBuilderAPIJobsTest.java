@@ -56,6 +56,7 @@ public class ClusterBuilderAPIJobsTest {
 		sortConfig.setSortField(ClusterSortConfig.SortFieldParamValue.nbConcepts);
 		PagedResult<ClusterInfo> page = api.getClusters(repository, sortConfig, 1, 1);
 		assertEquals(2, page.getTotalElem());
+		assertEquals(2, page.getLastPage());
 		ClusterInfo pizza = new ClusterInfo(JSONObject.parse(page.getList().get(0).toJSON_Formatted()));
 		assertEquals("pizza", pizza.getName());
 		assertEquals(new HashSet<String>(Arrays.asList("pizza", "staff", "service", "apple")), new HashSet<String>(pizza.getInternalTerms()));
