@@ -845,7 +845,7 @@ public class ExtractionIndexReaderLucene {
 
 				return null;
 			}
-			return doc.getField("userdocid").stringValue();
+			return doc.get("userdocid");
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
