@@ -1735,9 +1735,7 @@ public class ExtractionIndexReaderLucene {
 				try {
 					record = getDocumentRecord(docId);
 				} catch (StorageException e) {
-					// A failed read prints the error and yields null, and iteration goes on with
-					// the next id.
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 				docId++;
 				

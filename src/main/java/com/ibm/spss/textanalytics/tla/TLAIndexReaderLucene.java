@@ -1784,13 +1784,12 @@ public class TLAIndexReaderLucene
 		@Override
 		public DocumentRecord next() 
 		{
-			// A document that fails to load yields null, but the iterator still advances.
 			DocumentRecord record = null;
 			try {
 				record = getDocumentRecord(docId);
 
 			} catch (StorageException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			docId++;
 			return record; 
