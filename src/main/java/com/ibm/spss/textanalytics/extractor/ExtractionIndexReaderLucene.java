@@ -205,7 +205,9 @@ public class ExtractionIndexReaderLucene {
 			String cachedResult = leadform2type.get(leadTermForm);
 			if (cachedResult!=null) return cachedResult;
 			Fields fields = this.getIndexFields();
+			if (fields == null) return "TypeNotFound";
 			Terms terms = fields.terms("content");
+			if (terms == null) return "TypeNotFound";
 			TermsEnum currentTermEnum = null;
 			currentTermEnum = terms.iterator(currentTermEnum);
 			if (currentTermEnum.seekExact(new BytesRef(leadTermForm))==false) {

@@ -346,7 +346,7 @@ public class LeadTermMappingReaderLucene
    */
   private TermTypePair getTermTypePair(String term, TermsEnum leadTermsEnum) throws IOException
   {
-    if (leadTermsEnum.seekExact(new BytesRef(term)))
+    if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(term)))
     {
       Bits liveDocs = MultiFields.getLiveDocs(reader);
       DocsEnum docsEnum = null;
@@ -385,7 +385,7 @@ public class LeadTermMappingReaderLucene
       for (String leadTerm : leadTerms)
       {
         typeName = null;
-        if (leadTermsEnum.seekExact(new BytesRef(leadTerm)))
+        if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(leadTerm)))
         {
           Bits liveDocs = MultiFields.getLiveDocs(reader);
           DocsEnum docsEnum = null;
@@ -420,7 +420,7 @@ public class LeadTermMappingReaderLucene
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadTermsEnum.seekExact(new BytesRef(leadTerm)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -491,7 +491,7 @@ public class LeadTermMappingReaderLucene
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadTermsEnum.seekExact(new BytesRef(leadTerm)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -559,7 +559,7 @@ public class LeadTermMappingReaderLucene
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadTermsEnum.seekExact(new BytesRef(leadTerm)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -594,7 +594,7 @@ public class LeadTermMappingReaderLucene
     try
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byFollow();
-      if (leadTermsEnum.seekExact(new BytesRef(termForm)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(termForm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -724,7 +724,7 @@ public class LeadTermMappingReaderLucene
       if (leadFollowMapTermsEnum_byLead == null)
         leadFollowMapTermsEnum_byLead = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadFollowMapTermsEnum_byLead.seekExact(new BytesRef(leadTerm)))
+      if ((leadFollowMapTermsEnum_byLead != null) && leadFollowMapTermsEnum_byLead.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -799,7 +799,7 @@ public class LeadTermMappingReaderLucene
       if (leadFollowMapTermsEnum_byLead == null)
         leadFollowMapTermsEnum_byLead = getLeadFollowMapTermsEnum_byLead();
 
-      if (leadFollowMapTermsEnum_byLead.seekExact(new BytesRef(leadTerm)))
+      if ((leadFollowMapTermsEnum_byLead != null) && leadFollowMapTermsEnum_byLead.seekExact(new BytesRef(leadTerm)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -1017,7 +1017,7 @@ public class LeadTermMappingReaderLucene
     
     try
     {
-      if (termsEnum.seekExact(new BytesRef("0")))
+      if ((termsEnum != null) && termsEnum.seekExact(new BytesRef("0")))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -1059,7 +1059,7 @@ public class LeadTermMappingReaderLucene
     try
     {
       TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLeadTermType();
-      if (leadTermsEnum.seekExact(new BytesRef(typeName)))
+      if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(typeName)))
       {
         Bits liveDocs = MultiFields.getLiveDocs(reader);
         DocsEnum docsEnum = null;
@@ -1096,7 +1096,7 @@ public class LeadTermMappingReaderLucene
 	{
 	  TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLeadTermType();
 	  for (String typeName : typeNames)
-	    if (leadTermsEnum.seekExact(new BytesRef(typeName)))
+	    if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(typeName)))
 	    {
 	      Bits liveDocs = MultiFields.getLiveDocs(reader);
 	      DocsEnum docsEnum = null;
@@ -1125,7 +1125,7 @@ public class LeadTermMappingReaderLucene
 	{
 	  TermsEnum leadTermsEnum = getLeadFollowMapTermsEnum_byLeadTermType();
 	  for (String typeName : typeNames)
-	    if (leadTermsEnum.seekExact(new BytesRef(typeName)))
+	    if ((leadTermsEnum != null) && leadTermsEnum.seekExact(new BytesRef(typeName)))
 	    {
 	      Bits liveDocs = MultiFields.getLiveDocs(reader);
 	      DocsEnum docsEnum = null;
