@@ -1365,7 +1365,7 @@ public class LeadTermMappingReaderLucene
     String queryString = makePrefixQueryFromWildCardDescriptor(wildcardDescriptor).replace(" ", "\\ ");
 
     if (typeName != null && !typeName.isEmpty())
-      queryString += " AND leadtermType:" + typeName;
+      queryString += " AND leadtermType:" + escapeQueryText(typeName);
 
     try
     {
@@ -2049,7 +2049,7 @@ public class LeadTermMappingReaderLucene
     assert wc.isWildCard();
       String wildCardFreeForm = wc.getWildCardFreeForm();
   
-      String exp = wildCardFreeForm;
+      String exp = escapeQueryText(wildCardFreeForm);
       {
         if(wc.isWStarEND() || wc.isAStarEND())
         {
