@@ -318,27 +318,30 @@ public class LeadTermMappingWriterLucene extends StorageManagerLucene {
 		LeadTermMappingReaderLucene  leadTermMappingReader = new LeadTermMappingReaderLucene(this);
 		leadTermMappingReader.setDirectory(directory);
 		leadTermMappingReader.open();
-		Iterator<String> itLeadTerm = leadTermMappingReader.getLeadTerms();
-		while (itLeadTerm.hasNext()) {
-			String leadterm = itLeadTerm.next();
-			int nboccs = leadTermMappingReader.getLeadTermGroupNboccs(leadterm);
-			// User terms are never deleted. A lead term is deleted if its group count is between 1
-			// and threshold-1, or if it is listed in termsToRemove whatever its count. For
-			// example, threshold 5 deletes count 3 but keeps count 0.
-			if ( !userTerms.contains(leadterm)
-				&& ( (nboccs > 0 && nboccs < threshold) || termsToRemove.contains(leadterm) )
-			   ) {
-				log.debug("delete records where leadterm equals " +leadterm);
-				Term term = new Term("leadterm", leadterm);
-				try {
-					writer.deleteDocuments(term);
-				}catch(IOException e) {
-					throw new StorageException("error when deleting records\n caused by " + e);
-				}
+		try {
+			Iterator<String> itLeadTerm = leadTermMappingReader.getLeadTerms();
+			while (itLeadTerm.hasNext()) {
+				String leadterm = itLeadTerm.next();
+				int nboccs = leadTermMappingReader.getLeadTermGroupNboccs(leadterm);
+				// User terms are never deleted. A lead term is deleted if its group count is between 1
+				// and threshold-1, or if it is listed in termsToRemove whatever its count. For
+				// example, threshold 5 deletes count 3 but keeps count 0.
+				if ( !userTerms.contains(leadterm)
+					&& ( (nboccs > 0 && nboccs < threshold) || termsToRemove.contains(leadterm) )
+				   ) {
+					log.debug("delete records where leadterm equals " +leadterm);
+					Term term = new Term("leadterm", leadterm);
+					try {
+						writer.deleteDocuments(term);
+					}catch(IOException e) {
+						throw new StorageException("error when deleting records\n caused by " + e);
+					}
     		
-			}
+				}
 			
+			}
+		} finally {
+			leadTermMappingReader.close();
 		}
-		leadTermMappingReader.close();
 	}
 }
