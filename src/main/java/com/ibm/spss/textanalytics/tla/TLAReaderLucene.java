@@ -93,10 +93,18 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 	@Override
 	public void open() throws StorageException {
 
-		termPatternIndexReader.open();
-		typePatternIndexReader.open();
-		openTlaDetails();
-		openFreqReaders();
+		boolean opened = false;
+		try {
+			termPatternIndexReader.open();
+			typePatternIndexReader.open();
+			openTlaDetails();
+			openFreqReaders();
+			opened = true;
+		} finally {
+			if (!opened) {
+				close();
+			}
+		}
 		
 		termPatternIndexReader.showTLARuleNameInDocumentMarkup = showTLARuleNameInDocumentMarkup;
 		typePatternIndexReader.showTLARuleNameInDocumentMarkup = showTLARuleNameInDocumentMarkup;
