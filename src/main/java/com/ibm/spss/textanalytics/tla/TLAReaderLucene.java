@@ -481,10 +481,10 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 
 	@Override
 	public List<TLAInfo> getTlaMatches(String luceneQuery) throws StorageException {
+		Analyzer analyzer = new KeywordAnalyzer();
 		try {
 			List<TLAInfo> result = new ArrayList<TLAInfo>();
 
-			Analyzer analyzer = new KeywordAnalyzer();
 			// The keyword analyzer keeps each query term whole, terms without a field search
 			// type1, leading wildcards such as *x are accepted and the case of wildcard terms is kept.
 			QueryParser parser = new QueryParser(StorageManagerLucene.LUCENE_VERSION, "type1", analyzer);
@@ -526,6 +526,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 		} catch (ParseException e) {
 			// A malformed query is reported to the caller as a StorageException.
 			throw new StorageException(e);
+		} finally {
+			analyzer.close();
 		}
 	}
 
@@ -705,6 +707,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader{
 					query = parser.parse(boolquery);
 				} catch (ParseException e) {
 					e.printStackTrace();
+				} finally {
+					analyzer.close();
 				}
 				return query;
 			}else{
