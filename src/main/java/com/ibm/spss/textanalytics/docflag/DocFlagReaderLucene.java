@@ -76,8 +76,7 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 			return false;
 		}
 
-		try {
-			Directory directory = FSDirectory.open(dirPath);
+		try (Directory directory = FSDirectory.open(dirPath)) {
 			return DirectoryReader.indexExists(directory);
 		} catch (IOException e) {
 			throw new StorageException("error while looking for index at " + dirPath + " : " + e);

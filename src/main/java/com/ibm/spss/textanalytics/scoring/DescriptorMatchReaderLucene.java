@@ -64,8 +64,7 @@ public class DescriptorMatchReaderLucene extends StorageManagerLucene {
 		if (!dirPath.exists()) {
 			return false;
 		}
-		try {
-			Directory directory = FSDirectory.open(dirPath);
+		try (Directory directory = FSDirectory.open(dirPath)) {
 			return DirectoryReader.indexExists(directory);
 		} catch (IOException e) {
 			throw new StorageException("error while looking for index at " + dirPath + " : " + e);
