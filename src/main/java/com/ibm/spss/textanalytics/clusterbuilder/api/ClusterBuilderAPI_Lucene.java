@@ -94,21 +94,24 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 
 			List<CoocLinkInfo> links = new ArrayList<CoocLinkInfo>();
 			DirectoryReader linkReader = DirectoryReader.open(FSDirectory.open(new File(repository, SORTED_COOC_LINK_INDEX.DIR_NAME)));
-			Bits liveDocs = MultiFields.getLiveDocs(linkReader);
-			for (int i = 0; i < linkReader.maxDoc(); i++) {
-				if (liveDocs != null && !liveDocs.get(i)) {
-					continue;
+			try {
+				Bits liveDocs = MultiFields.getLiveDocs(linkReader);
+				for (int i = 0; i < linkReader.maxDoc(); i++) {
+					if (liveDocs != null && !liveDocs.get(i)) {
+						continue;
+					}
+					Document doc = linkReader.document(i);
+					String src = doc.get(SORTED_COOC_LINK_INDEX.SRC_TERM_FIELD);
+					String trg = doc.get(SORTED_COOC_LINK_INDEX.TRG_TERM_FIELD);
+					int value = Integer.parseInt(doc.get(SORTED_COOC_LINK_INDEX.LINK_VALUE_FIELD));
+					if (LinkType.HAS_COOC.name().equals(doc.get(SORTED_COOC_LINK_INDEX.LINK_TYPE_FIELD)) && value >= params.getMinLinkValue()
+							&& term2concept.containsKey(src) && term2concept.containsKey(trg) && !src.equals(trg) && !params.isAntiLink(src, trg)) {
+						links.add(new CoocLinkInfo(src, trg, value, Integer.parseInt(doc.get(SORTED_COOC_LINK_INDEX.LINK_CNT_FIELD))));
+					}
 				}
-				Document doc = linkReader.document(i);
-				String src = doc.get(SORTED_COOC_LINK_INDEX.SRC_TERM_FIELD);
-				String trg = doc.get(SORTED_COOC_LINK_INDEX.TRG_TERM_FIELD);
-				int value = Integer.parseInt(doc.get(SORTED_COOC_LINK_INDEX.LINK_VALUE_FIELD));
-				if (LinkType.HAS_COOC.name().equals(doc.get(SORTED_COOC_LINK_INDEX.LINK_TYPE_FIELD)) && value >= params.getMinLinkValue()
-						&& term2concept.containsKey(src) && term2concept.containsKey(trg) && !src.equals(trg) && !params.isAntiLink(src, trg)) {
-					links.add(new CoocLinkInfo(src, trg, value, Integer.parseInt(doc.get(SORTED_COOC_LINK_INDEX.LINK_CNT_FIELD))));
-				}
+			} finally {
+				linkReader.close();
 			}
-			linkReader.close();
 			Collections.sort(links, CoocExperiments.BY_DESCENDING_VALUE);
 
 			List<List<TermInfo>> clusters = new ArrayList<List<TermInfo>>();
@@ -182,20 +185,23 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 			IndexWriterConfig config = new IndexWriterConfig(StorageManagerLucene.LUCENE_VERSION, new KeywordAnalyzer());
 			config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
 			IndexWriter writer = new IndexWriter(FSDirectory.open(new File(repository, CLUSTER_INDEX.DIR_NAME)), config);
-			for (JSONObject json : jsons) {
-				Document doc = new Document();
-				for (Map.Entry<String, Object> entry : json.entrySet()) {
-					if (entry.getValue() instanceof JSONArray) {
-						for (Object value : (JSONArray) entry.getValue()) {
-							doc.add(new StringField(entry.getKey(), (String) value, Field.Store.YES));
+			try {
+				for (JSONObject json : jsons) {
+					Document doc = new Document();
+					for (Map.Entry<String, Object> entry : json.entrySet()) {
+						if (entry.getValue() instanceof JSONArray) {
+							for (Object value : (JSONArray) entry.getValue()) {
+								doc.add(new StringField(entry.getKey(), (String) value, Field.Store.YES));
+							}
+						} else {
+							doc.add(new StringField(entry.getKey(), (String) entry.getValue(), Field.Store.YES));
 						}
-					} else {
-						doc.add(new StringField(entry.getKey(), (String) entry.getValue(), Field.Store.YES));
 					}
+					writer.addDocument(doc);
 				}
-				writer.addDocument(doc);
+			} finally {
+				writer.close();
 			}
-			writer.close();
 			logger.info(clusters.size() + " clusters built from " + links.size() + " links in " + repository);
 
 			BuildClustersResult result = new BuildClustersResult();
@@ -230,21 +236,24 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 		List<ClusterInfo> clusters = new ArrayList<ClusterInfo>();
 		try {
 			DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(repository, CLUSTER_INDEX.DIR_NAME)));
-			for (int i = 0; i < reader.maxDoc(); i++) {
-				Document doc = reader.document(i);
-				JSONObject json = new JSONObject();
-				for (String field : new String[] { CLUSTER_INDEX.CLUSTER_NAME_FIELD, CLUSTER_INDEX.CLUSTER_ID_FIELD,
-						CLUSTER_INDEX.CLUSTER_THRESHOLD_FIELD, CLUSTER_INDEX.CLUSTER_SATURATED_FIELD }) {
-					json.put(field, doc.get(field));
+			try {
+				for (int i = 0; i < reader.maxDoc(); i++) {
+					Document doc = reader.document(i);
+					JSONObject json = new JSONObject();
+					for (String field : new String[] { CLUSTER_INDEX.CLUSTER_NAME_FIELD, CLUSTER_INDEX.CLUSTER_ID_FIELD,
+							CLUSTER_INDEX.CLUSTER_THRESHOLD_FIELD, CLUSTER_INDEX.CLUSTER_SATURATED_FIELD }) {
+						json.put(field, doc.get(field));
+					}
+					for (String field : CLUSTER_INDEX.listFields) {
+						JSONArray values = new JSONArray();
+						Collections.addAll(values, doc.getValues(field));
+						json.put(field, values);
+					}
+					clusters.add(new ClusterInfo(json));
 				}
-				for (String field : CLUSTER_INDEX.listFields) {
-					JSONArray values = new JSONArray();
-					Collections.addAll(values, doc.getValues(field));
-					json.put(field, values);
-				}
-				clusters.add(new ClusterInfo(json));
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (IOException e) {
 			throw new ClusterAPIException(e);
 		}
