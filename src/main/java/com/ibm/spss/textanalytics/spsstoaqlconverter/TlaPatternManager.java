@@ -96,30 +96,39 @@ public class TlaPatternManager {
 		ArrayList<TlaPattern> validPatterns = new ArrayList<TlaPattern>();
 		for (Map.Entry<Integer, ArrayList<TlaPattern>> set : sets.entrySet()) {
 			aql = openAqlFile(dir + FILENAME_AQL_PREFIX_SET + set.getKey() + "_" + lang + ".aql", lang);
-			for (TlaPattern pattern : set.getValue()) {
-				// written aside first, so that a pattern failing half-way leaves nothing behind
-				StringWriter patternAql = new StringWriter();
-				BufferedWriter writer = new BufferedWriter(patternAql);
-				try {
-					pattern.generateAql(writer, lang, availableTypes, isTypeReassignment);
-					writer.flush();
-					aql.write(patternAql.toString());
-					validPatterns.add(pattern);
-				} catch (ConverterException e) {
-					logger.warn("TLA pattern " + pattern.getName() + " not converted: " + e.getMessage());
-					pattern.setValid(false);
+			try {
+				for (TlaPattern pattern : set.getValue()) {
+					// written aside first, so that a pattern failing half-way leaves nothing behind
+					StringWriter patternAql = new StringWriter();
+					BufferedWriter writer = new BufferedWriter(patternAql);
+					try {
+						pattern.generateAql(writer, lang, availableTypes, isTypeReassignment);
+						writer.flush();
+						aql.write(patternAql.toString());
+						validPatterns.add(pattern);
+					} catch (ConverterException e) {
+						logger.warn("TLA pattern " + pattern.getName() + " not converted: " + e.getMessage());
+						pattern.setValid(false);
+					}
 				}
+			} finally {
+				aql.close();
 			}
-			aql.close();
 		}
 
 		aql = openAqlFile(dir + FILENAME_AQL_PREFIX_TYPEVIEWS + lang + ".aql", null);
-		generateAqlTypeViews(aql, lang, validPatterns, availableTypes);
-		aql.close();
+		try {
+			generateAqlTypeViews(aql, lang, validPatterns, availableTypes);
+		} finally {
+			aql.close();
+		}
 
 		aql = openAqlFile(dir + FILENAME_AQL_PREFIX_SETS + lang + ".aql", null);
-		generateAqlPatternsUnion(aql, lang, null, patterns, availableTypes);
-		aql.close();
+		try {
+			generateAqlPatternsUnion(aql, lang, null, patterns, availableTypes);
+		} finally {
+			aql.close();
+		}
 	}
 
 	/**
