@@ -98,8 +98,11 @@ public class LeadFollowTermsManager {
 				// Unknown, both point to ./dict/Unknown_en.dict.
 				String dictpath = dictdir + "/" + aqlTypeName+"_"+lang + ".dict";
 				BufferedWriter dict = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dictpath),"UTF-8"));
-				generateDict(aqlTypeName+"_"+lang, dict, value);
-				dict.close();
+				try {
+					generateDict(aqlTypeName+"_"+lang, dict, value);
+				} finally {
+					dict.close();
+				}
 				
 				results.add("create dictionary dict_"+aqlTypeName+"_"+lang);
 				results.add("from file './dict/"+aqlTypeName+"_"+lang+".dict'");
@@ -362,9 +365,11 @@ public class LeadFollowTermsManager {
 			// Unknown with lang "en" gives dict_Unknown_en.dict.
 			String dictpath =  OutputDirIndexing + File.separator + "dict_" + typeName + "_" + lang + ".dict" ;
 			BufferedWriter dict = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dictpath),"UTF-8"));
-			
-			generateDict(typeName+"_"+lang, dict, value);	
-			dict.close();
+			try {
+				generateDict(typeName+"_"+lang, dict, value);
+			} finally {
+				dict.close();
+			}
 		}
 	}
 	
@@ -377,19 +382,21 @@ public class LeadFollowTermsManager {
 		// udf.getLead at line 219.
 		String dictpath =  OutputDirIndexing + File.separator + "followlead_mapping_table_" + lang + ".csv" ;
 		BufferedWriter table = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dictpath),"UTF-8"));
-		table.write("follow,lead");
-		table.write("\r\n");
-		
-		for(Map.Entry<String,String> entry : mapFollowToLead.entrySet()) {
-			// Quotes are doubled before backslashes are doubled, in both columns. For example,
-			// a"b\ is written as "a""b\\".
-			String follow = entry.getKey().replace("\"", "\"\"").replace("\\", "\\\\");
-			String lead = entry.getValue().replace("\"", "\"\"").replace("\\", "\\\\");
-			table.write("\""+follow+"\"" + "," + "\""+lead+"\"");
+		try {
+			table.write("follow,lead");
 			table.write("\r\n");
+			
+			for(Map.Entry<String,String> entry : mapFollowToLead.entrySet()) {
+				// Quotes are doubled before backslashes are doubled, in both columns. For example,
+				// a"b\ is written as "a""b\\".
+				String follow = entry.getKey().replace("\"", "\"\"").replace("\\", "\\\\");
+				String lead = entry.getValue().replace("\"", "\"\"").replace("\\", "\\\\");
+				table.write("\""+follow+"\"" + "," + "\""+lead+"\"");
+				table.write("\r\n");
+			}
+		} finally {
+			table.close();
 		}
-		
-		table.close();
 	}
 
 	private void generateDict(String dictname, BufferedWriter dict, ArrayList<String> lterms) throws IOException {
@@ -476,11 +483,13 @@ public class LeadFollowTermsManager {
 		String path = dir + "/abbreviations_" + lang + ".dict";
 		
 		BufferedWriter dict = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),"UTF-8"));
-		
-		for(String abbrev : setabbrev) {
-			dict.write(abbrev);
-			dict.write("\r\n");
+		try {
+			for(String abbrev : setabbrev) {
+				dict.write(abbrev);
+				dict.write("\r\n");
+			}
+		} finally {
+			dict.close();
 		}
-		dict.close();
 	}
 }
