@@ -1145,7 +1145,7 @@ public class CoocExperiments {
 			}
 
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
