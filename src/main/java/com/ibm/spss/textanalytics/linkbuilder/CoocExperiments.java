@@ -589,16 +589,20 @@ public class CoocExperiments {
 			//Open input file
 			csvparser.open(filePath);
 
-			List<String> lfields = null;
-			int nbDocs = 0;
-			while ((lfields = csvparser.next()) != null){		
-				String textField = lfields.get(textFieldIndex);
-				findVerbNounCoocsInDocument(textField, word2nbOcc, word2nbCooc, word2nbDoc);
+			try {
+				List<String> lfields = null;
+				int nbDocs = 0;
+				while ((lfields = csvparser.next()) != null){		
+					String textField = lfields.get(textFieldIndex);
+					findVerbNounCoocsInDocument(textField, word2nbOcc, word2nbCooc, word2nbDoc);
 				
-				// Prints a progress dot on the first row and on every 1000th row after it.
-				if ((nbDocs++ % 1000) == 0){
-					System.out.print(".");
-				}				
+					// Prints a progress dot on the first row and on every 1000th row after it.
+					if ((nbDocs++ % 1000) == 0){
+						System.out.print(".");
+					}				
+				}
+			} finally {
+				csvparser.close();
 			}
 			
 			calculateCoocLinks(word2nbOcc, word2nbCooc);
