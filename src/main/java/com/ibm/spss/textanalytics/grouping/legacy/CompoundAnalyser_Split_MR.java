@@ -370,8 +370,8 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 	}
 
 	/**
-	 * Each CSV line holds a word, an optional count (default 1, not added to the total) and an
-	 * optional term flag that counts only as "1".
+	 * Each CSV line holds a word, an optional count (default 1, not added to the total; a
+	 * non-numeric count reads as 1) and an optional term flag that counts only as "1".
 	 */
 	private List<String> loadGlobalWordList(int maxLines) {
 		int nbWords = 0;
@@ -387,7 +387,11 @@ public class CompoundAnalyser_Split_MR extends AbstractMRSimulator {
 				int nbOccs = 1;
 				boolean isTerm = false;
 				if (line.size() > 1) {
-					nbOccs = Integer.parseInt(line.get(1).trim());
+					try {
+						nbOccs = Integer.parseInt(line.get(1).trim());
+					} catch (NumberFormatException x) {
+						nbOccs = 1;
+					}
 					totNbOcc += nbOccs;
 				}
 				if (line.size() > 2) {

@@ -342,7 +342,11 @@ public class WordNormalizerHelper {
 					r.setRecordType(type);
 					r.setSourceWord(line.get(0).trim());
 					int nbOccColumn = type == RecordType.WORD ? 1 : 2;
-					r.setNbOcc(line.size() > nbOccColumn ? Integer.parseInt(line.get(nbOccColumn).trim()) : 1);
+					try {
+						r.setNbOcc(line.size() > nbOccColumn ? Integer.parseInt(line.get(nbOccColumn).trim()) : 1);
+					} catch (NumberFormatException x) {
+						r.setNbOcc(1);
+					}
 					r.setIsTerm(type == RecordType.TERM || (line.size() > 2 && line.get(2).trim().equals("1")));
 					if (!r.getSourceWord().isEmpty()) {
 						records.add(r);
