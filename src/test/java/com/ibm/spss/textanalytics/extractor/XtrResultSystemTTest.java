@@ -116,4 +116,25 @@ public class XtrResultSystemTTest {
 		assertEquals(16, summary.minLen);
 		assertEquals(18.5, summary.avgLen, 0.001);
 	}
+
+	@Test
+	public void skipsAnEmptyTextSlotOfATextLinkMatch() {
+		List<String> names = new ArrayList<String>();
+		List<FieldType> types = new ArrayList<FieldType>();
+		for (int i = 1; i <= 5; i++) {
+			names.add("concept" + i);
+			types.add(FieldType.TEXT);
+			names.add("type" + i);
+			types.add(FieldType.TEXT);
+		}
+		Object[] values = new Object[10];
+		values[0] = new Text("pizza");
+		values[1] = new Text("Food");
+		Map<String, List<TupleList>> views = new HashMap<String, List<TupleList>>();
+		views.put("tla.Final_Tlas", Arrays.asList(view(names.toArray(new String[0]), types.toArray(new FieldType[0]), values)));
+		Iterator<XtrRecordApi> concepts = new XtrResultSystemT("en", views, null).getTLAConcepts();
+		XtrRecordApi pizza = concepts.next();
+		assertEquals("pizza/Food", pizza.getConcept() + "/" + pizza.getTypeName());
+		assertFalse(concepts.hasNext());
+	}
 }

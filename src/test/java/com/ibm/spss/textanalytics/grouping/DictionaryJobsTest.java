@@ -59,6 +59,11 @@ public class DictionaryJobsTest {
 		assertEquals("[check, in]", en.componentize("check-in", en.getVariationRuleWordSeparatorRegex(), null,
 				ComponentPosition.NOT_LAST, en.getIgnorableComponents(), false).toString());
 		assertTrue(en.componentize(null, true).isEmpty());
+		// a pattern swapped for another applies at once
+		en.getIgnorableComponents().remove("*time*");
+		en.getIgnorableComponents().add("*-based");
+		assertFalse(en.isIgnorableComponent("part-time"));
+		assertTrue(en.isIgnorableComponent("cloud-based"));
 
 		Dictionary de = new Dictionary(Language.de);
 		assertEquals("[fussball, erdol]", de.componentize("Fußball vom Erdöl", true).toString());

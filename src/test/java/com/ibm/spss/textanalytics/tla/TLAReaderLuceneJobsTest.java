@@ -166,4 +166,27 @@ public class TLAReaderLuceneJobsTest {
 			TLAIndexReaderLucene.MAX_RIGHT_CONTEXT_LENGTH = 20;
 		}
 	}
+
+	@Test
+	public void hitPastTheDefaultHighlightLimitAndDocumentWithoutLinks() throws Exception {
+		StringBuilder filler = new StringBuilder();
+		for (int i = 0; i < 10000; i++) {
+			filler.append("words ");
+		}
+		File input = folder.newFile("long.txt");
+		Files.write(input.toPath(), Arrays.asList("L1\t" + filler + "{[case|Unknown] [closed|Negative]|Opinions|NegRule12|1}.", "L2\tNo links here."),
+				StandardCharsets.UTF_8);
+		String longRepository = folder.newFolder("longRepo").getPath();
+		ExtractionExample.buildRepository(input.getPath(), longRepository);
+		TLAReaderLucene longReader = new TLAReaderLucene();
+		longReader.setStoragePath(longRepository);
+		longReader.open();
+		try {
+			String besthl = longReader.getDocsForTerm(10, 1, "case_+_closed").getList().get(0).getBesthl();
+			Assert.assertTrue(besthl, besthl.contains("<span class=\"hit\"><span class=\"Unknown\">case</span> <span class=\"Negative\">closed</span></span>"));
+			Assert.assertEquals("", longReader.getTermPatternSnippetByLuceneDocId(1, "No links here.", "case_+_closed"));
+		} finally {
+			longReader.close();
+		}
+	}
 }

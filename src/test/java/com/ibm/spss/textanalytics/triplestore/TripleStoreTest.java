@@ -64,5 +64,11 @@ public class TripleStoreTest {
 		assertFalse(reader.getSubjects().hasNext());
 		assertFalse(reader.getObjects().hasNext());
 		reader.close();
+		// closed, the reader opens again on demand; closing an unopened one does nothing
+		assertFalse(reader.isOpen());
+		reader.ensureOpen();
+		assertEquals(0, reader.getNbTriples());
+		reader.close();
+		new TripleStoreReaderLucene(repo).close();
 	}
 }

@@ -36,6 +36,14 @@ public class LegacyMRJobsTest {
 		// fields: key, prefix, component lengths, suffix, nbOcc, term flag
 		assertTrue(output.toString(), output.contains("cre\tcreditcardinfo\t6,4,4\t\t\t"));
 		assertTrue(output.contains("app\tapplepie\t5,3\t\t\t"));
+		// a component with exactly MIN_COMPONENT_NBOCC (200) occurrences counts
+		records = Arrays.asList("\tcredit\t\t\t200\t1", "\tcard\t\t\t200\t1", "\t\t\tcreditcard\t\t");
+		output = new ArrayList<String>();
+		while (ca.shuffleAndReduce(ca.map(records), output)) {
+			records = output;
+			output = new ArrayList<String>();
+		}
+		assertTrue(output.toString(), output.toString().contains("\tcreditcard\t6,4\t\t"));
 	}
 
 	@Test
@@ -65,5 +73,7 @@ public class LegacyMRJobsTest {
 		List<String> links = fkl.shuffleAndReduce(fkl.map(fkl.buildInputRecords(100)));
 		assertTrue(links.toString(), links.containsAll(Arrays.asList("functn\tfunction", "functoning\tfunctioning")));
 		assertTrue(links.size() == 2);
+		// at most maxLines records
+		assertTrue(new FuzzyKeyLinker_MR(en, in.getPath(), new File(tmp.getRoot(), "out2.txt").getPath()).buildInputRecords(2).size() == 2);
 	}
 }

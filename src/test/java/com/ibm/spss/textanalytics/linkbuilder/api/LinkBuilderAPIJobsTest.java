@@ -13,6 +13,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.fail;
+import com.ibm.spss.textanalytics.linkbuilder.LinkBuilderException;
 
 /**
  * Job: import a link file into a link index.
@@ -37,6 +39,16 @@ public class LinkBuilderAPIJobsTest {
 		assertEquals("HAS_SPE", doc.get("lt"));
 		assertEquals("-1", doc.get("nbl"));
 		assertEquals("Food", doc.get("trgtype"));
+		reader.close();
+
+		// a missing link file leaves the index as it was
+		try {
+			new LinkBuilderAPI_Lucene().importLinks(repository, new File(folder.getRoot(), "missing.txt").getPath(), "\\t", "sorted_cooc_link");
+			fail();
+		} catch (LinkBuilderException expected) {
+		}
+		reader = DirectoryReader.open(FSDirectory.open(new File(repository, "sorted_cooc_link")));
+		assertEquals(2, reader.numDocs());
 		reader.close();
 	}
 }

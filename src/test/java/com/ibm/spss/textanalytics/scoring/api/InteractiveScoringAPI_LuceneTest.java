@@ -38,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import com.ibm.spss.textanalytics.scoring.DescriptorMatchWriterLucene;
 
 /**
  * The scoring jobs on a repository of five documents written by the example (the fourth without
@@ -204,6 +205,15 @@ public class InteractiveScoringAPI_LuceneTest {
 		descriptors.open();
 		assertEquals("[7]", descriptors.getDocIdsForDescriptor("pizza | [a+b]").toString());
 		descriptors.close();
+		// reopened, the reader reads the rewritten index
+		DescriptorMatchWriterLucene rewrite = new DescriptorMatchWriterLucene(dir);
+		rewrite.open();
+		rewrite.writeDesc("salad", Arrays.asList("2"));
+		rewrite.writeDesc("pizza | [a+b]", Arrays.asList("3"));
+		rewrite.close();
+		descriptors.open();
+		assertEquals("[3]", descriptors.getDocIdsForDescriptor("pizza | [a+b]").toString());
+		descriptors.close();
 	}
 
 	@Test
@@ -219,5 +229,7 @@ public class InteractiveScoringAPI_LuceneTest {
 		String s = printed.toString("UTF-8");
 		assertTrue(s, s.contains("The pizza was great with salad.") && s.contains("The pizza came with sauce;") && s.contains("pizza_+_great\n")
 				&& s.contains("2 pizzas\n") && s.contains("Read 5 records"));
+		// the match count starts again for each query
+		assertTrue(s, s.contains("\n1 [pizza]\n"));
 	}
 }

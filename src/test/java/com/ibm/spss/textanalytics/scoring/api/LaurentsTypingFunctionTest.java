@@ -21,11 +21,17 @@ public class LaurentsTypingFunctionTest {
 				new FieldType[] { FieldType.INT, FieldType.TEXT, FieldType.TEXT }));
 		typeTable.add(new Tuple(1, new Text("Food"), new Text("^pizza$|^green salad$")));
 		typeTable.add(new Tuple(2, new Text("Organization"), new Text("^.* corp$")));
+		typeTable.add(new Tuple(3, new Text("Food"), new Text("^(pepperoni|garlic bread)$")));
+		typeTable.add(new Tuple(4, new Text("Organization"), new Text("^at&t \\(usa\\)$")));
 		LaurentsTypingFunction typing = new LaurentsTypingFunction();
 		assertEquals("Food", typing.typeConceptv2(typeTable, "Pizzà"));
 		assertEquals("Food", typing.typeConceptv2(typeTable, "green salad"));
 		assertEquals("Organization", typing.typeConceptv2(typeTable, "Acme corp"));
 		assertEquals("Unknown", typing.typeConceptv2(typeTable, "big pizza"));
+		// a group's alternatives are exact matches; an escaped parenthesis is a real one
+		assertEquals("Food", typing.typeConceptv2(typeTable, "pepperoni"));
+		assertEquals("Food", typing.typeConceptv2(typeTable, "garlic bread"));
+		assertEquals("Organization", typing.typeConceptv2(typeTable, "AT&T (USA)"));
 
 		Text doc = new Text("x:Pizza, 5");
 		Span concept = new Span(doc, 2, 7);

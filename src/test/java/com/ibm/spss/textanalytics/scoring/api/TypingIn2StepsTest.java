@@ -28,5 +28,8 @@ public class TypingIn2StepsTest {
 		assertEquals("Budget", typing.typeTerm("credit card"));
 		assertEquals("Organization", typing.typeTerm("foo inc"));
 		assertEquals("Unknown", typing.typeTerm("bar"));
+		// a first or last word with no start or end type
+		assertEquals("Unknown", typing.typeTerm("hard drive"));
+		assertEquals("Unknown", typing.typeTerm("big corp"));
 	}
 }
