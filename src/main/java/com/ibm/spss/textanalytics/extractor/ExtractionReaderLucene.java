@@ -55,20 +55,16 @@ public class ExtractionReaderLucene extends StorageManagerLucene implements Extr
 	@Override
 	public void open() throws StorageException {
 		boolean opened = false;
-		leadTermReader.open();
 		try {
+			leadTermReader.open();
 			typeReader.open();
-			try {
-				leadTermMappingReader.open();
-				opened = true;
-			} finally {
-				if (!opened) {
-					typeReader.close();
-				}
-			}
+			leadTermMappingReader.open();
+			opened = true;
 		} finally {
 			if (!opened) {
 				leadTermReader.close();
+				typeReader.close();
+				leadTermMappingReader.close();
 			}
 		}
 		open = true;
