@@ -25,6 +25,7 @@ import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * Lucene implementation for LinkWriter.
@@ -96,12 +97,7 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
 			writer = new IndexWriter(dir, iwc) ;
 			directory = dir;
 		} catch (IOException e) {
-			if (dir != null) {
-				try {
-					dir.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeWhileHandlingException(dir);
 			throw new StorageException("Storage exception: " + e );
 		}
 	}	
