@@ -238,16 +238,17 @@ public class ExtractionIndexReaderLucene {
      */
     public PagedResult<TermInfo> getTopMostFreq(ExtractionReaderLucene extractionReader, XtrTopMostFreqConfig config, int maxPerPage, int pageNum,DescriptorFilter filter) throws StorageException {
 		boolean GET_TYPE_FROM_LEADTERM_MAPPING_INDEX = false; // not anymore, to be deleted
-		boolean USE_CACHE = true;
+		// The cache key cannot hold a filter, so a filtered list is not cached.
+		boolean USE_CACHE = (filter == null);
 		PagedResult<TermInfo> pagedResult = null;
 	    boolean isTermIndex = "leadterm".equals(indexName);
 	    InCategoryFlagManager inCategoryFlagManager = new InCategoryFlagManager(parent.getStoragePath(), !isTermIndex);
 		inCategoryFlagManager.open();
-		InfoCacheManager<TermInfo> termInfoCacheManager = (USE_CACHE)?(new InfoCacheManager<TermInfo>(parent.getStoragePath(),getTopMostFreqCacheName)):null;
+		InfoCacheManager<TermInfo> termInfoCacheManager = (USE_CACHE)?(new InfoCacheManager<TermInfo>(parent.getStoragePath(),getTopMostFreqCacheName + "_" + indexName)):null;
       
 		
-    	// A cached page is looked up by config, page size and page number. Category flags are
-    	// added again to every cached entry before it is returned.
+    	// A cached page is looked up, in the cache of this index, by config, page size and page
+    	// number. Category flags are added again to every cached entry before it is returned.
     	if (USE_CACHE) {
 	        // get entry from disk cache
 			pagedResult = termInfoCacheManager.getCachedPage(config,maxPerPage,pageNum);

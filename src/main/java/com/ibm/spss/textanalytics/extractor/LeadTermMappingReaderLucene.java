@@ -1388,7 +1388,8 @@ public class LeadTermMappingReaderLucene
   public static String getTopMostFreqCacheName = "getTopMostFreq";
   
   /**
-   * Results are cached per storage path under getTopMostFreqCacheName. In-category flags are added
+   * Unfiltered results are cached per storage path under getTopMostFreqCacheName; a filtered list is
+   * neither looked up nor stored, as the cache key cannot hold the filter. In-category flags are added
    * to every returned page, whether cached or freshly built. Only SearchKind.TERM is accepted, and
    * sorting by category or rule is rejected.
    */
@@ -1404,7 +1405,7 @@ public class LeadTermMappingReaderLucene
     @SuppressWarnings("rawtypes")
 	InfoCacheManager<TermInfo> termInfoCacheManager = new InfoCacheManager<TermInfo>(parent.getStoragePath(), getTopMostFreqCacheName);
     
-    if ((pagedResult = termInfoCacheManager.getCachedPage(config, maxPerPage, pageNum)) != null)
+    if ((filter == null) && (pagedResult = termInfoCacheManager.getCachedPage(config, maxPerPage, pageNum)) != null)
     {      
       for (TermInfo termInfo : pagedResult.getList())
       {
@@ -1511,13 +1512,16 @@ public class LeadTermMappingReaderLucene
             termInfo.setFollowTerms(followTerms);
   
             // Pages are 1-based. With maxPerPage 20 and pageNum 3, the first 60 candidates are
-            // kept and the page shows items 41 to 60. Unsorted, the scan stops after item 60. With
+            // kept and the page shows items 41 to 60. Unsorted, later items are only counted. With
             // the skip list, each later candidate replaces the lowest kept one when it ranks
             // higher.
             if (count >= maxPerPage * pageNum)
             {
               if (!doSort)
-                break;
+              {
+                total++;
+                continue;
+              }
               
               if(doInMemorySort)
                 unsorted.add(termInfo);
@@ -1704,7 +1708,10 @@ public class LeadTermMappingReaderLucene
           if (count >= maxPerPage * pageNum)
           {
             if (!doSort)
-              break;
+            {
+              total++;
+              continue;
+            }
             
               if(doInMemorySort)
                 unsorted.add(termInfo);
@@ -1864,7 +1871,10 @@ public class LeadTermMappingReaderLucene
             if (count >= maxPerPage * pageNum)
             {
               if (!doSort)
-                break;
+              {
+                total++;
+                continue;
+              }
 
               tosort.add(termInfo);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.spss.textanalytics.Anchor;
+import com.ibm.spss.textanalytics.DescriptorFilter;
 import com.ibm.spss.textanalytics.DocInfo;
 import com.ibm.spss.textanalytics.DocumentRecord;
 import com.ibm.spss.textanalytics.PagedResult;
@@ -110,6 +111,26 @@ public class ExtractionReaderLuceneJobsTest {
 		LeadTermMappingReaderLucene mapping = xr.getLeadTermMappingReader();
 		assertEquals(Arrays.asList("new york", "pizza"), forms(mapping.getTopMostFreq_V2(config, 2, 1, null).getList()));
 		assertEquals(Arrays.asList("new york", "pizza"), forms(mapping.getTopMostFreq_InMemory(xr, config, 2, 1, null).getList()));
+		// the cached page of the leadterm index is not taken for the type index, nor for a filtered list
+		ExtractionIndexReaderLucene typeIndex = new ExtractionIndexReaderLucene(xr, StorageManagerLucene.TYPE_INDEX.DIR_NAME);
+		typeIndex.open();
+		assertEquals("Food", typeIndex.getTopMostFreq(xr, config, 2, 1).getList().get(0).getType());
+		typeIndex.close();
+		ExtractionIndexReaderLucene leadTerms = new ExtractionIndexReaderLucene(xr, StorageManagerLucene.LEADTERM_INDEX.DIR_NAME);
+		leadTerms.open();
+		DescriptorFilter pizzaOnly = new DescriptorFilter() {
+			public boolean isValid(String form) {
+				return form.equals("pizza");
+			}
+		};
+		assertEquals(Arrays.asList("pizza"), forms(leadTerms.getTopMostFreq(xr, config, 2, 1, pizzaOnly).getList()));
+		leadTerms.close();
+		// an unsorted list counts every match, past the requested page too
+		XtrTopMostFreqConfig unsorted = new XtrTopMostFreqConfig();
+		unsorted.setSortOrder(TopMostFreqConfig.SortOrder.NONE);
+		assertEquals(11, mapping.getTopMostFreq(unsorted, 2, 1, null).getTotalElem());
+		assertEquals(11, mapping.getTopMostFreq_V2(unsorted, 2, 1, null).getTotalElem());
+		assertEquals(11, mapping.getTopMostFreq_InMemory(xr, unsorted, 2, 1, null).getTotalElem());
 
 		config.getTypes().add("Food");
 		config.setSearchForm("pi");
