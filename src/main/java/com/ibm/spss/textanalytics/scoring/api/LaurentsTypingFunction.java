@@ -54,7 +54,7 @@ public class LaurentsTypingFunction {
             super();
             this.typeName = typeName;
             this.regexp = regexp;
-            this.pattern = Pattern.compile(regexp);
+            this.pattern = Pattern.compile(regexp, Pattern.CASE_INSENSITIVE);
         }
     }
 
@@ -151,6 +151,8 @@ public class LaurentsTypingFunction {
                     key = key.replace("\\", "").replace("<OR>", "\\|");
                     if (key.startsWith("^")) key = key.substring(1);
                     if (key.endsWith("$")) key = key.substring(0, key.length() - 1);
+                    // Keys are cleansed as the concepts they are looked up with.
+                    key = stripDiacritics(key.toLowerCase());
                     if (!key.isEmpty()) {
                         if (!mapExactMatchToTypeName.containsKey(key)) // to take the first not the smallest generic pattern
                         {
@@ -173,7 +175,7 @@ public class LaurentsTypingFunction {
         }
         // Expressions are joined with "|" in HashSet order. With none present, the pattern is
         // empty and matches only "".
-        regexpNotExactPattern = Pattern.compile(allregexpNotExact);
+        regexpNotExactPattern = Pattern.compile(allregexpNotExact, Pattern.CASE_INSENSITIVE);
     }
 
     //check consistency of left and right context of concept(or candidate)

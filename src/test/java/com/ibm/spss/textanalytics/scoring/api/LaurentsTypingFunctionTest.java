@@ -23,6 +23,7 @@ public class LaurentsTypingFunctionTest {
 		typeTable.add(new Tuple(2, new Text("Organization"), new Text("^.* corp$")));
 		typeTable.add(new Tuple(3, new Text("Food"), new Text("^(pepperoni|garlic bread)$")));
 		typeTable.add(new Tuple(4, new Text("Organization"), new Text("^at&t \\(usa\\)$")));
+		typeTable.add(new Tuple(5, new Text("Location"), new Text("^(USA|Café|New York)$")));
 		LaurentsTypingFunction typing = new LaurentsTypingFunction();
 		assertEquals("Food", typing.typeConceptv2(typeTable, "Pizzà"));
 		assertEquals("Food", typing.typeConceptv2(typeTable, "green salad"));
@@ -32,6 +33,10 @@ public class LaurentsTypingFunctionTest {
 		assertEquals("Food", typing.typeConceptv2(typeTable, "pepperoni"));
 		assertEquals("Food", typing.typeConceptv2(typeTable, "garlic bread"));
 		assertEquals("Organization", typing.typeConceptv2(typeTable, "AT&T (USA)"));
+		// entries with capitals or accents match the cleansed concept
+		assertEquals("Location", typing.typeConceptv2(typeTable, "USA"));
+		assertEquals("Location", typing.typeConceptv2(typeTable, "café"));
+		assertEquals("Location", typing.typeConceptv2(typeTable, "New York"));
 
 		Text doc = new Text("x:Pizza, 5");
 		Span concept = new Span(doc, 2, 7);
