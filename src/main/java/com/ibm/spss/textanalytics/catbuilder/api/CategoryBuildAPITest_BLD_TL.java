@@ -28,9 +28,7 @@ public class CategoryBuildAPITest_BLD_TL {
 	
 	CategoryBuilderAPI_Lucene api = new CategoryBuilderAPI_Lucene();
 	/**
-	 * Set by clearCategoryStore. If the store cannot be created, the exception is only printed and
-	 * root keeps its previous value, so root.getId() later fails with a NullPointerException on a
-	 * fresh instance.
+	 * Set by clearCategoryStore. If the store cannot be created, the test fails.
 	 */
 	CategoryInfo root = null;
 	GetCategoriesConfig getTopLevelCatsConfig = new GetCategoriesConfig();
@@ -51,13 +49,13 @@ public class CategoryBuildAPITest_BLD_TL {
 		    api.getRootCategory(myRepository, new GetCategoriesConfig());
 		    root = api.createCategoryStore(myRepository);
 		} catch (CategoryAPIException e) {
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		}
 	}
 	
     /**
      * Each link is written to the named index under the repository. If a write throws
-     * StorageException, close is skipped and the count is not printed.
+     * StorageException, the test fails.
      */
     public void write_Test_TL_TL_Links(String repository, String tl_tl_index_name, List<LinkInfo> linksToAdd){
     	try{
@@ -75,7 +73,7 @@ public class CategoryBuildAPITest_BLD_TL {
 	        System.out.println("NbLinks written:"+nbLinks);
 
     	}catch(StorageException e){
-    		e.printStackTrace();
+    		Assert.assertTrue("" + e, false);
     	}
     }
 	@Test
@@ -141,7 +139,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
@@ -193,7 +191,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
@@ -251,7 +249,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
@@ -301,7 +299,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
@@ -355,7 +353,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
@@ -404,7 +402,7 @@ public class CategoryBuildAPITest_BLD_TL {
                    }
                    System.out.println("Top-level category names:"+names);
 		 }catch(CategoryAPIException e){
-			e.printStackTrace();
+			Assert.assertTrue("" + e, false);
 		    }
 
 		
